@@ -1,0 +1,252 @@
+package io.moderne.serialization;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.StreamReadConstraints;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.cfg.CoercionAction;
+import com.fasterxml.jackson.databind.cfg.CoercionInputShape;
+import com.fasterxml.jackson.databind.cfg.ConstructorDetector;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.databind.type.LogicalType;
+import com.fasterxml.jackson.databind.type.TypeFactory;
+import com.fasterxml.jackson.dataformat.smile.SmileFactory;
+import com.fasterxml.jackson.dataformat.smile.SmileGenerator;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
+
+import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.Timer;
+
+import io.moderne.serialization.reader.EditModule;
+import io.moderne.serialization.reader.UuidSeedModule;
+import io.moderne.serialization.dedup.LstDeduplicator;
+import io.moderne.serialization.dedup.LstPostProcessor;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.apache.commons.compress.compressors.CompressorInputStream;
+import org.apache.commons.compress.compressors.CompressorStreamFactory;
+import org.dorlerio.SourceFile;
+import org.dorlerio.internal.MetricsHelper;
+import org.dorlerio.internal.lang.Nullable;
+import org.dorlerio.java.style.Autodetect;
+import org.dorlerio.java.tree.J;
+import org.dorlerio.kotlin.tree.K;
+import org.dorlerio.style.NamedStyles;
+
+/**
+ * Reads and writes lists of source files as compressed Smile and records load and post-processing
+ * times in the meter registry.
+ */
+public class TreeSerializer {
+    private final ObjectMapper mapper;
+    private final MeterRegistry meterRegistry;
+    private final LstFormatVersion lstFormatVersion;
+    private final int segmentSize;
+    private final UuidSeedModule uuidGenerator;
+
+    private TreeSerializer(MeterRegistry meterRegistry, @Nullable ClassLoader classLoader, StreamReadConstraints streamReadConstraints,
+                           boolean omitUuidOnSerialization, LstFormatVersion lstFormatVersion, long uuidSeed, int segmentSize) {
+        this.meterRegistry = meterRegistry;
+        this.lstFormatVersion = lstFormatVersion;
+        this.segmentSize = segmentSize;
+        // This one module instance is both registered on the mapper and kept here, so getNextUUID
+        // reports from the same generator the mapper uses.
+        this.uuidGenerator = new UuidSeedModule(omitUuidOnSerialization, uuidSeed);
+
+        // The read constraints bound what parsing will accept. Shared string value checking lets
+        // repeated strings be written as back-references.
+        SmileFactory smileFactory = SmileFactory.builder()
+                .streamReadConstraints(streamReadConstraints)
+                .enable(SmileGenerator.Feature.CHECK_SHARED_STRING_VALUES)
+                .build();
+
+        ObjectMapper mapper = JsonMapper.builder(smileFactory)
+                .constructorDetector(ConstructorDetector.USE_PROPERTIES_BASED)
+                .configure(MapperFeature.PROPAGATE_TRANSIENT_MARKER, true)
+                .disable(MapperFeature.REQUIRE_TYPE_ID_FOR_SUBTYPES)
+                .build()
+                .registerModule(new PathSerializationModule())
+                .registerModule(new ParameterNamesModule())
+                .registerModule(uuidGenerator)
+                .registerModule(new EditModule())
+                .registerModule(new WeakReferenceModule())
+                .registerModule(new JavaTimeModule())
+                .registerModule(new LstFlagModule())
+                .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                .disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET)
+                .setSerializationInclusion(JsonInclude.Include.NON_NULL);
+
+        // An empty or blank string where a collection is expected reads as null instead of
+        // failing.
+        mapper.coercionConfigFor(LogicalType.Collection)
+                .setCoercion(CoercionInputShape.EmptyString, CoercionAction.AsNull)
+                .setAcceptBlankAsEmpty(true);
+
+        // A null class loader keeps the default type factory.
+        if (classLoader != null) {
+            mapper.setTypeFactory(TypeFactory.defaultInstance().withClassLoader(classLoader));
+        }
+
+        // Properties are found through fields of any visibility, never through getters, and only
+        // public creators are used.
+        this.mapper = mapper.setVisibility(mapper.getSerializationConfig().getDefaultVisibilityChecker()
+                .withCreatorVisibility(JsonAutoDetect.Visibility.PUBLIC_ONLY)
+                .withGetterVisibility(JsonAutoDetect.Visibility.NONE)
+                .withIsGetterVisibility(JsonAutoDetect.Visibility.NONE)
+                .withFieldVisibility(JsonAutoDetect.Visibility.ANY));
+    }
+
+    public long getNextUUID() {
+        return uuidGenerator.getNextUUID();
+    }
+
+    /**
+     * Checked exceptions from decompression and parsing propagate undeclared.
+     */
+    @lombok.SneakyThrows
+    public List<SourceFile> read(InputStream is) {
+        Timer.Sample sample = Timer.start();
+        String compressor = "unknown";
+        // The factory detects the compression format from the stream's leading bytes, which needs
+        // mark/reset, hence the buffering. If detection fails, the metric tag stays "unknown".
+        try (CompressorInputStream compressorInputStream = new CompressorStreamFactory().createCompressorInputStream(new BufferedInputStream(is))) {
+            compressor = compressorInputStream.getClass().getSimpleName();
+            List<SourceFile> sourceFiles = mapper.readValue(compressorInputStream, new SourceFileListTypeReference(this));
+
+            sample.stop(MetricsHelper.successTags(Timer.builder("moderne.ast.load").tag("compressor", compressor)).register(meterRegistry));
+
+            // The sample is restarted so the post-process timer excludes load time.
+            sample = Timer.start();
+            List<SourceFile> postProcessedSources = new LstPostProcessor(lstFormatVersion).process(sourceFiles);
+            sample.stop(Timer.builder("moderne.ast.postprocess").register(meterRegistry));
+
+            return postProcessedSources;
+        } catch (Throwable t) {
+            sample.stop(MetricsHelper.errorTags(Timer.builder("moderne.ast.load").tag("compressor", compressor), t).register(meterRegistry));
+            throw t;
+        }
+    }
+
+    public List<File> write(Stream<SourceFile> sourceFileStream, Path lstTmp, CompressionAlgorithm... compressionAlgorithms) {
+        // Each segment gets a fresh random name, so segments from one call never share a file.
+        return write(sourceFileStream, lstTmp, () -> UUID.randomUUID() + ".lst", compressionAlgorithms);
+    }
+
+    public List<File> write(Stream<SourceFile> sourceFileStream, Path lstTmp, Supplier<String> serializedArtifactName, CompressionAlgorithm... compressionAlgorithms) {
+        if (!Files.exists(lstTmp) && !lstTmp.toFile().mkdirs()) {
+            throw new UncheckedIOException(new IOException("Unable to write LSTs to " + lstTmp));
+        }
+
+        List<File> serializedLstFiles = new ArrayList<>();
+
+        // Detectors sample files as they stream past. Styles are built only after collect has
+        // consumed the whole stream.
+        Autodetect.Detector javaAutodetect = Autodetect.detector();
+        org.dorlerio.kotlin.style.Autodetect.Detector kotlinAutodetect = org.dorlerio.kotlin.style.Autodetect.detector();
+        org.dorlerio.xml.style.Autodetect.Detector xmlAutodetect = org.dorlerio.xml.style.Autodetect.detector();
+
+        sourceFileStream
+                .peek(s -> {
+                    // Kotlin is tested first, so a file matching both types is sampled only by the
+                    // Kotlin detector.
+                    if (s instanceof K.CompilationUnit) {
+                        kotlinAutodetect.sample(s);
+                    } else if (s instanceof J.CompilationUnit) {
+                        javaAutodetect.sample(s);
+                    }
+                })
+                .peek(xmlAutodetect::sample)
+                .collect(new SegmentCollector(segmentSize, sources -> {
+                    File serializedArtifact = lstTmp.resolve(serializedArtifactName.get()).toFile();
+                    try {
+                        write(sources, null, serializedArtifact, compressionAlgorithms);
+                    } catch (Exception e) {
+                        // write(List, ...) throws IOException without declaring it
+                        if (e instanceof IOException) {
+                            throw new UncheckedIOException((IOException) e);
+                        }
+                        throw e;
+                    }
+                    // A file is listed only after its segment was written without error.
+                    serializedLstFiles.add(serializedArtifact);
+                }));
+
+        writeStyles(javaAutodetect.build(), lstTmp);
+        writeStyles(kotlinAutodetect.build(), lstTmp);
+        writeStyles(xmlAutodetect.build(), lstTmp);
+
+        return serializedLstFiles;
+    }
+
+    /**
+     * Writes at most 200 files, deduplicated, into a single compressed file.
+     */
+    @lombok.SneakyThrows
+    public void write(List<SourceFile> sourceFiles, @Nullable JavaTypeVariants javaTypeVariants, File outputFile, CompressionAlgorithm... compressionAlgorithms) {
+        LstDeduplicator lstDeduplicator = new LstDeduplicator(javaTypeVariants, lstFormatVersion);
+        if (sourceFiles.size() > 200) {
+            throw new IllegalArgumentException("Use write(Stream, Path, ..) instead.");
+        }
+
+        // Resources close in reverse order, so the compressor finishes its output before the
+        // buffer and file are closed.
+        try (OutputStream fos = Files.newOutputStream(outputFile.toPath());
+             OutputStream os = new BufferedOutputStream(fos);
+             OutputStream ts = CompressionAlgorithm.compressor(compressionAlgorithms, os)) {
+            List<SourceFile> sourceFilesForSerialization = lstDeduplicator.deduplicate(sourceFiles);
+            mapper.writeValue(ts, sourceFilesForSerialization);
+        }
+    }
+
+    public void writeStyles(NamedStyles styles, Path lstTmp) {
+        // One file per style name; a second style with the same name overwrites the first. The
+        // file is Smile without compression.
+        File sourceFileLst = lstTmp.resolve(styles.getName() + ".styles").toFile();
+        try {
+            mapper.writeValue(sourceFileLst, styles);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Reads a style file directly, without decompression, matching writeStyles.
+     */
+    public NamedStyles readStyles(File lstFile) {
+        try {
+            return mapper.readValue(lstFile, NamedStyles.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * This is the shared mapper, so configuration changes made through it affect every read and
+     * write.
+     */
+    public ObjectMapper getMapper() {
+        return mapper;
+    }
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.organizations;
+
+import org.jspecify.annotations.NullMarked;

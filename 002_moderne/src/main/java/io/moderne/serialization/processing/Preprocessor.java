@@ -1,0 +1,103 @@
+package io.moderne.serialization.processing;
+
+import io.moderne.serialization.JavaTypeVariants;
+import io.moderne.serialization.LstFormatVersion;
+import io.moderne.serialization.internal.ListMapper;
+
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.UnaryOperator;
+
+import lombok.RequiredArgsConstructor;
+
+import org.jspecify.annotations.Nullable;
+import org.dorlerio.SourceFile;
+import org.dorlerio.groovy.tree.G;
+import org.dorlerio.java.tree.J;
+import org.dorlerio.marker.Markers;
+import org.dorlerio.maven.tree.MavenResolutionResult;
+import org.dorlerio.xml.tree.Xml;
+
+/**
+ * Prepares source files for serialization. It runs the preprocessing visitor, deduplicates Maven
+ * POM data and, when a type cache is given, routes types through it.
+ */
+@RequiredArgsConstructor
+public final class Preprocessor {
+    private final @Nullable JavaTypeVariants typeCache;
+    private final LstFormatVersion formatVersion;
+
+    /**
+     * Set by createPreprocessor and null until it is called.
+     */
+    private @Nullable TypeCacheCollector collector;
+    private @Nullable TypeCacheWriter writer;
+    private @Nullable TypeCacheWriter reader;
+
+    public List<SourceFile> preprocess(List<SourceFile> sources) {
+        List<SourceFile> sources1 = sources;
+        PreprocessingVisitor preprocessingVisitor = new PreprocessingVisitor();
+        sources1 = ListMapper.map("Unable to preprocess", sources1,
+                file -> (SourceFile) preprocessingVisitor.visitNonNull(file, 0));
+        // Only XML documents carrying a MavenResolutionResult get their POM deduplicated. Every
+        // other file passes through unchanged.
+        sources1 = ListMapper.map("Unable to preprocess", sources1, m -> {
+            if (m instanceof Xml.Document) {
+                Optional<MavenResolutionResult> maybeMrr = m.getMarkers().findFirst(MavenResolutionResult.class);
+                if (maybeMrr.isPresent()) {
+                    m = m.withMarkers(m.getMarkers().computeByType(maybeMrr.get(), (original, result) ->
+                            result.withPom(result.getPom().deduplicate())));
+                }
+            }
+            return m;
+        });
+        // Without a type cache the type rewriting step is skipped entirely.
+        if (typeCache != null) {
+            sources1 = ListMapper.map("Unable to preprocess", sources1, createPreprocessor());
+        }
+        return sources1;
+    }
+
+    /**
+     * Returns identity when there is no type cache. Each call replaces collector, writer and
+     * reader with fresh instances.
+     */
+    public UnaryOperator<SourceFile> createPreprocessor() {
+        if (typeCache == null) {
+            return UnaryOperator.identity();
+        }
+
+        collector = new TypeCacheCollector();
+        // Shared by the writer, the reader and the per-file writers created below.
+        IdentityHashMap<Markers, Markers> markersCache = new IdentityHashMap<>();
+
+        writer = new TypeCacheWriter(typeCache, markersCache);
+        reader = new TypeCacheWriter(typeCache, markersCache);
+
+        return v -> {
+            try {
+                // Java trees are collected in full. Other files only have their markers collected.
+                if (v instanceof J) {
+                    v = (SourceFile) collector.visit(v, 0);
+                } else {
+                    v = v.withMarkers(collector.visitMarkers(v.getMarkers(), 0));
+                }
+                // G is tested before J because Groovy trees are also J, and they must reach the
+                // reader rather than the writer.
+                if (v instanceof G) {
+                    return (SourceFile) reader.visit(v, 0);
+                } else if (v instanceof J) {
+                    return (SourceFile) writer.visit(v, 0);
+                } else {
+                    // Files that are not J get a new writer that still shares the markers cache.
+                    return (SourceFile) v.withMarkers(new TypeCacheWriter(typeCache, markersCache).visitMarkers(v.getMarkers(), 0));
+                }
+            } catch (Throwable t) {
+                // Any failure is rethrown with the file's path and type attached.
+                throw new IllegalStateException("Unable to preprocess " + v.getSourcePath() +
+                                                " (source file type is " + v.getClass().getSimpleName() + ")", t);
+            }
+        };
+    }
+}

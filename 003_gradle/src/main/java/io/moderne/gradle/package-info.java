@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.gradle;
+
+import org.jspecify.annotations.NullMarked;
