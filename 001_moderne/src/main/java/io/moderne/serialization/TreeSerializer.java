@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.StreamReadConstraints;
+import com.fasterxml.jackson.core.StreamWriteConstraints;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,12 +20,15 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Timer;
 
-import io.moderne.serialization.reader.EditModule;
+import io.moderne.serialization.json.PathModule;
+import io.moderne.serialization.json.TolerantDeserializationModule;
+import io.moderne.serialization.json.WeakReferenceModule;
+import io.moderne.serialization.processing.MetadataPostprocessor;
+import io.moderne.serialization.processing.Preprocessor;
 import io.moderne.serialization.reader.UuidSeedModule;
-import io.moderne.serialization.dedup.LstDeduplicator;
-import io.moderne.serialization.dedup.LstPostProcessor;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -37,6 +41,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -59,13 +65,18 @@ public class TreeSerializer {
     private final ObjectMapper mapper;
     private final MeterRegistry meterRegistry;
     private final LstFormatVersion lstFormatVersion;
+    private final LstMetadata lstMetadata;
+    private final LstFormatVersion writeVersion;
     private final int segmentSize;
     private final UuidSeedModule uuidGenerator;
 
     private TreeSerializer(MeterRegistry meterRegistry, @Nullable ClassLoader classLoader, StreamReadConstraints streamReadConstraints,
-                           boolean omitUuidOnSerialization, LstFormatVersion lstFormatVersion, long uuidSeed, int segmentSize) {
+                           StreamWriteConstraints streamWriteConstraints, boolean omitUuidOnSerialization, LstMetadata lstMetadata,
+                           long uuidSeed, int segmentSize, LstFormatVersion writeVersion) {
         this.meterRegistry = meterRegistry;
-        this.lstFormatVersion = lstFormatVersion;
+        this.lstFormatVersion = lstMetadata.getFormatVersion();
+        this.lstMetadata = lstMetadata;
+        this.writeVersion = writeVersion;
         this.segmentSize = segmentSize;
         // This one module instance is both registered on the mapper and kept here, so getNextUUID
         // reports from the same generator the mapper uses.
@@ -75,6 +86,7 @@ public class TreeSerializer {
         // repeated strings be written as back-references.
         SmileFactory smileFactory = SmileFactory.builder()
                 .streamReadConstraints(streamReadConstraints)
+                .streamWriteConstraints(streamWriteConstraints)
                 .enable(SmileGenerator.Feature.CHECK_SHARED_STRING_VALUES)
                 .build();
 
@@ -83,13 +95,12 @@ public class TreeSerializer {
                 .configure(MapperFeature.PROPAGATE_TRANSIENT_MARKER, true)
                 .disable(MapperFeature.REQUIRE_TYPE_ID_FOR_SUBTYPES)
                 .build()
-                .registerModule(new PathSerializationModule())
+                .registerModule(new PathModule())
                 .registerModule(new ParameterNamesModule())
                 .registerModule(uuidGenerator)
-                .registerModule(new EditModule())
                 .registerModule(new WeakReferenceModule())
                 .registerModule(new JavaTimeModule())
-                .registerModule(new LstFlagModule())
+                .registerModule(new TolerantDeserializationModule())
                 .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
                 .disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET)
                 .setSerializationInclusion(JsonInclude.Include.NON_NULL);
@@ -135,7 +146,7 @@ public class TreeSerializer {
 
             // The sample is restarted so the post-process timer excludes load time.
             sample = Timer.start();
-            List<SourceFile> postProcessedSources = new LstPostProcessor(lstFormatVersion).process(sourceFiles);
+            List<SourceFile> postProcessedSources = new MetadataPostprocessor(lstMetadata).postprocess(sourceFiles);
             sample.stop(Timer.builder("moderne.ast.postprocess").register(meterRegistry));
 
             return postProcessedSources;
@@ -151,6 +162,7 @@ public class TreeSerializer {
     }
 
     public List<File> write(Stream<SourceFile> sourceFileStream, Path lstTmp, Supplier<String> serializedArtifactName, CompressionAlgorithm... compressionAlgorithms) {
+        requireV2Write();
         if (!Files.exists(lstTmp) && !lstTmp.toFile().mkdirs()) {
             throw new UncheckedIOException(new IOException("Unable to write LSTs to " + lstTmp));
         }
@@ -201,7 +213,7 @@ public class TreeSerializer {
      */
     @lombok.SneakyThrows
     public void write(List<SourceFile> sourceFiles, @Nullable JavaTypeVariants javaTypeVariants, File outputFile, CompressionAlgorithm... compressionAlgorithms) {
-        LstDeduplicator lstDeduplicator = new LstDeduplicator(javaTypeVariants, lstFormatVersion);
+        Preprocessor lstDeduplicator = new Preprocessor(javaTypeVariants, lstFormatVersion);
         if (sourceFiles.size() > 200) {
             throw new IllegalArgumentException("Use write(Stream, Path, ..) instead.");
         }
@@ -211,8 +223,9 @@ public class TreeSerializer {
         try (OutputStream fos = Files.newOutputStream(outputFile.toPath());
              OutputStream os = new BufferedOutputStream(fos);
              OutputStream ts = CompressionAlgorithm.compressor(compressionAlgorithms, os)) {
-            List<SourceFile> sourceFilesForSerialization = lstDeduplicator.deduplicate(sourceFiles);
-            mapper.writeValue(ts, sourceFilesForSerialization);
+            List<SourceFile> sourceFilesForSerialization = lstDeduplicator.preprocess(sourceFiles);
+            // Written with the element type, so each file carries its class id for read.
+            mapper.writerFor(new SourceFileListTypeReference(this)).writeValue(ts, sourceFilesForSerialization);
         }
     }
 
@@ -235,6 +248,19 @@ public class TreeSerializer {
             return mapper.readValue(lstFile, NamedStyles.class);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Applies replacements, additions and deletions to a V3 store in place.
+     */
+    public void update(Path storeDir, Map<String, SourceFile> replacements, List<SourceFile> additions, Set<String> deletions) {
+        throw new UnsupportedOperationException("The V3 LST store is not in this build, so " + storeDir + " can't be updated");
+    }
+
+    private void requireV2Write() {
+        if (writeVersion == LstFormatVersion.V3) {
+            throw new UnsupportedOperationException("The V3 LST store is not in this build; LSTs are written as V2");
         }
     }
 
@@ -294,10 +320,6 @@ public class TreeSerializer {
          * This is kept apart from the format version in lstMetadata. lstVersion does not change it.
          */
         private LstFormatVersion writeVersion = LstFormatVersion.V2;
-        /**
-         * Has no default, so build passes null unless schemaMap is called.
-         */
-        private SchemaMap schemaMap;
 
         /**
          * The segment size to use. Defaults to 200.
@@ -382,17 +404,6 @@ public class TreeSerializer {
         }
 
         /**
-         * Pass an existing schema map to use.
-         *
-         * @param schemaMap The schema map to use
-         * @return This object
-         */
-        public Builder schemaMap(SchemaMap schemaMap) {
-            this.schemaMap = schemaMap;
-            return this;
-        }
-
-        /**
          * Arguments are positional and must stay in the order of TreeSerializer's constructor.
          */
         public TreeSerializer build() {
@@ -403,7 +414,7 @@ public class TreeSerializer {
                     streamWriteConstraints,
                     omitUuidOnSerialization,
                     lstMetadata,
-                    uuidSeed, segmentSize, writeVersion, schemaMap);
+                    uuidSeed, segmentSize, writeVersion);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +176,7 @@ public class LstMetadata {
     }
 
     public static LstMetadata defaults() {
-        return builder().build();
+        return builder().lstVersion(LstFormatVersion.V2).manifest(Collections.emptyMap()).build();
     }
 
     public static Builder builder() {

@@ -192,6 +192,14 @@ public class ModernePlugin implements Plugin<Project> {
     }
 
     /**
+     * Where a project's output goes below the output directory: its directory relative to the
+     * repository root, empty for a project at the root.
+     */
+    public static Path projectOutputSubdir(Path repositoryRoot, Path projectDir) {
+        return repositoryRoot.toAbsolutePath().normalize().relativize(projectDir.toAbsolutePath().normalize());
+    }
+
+    /**
      * Copies each jar listed in rewrite-classpath.txt from plugin resources into the local
      * classpath directory and returns their URLs in list order. A jar already present is reused
      * as-is, even if its content differs. A listed jar missing from the resources fails with its

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.nio.file.Path;
 
-final class PathModule extends SimpleModule {
+public final class PathModule extends SimpleModule {
 
     public PathModule() {
         addSerializer(new PathSerializer());

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 /**
  * Installs LenientProblemHandler on every mapper this module is registered with.
  */
-final class TolerantDeserializationModule extends SimpleModule {
+public final class TolerantDeserializationModule extends SimpleModule {
     @Override
     public void setupModule(Module.SetupContext context) {
         super.setupModule(context);

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.lang.ref.WeakReference;
 
-final class WeakReferenceModule extends SimpleModule {
+public final class WeakReferenceModule extends SimpleModule {
 
     /**
      * Registered on the raw WeakReference type, so both directions apply whatever the referent

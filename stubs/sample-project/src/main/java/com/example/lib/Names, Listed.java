@@ -1,0 +1,5 @@
+package com.example.lib;
+
+// The comma in this file's name is quoted in manifest.csv.
+class Names {
+}
