@@ -1,6 +1,6 @@
 package io.moderne.serialization.dedup;
 
-import io.moderne.serialization.MavenResolutionResultBackReference;
+import io.moderne.serialization.BackReference;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ public final class MavenBackReferenceVisitor extends MavenVisitor<Integer> {
      * Counts across everything this visitor instance visits, starting at 0.
      */
     private int nextReference = 0;
-    private final Map<Integer, MavenResolutionResultBackReference> backReferences = new HashMap<>();
+    private final Map<Integer, BackReference> backReferences = new HashMap<>();
 
     @Override
     public <M extends Marker> M visitMarker(Marker marker, Integer ctx) {
@@ -41,7 +41,7 @@ public final class MavenBackReferenceVisitor extends MavenVisitor<Integer> {
         // reference object per number.
         Integer maybeBackRef = mrr.getManagedReference();
         if (maybeBackRef != null) {
-            return backReferences.computeIfAbsent(maybeBackRef, MavenResolutionResultBackReference::new);
+            return backReferences.computeIfAbsent(maybeBackRef, BackReference::new);
         }
 
         // The number is set before modules and parent are visited, so a result reached again

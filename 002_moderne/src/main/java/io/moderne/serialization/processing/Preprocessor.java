@@ -2,6 +2,8 @@ package io.moderne.serialization.processing;
 
 import io.moderne.serialization.JavaTypeVariants;
 import io.moderne.serialization.LstFormatVersion;
+import io.moderne.serialization.dedup.CachingJavaVisitor;
+import io.moderne.serialization.dedup.MavenBackReferenceVisitor;
 import io.moderne.serialization.internal.ListMapper;
 
 import java.util.IdentityHashMap;
@@ -15,7 +17,7 @@ import org.jspecify.annotations.Nullable;
 import org.dorlerio.SourceFile;
 import org.dorlerio.groovy.tree.G;
 import org.dorlerio.java.tree.J;
-import org.dorlerio.marker.Markers;
+import org.dorlerio.marker.Marker;
 import org.dorlerio.maven.tree.MavenResolutionResult;
 import org.dorlerio.xml.tree.Xml;
 
@@ -31,13 +33,13 @@ public final class Preprocessor {
     /**
      * Set by createPreprocessor and null until it is called.
      */
-    private @Nullable TypeCacheCollector collector;
-    private @Nullable TypeCacheWriter writer;
-    private @Nullable TypeCacheWriter reader;
+    private @Nullable TypeCopier collector;
+    private @Nullable CachingJavaVisitor writer;
+    private @Nullable CachingJavaVisitor reader;
 
     public List<SourceFile> preprocess(List<SourceFile> sources) {
         List<SourceFile> sources1 = sources;
-        PreprocessingVisitor preprocessingVisitor = new PreprocessingVisitor();
+        MavenBackReferenceVisitor preprocessingVisitor = new MavenBackReferenceVisitor();
         sources1 = ListMapper.map("Unable to preprocess", sources1,
                 file -> (SourceFile) preprocessingVisitor.visitNonNull(file, 0));
         // Only XML documents carrying a MavenResolutionResult get their POM deduplicated. Every
@@ -68,12 +70,12 @@ public final class Preprocessor {
             return UnaryOperator.identity();
         }
 
-        collector = new TypeCacheCollector();
+        collector = new TypeCopier();
         // Shared by the writer, the reader and the per-file writers created below.
-        IdentityHashMap<Markers, Markers> markersCache = new IdentityHashMap<>();
+        IdentityHashMap<Marker, Marker> markersCache = new IdentityHashMap<>();
 
-        writer = new TypeCacheWriter(typeCache, markersCache);
-        reader = new TypeCacheWriter(typeCache, markersCache);
+        writer = new CachingJavaVisitor(typeCache, markersCache);
+        reader = new CachingJavaVisitor(typeCache, markersCache);
 
         return v -> {
             try {
@@ -91,7 +93,7 @@ public final class Preprocessor {
                     return (SourceFile) writer.visit(v, 0);
                 } else {
                     // Files that are not J get a new writer that still shares the markers cache.
-                    return (SourceFile) v.withMarkers(new TypeCacheWriter(typeCache, markersCache).visitMarkers(v.getMarkers(), 0));
+                    return (SourceFile) v.withMarkers(new CachingJavaVisitor(typeCache, markersCache).visitMarkers(v.getMarkers(), 0));
                 }
             } catch (Throwable t) {
                 // Any failure is rethrown with the file's path and type attached.

@@ -84,6 +84,13 @@ public final class TypeCopier extends JavaIsoVisitor<Integer> {
                         copyTypes(c.getMembers().toArray(JavaType.EMPTY_VARIABLE_ARRAY)),
                         copyTypes(c.getMethods().toArray(JavaType.EMPTY_METHOD_ARRAY)));
                 type = (T) copy;
+            } else if (original instanceof JavaType.Annotation) {
+                // An annotation is a value: a new one over the copied annotation type, with its
+                // element values reused as they are.
+                JavaType.Annotation a = (JavaType.Annotation) original;
+                type = (T) new JavaType.Annotation(copyType(a.getType()), a.getValues());
+                typeCopies.put(original, type);
+                typeCopies.put(type, type);
             } else if (original instanceof JavaType.GenericTypeVariable) {
                 JavaType.GenericTypeVariable g = (JavaType.GenericTypeVariable) original;
                 JavaType.GenericTypeVariable copy = new JavaType.GenericTypeVariable(null, g.getName(), g.getVariance(),
