@@ -20,7 +20,7 @@ final class WeakReferenceDeserializer extends StdDeserializer<WeakReference> imp
     private final JavaType referentType;
 
     WeakReferenceDeserializer(WeakReferenceModule module, Class<WeakReference> type) {
-        this(module, null);
+        this(module, (JavaType) null);
     }
 
     private WeakReferenceDeserializer(WeakReferenceModule module, JavaType referentType) {

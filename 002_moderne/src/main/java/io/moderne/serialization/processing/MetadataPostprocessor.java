@@ -1,6 +1,7 @@
 package io.moderne.serialization.processing;
 
 import io.moderne.serialization.LstMetadata;
+import io.moderne.serialization.dedup.ResolutionResultCopier;
 import io.moderne.serialization.internal.ListMapper;
 
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public final class MetadataPostprocessor {
         // A single resolver serves every file, so back references may point at results registered
         // while visiting earlier files in the list.
         BackReferenceResolver resolver = new BackReferenceResolver();
-        PostprocessingVisitor postprocessingVisitor = new PostprocessingVisitor();
+        ResolutionResultCopier postprocessingVisitor = new ResolutionResultCopier();
         sources = ListMapper.map("Unable to postprocess", sources,
                 file -> (SourceFile) postprocessingVisitor.visit(resolver.visit(file, 0), 0));
         Map<String, String> metadata = new HashMap<>();
