@@ -1,5 +1,6 @@
 package io.moderne.serialization.processing;
 
+import io.moderne.serialization.BackReference;
 import io.moderne.serialization.JavaTypeVariants;
 import io.moderne.serialization.LstFormatVersion;
 import io.moderne.serialization.dedup.CachingJavaVisitor;
@@ -43,11 +44,12 @@ public final class Preprocessor {
         sources1 = ListMapper.map("Unable to preprocess", sources1,
                 file -> (SourceFile) preprocessingVisitor.visitNonNull(file, 0));
         // Only XML documents carrying a MavenResolutionResult get their POM deduplicated. Every
-        // other file passes through unchanged.
+        // other file passes through unchanged, and so does a result the visitor above turned into a
+        // back reference: it carries no POM of its own.
         sources1 = ListMapper.map("Unable to preprocess", sources1, m -> {
             if (m instanceof Xml.Document) {
                 Optional<MavenResolutionResult> maybeMrr = m.getMarkers().findFirst(MavenResolutionResult.class);
-                if (maybeMrr.isPresent()) {
+                if (maybeMrr.isPresent() && !(maybeMrr.get() instanceof BackReference)) {
                     m = m.withMarkers(m.getMarkers().computeByType(maybeMrr.get(), (original, result) ->
                             result.withPom(result.getPom().deduplicate())));
                 }

@@ -4,6 +4,8 @@ package org.dorlerio.java.tree;
 import com.fasterxml.jackson.annotation.JsonIdentityInfo;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.ObjectIdGenerators;
+import lombok.AccessLevel;
+import lombok.NoArgsConstructor;
 import lombok.Value;
 import org.dorlerio.java.internal.DefaultJavaTypeSignatureBuilder;
 import org.jspecify.annotations.Nullable;
@@ -15,8 +17,10 @@ import java.util.List;
 /**
  * The type attribution of Java trees. Types may form cycles (a class lists its methods, each method
  * names the class as its declaring type), so referenced types can be filled in after construction
- * with {@code unsafeSet}, and a written graph keeps its shared instances by object id. A type's
- * {@code toString} is its signature; lists that were never set read as empty.
+ * with {@code unsafeSet}, and a written graph keeps its shared instances by object id. Reading
+ * builds these kinds with their private no-argument constructors and then sets their fields, so a
+ * reference back to a type still being read resolves. A type's {@code toString} is its signature;
+ * lists that were never set read as empty.
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "@c")
 @JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class, property = "@ref")
@@ -42,6 +46,7 @@ public interface JavaType {
         String getFullyQualifiedName();
     }
 
+    @NoArgsConstructor(access = AccessLevel.PRIVATE)
     class Class implements FullyQualified {
         public enum Kind {Class, Enum, Interface, Annotation, Record}
 
@@ -139,6 +144,9 @@ public interface JavaType {
      * A class known only by its name (and whatever members it was given).
      */
     class ShallowClass extends Class {
+        private ShallowClass() {
+        }
+
         public ShallowClass(@Nullable Integer managedReference, long flagsBitMap, String fullyQualifiedName, Kind kind,
                             @Nullable List<JavaType> typeParameters, @Nullable FullyQualified supertype,
                             @Nullable FullyQualified owningClass, @Nullable List<FullyQualified> annotations,
@@ -149,6 +157,7 @@ public interface JavaType {
         }
     }
 
+    @NoArgsConstructor(access = AccessLevel.PRIVATE)
     class Parameterized implements FullyQualified {
         @Nullable Integer managedReference;
         @Nullable FullyQualified type;
@@ -188,6 +197,7 @@ public interface JavaType {
     /**
      * Type-use annotations on arrays are not modelled by this stand-in, so an array has none.
      */
+    @NoArgsConstructor(access = AccessLevel.PRIVATE)
     class Array implements JavaType {
         @Nullable Integer managedReference;
         @Nullable JavaType elemType;
@@ -215,6 +225,7 @@ public interface JavaType {
         }
     }
 
+    @NoArgsConstructor(access = AccessLevel.PRIVATE)
     class GenericTypeVariable implements JavaType {
         public enum Variance {COVARIANT, CONTRAVARIANT, INVARIANT}
 
@@ -255,6 +266,7 @@ public interface JavaType {
         }
     }
 
+    @NoArgsConstructor(access = AccessLevel.PRIVATE)
     class Method implements JavaType {
         @Nullable Integer managedReference;
         long flagsBitMap;
@@ -335,6 +347,7 @@ public interface JavaType {
         }
     }
 
+    @NoArgsConstructor(access = AccessLevel.PRIVATE)
     class Variable implements JavaType {
         @Nullable Integer managedReference;
         long flagsBitMap;
@@ -385,6 +398,7 @@ public interface JavaType {
         }
     }
 
+    @NoArgsConstructor(access = AccessLevel.PRIVATE)
     class MultiCatch implements JavaType {
         @Nullable List<JavaType> throwableTypes;
 
@@ -406,6 +420,7 @@ public interface JavaType {
         }
     }
 
+    @NoArgsConstructor(access = AccessLevel.PRIVATE)
     class Intersection implements JavaType {
         @Nullable List<JavaType> bounds;
 
