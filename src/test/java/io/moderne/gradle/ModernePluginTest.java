@@ -1,0 +1,38 @@
+package io.moderne.gradle;
+
+import org.gradle.api.Project;
+import org.gradle.api.Task;
+import org.gradle.api.plugins.JavaPluginExtension;
+import org.gradle.api.tasks.SourceSet;
+import org.gradle.testfixtures.ProjectBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ModernePluginTest {
+
+    @Test
+    void rootConfiguresEveryProjectAndDisablesACompileTaskWhoseDirectoryIsClaimed(@TempDir Path dir) {
+        Project root = ProjectBuilder.builder().withProjectDir(dir.toFile()).build();
+        Project app = ProjectBuilder.builder().withName("app").withParent(root).withProjectDir(dir.resolve("app").toFile()).build();
+        root.getExtensions().getExtraProperties().set("moderne.lstOutputDirectory", "build/lst");
+        for (Project p : new Project[]{root, app}) {
+            p.getPluginManager().apply("java");
+        }
+        SourceSet extra = root.getExtensions().getByType(JavaPluginExtension.class).getSourceSets().create("extra");
+        extra.getJava().setSrcDirs(java.util.List.of("src/main/java"));
+
+        root.getPluginManager().apply(ModernePlugin.class);
+
+        for (Project p : new Project[]{root, app}) {
+            Task lst = p.getTasks().getByName("moderneLst");
+            assertNotNull(p.getConfigurations().findByName("lstElements"), p.getPath());
+            assertTrue(lst.getDependsOn().contains(p.getTasks().getByName("compileJava")), p.getPath());
+        }
+        assertFalse(root.getTasks().getByName("compileExtraJava").getEnabled());
+        assertTrue(root.getTasks().getByName("compileJava").getEnabled());
+    }
+}
