@@ -6,24 +6,18 @@ import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 
 /**
  * Sends each progress message as one UDP datagram to the command-line tool listening on this
- * machine.
+ * machine. Each message goes through a socket of its own, so a sender still works after it was
+ * closed: callers hand it to tasks that run later.
  */
 public class RemoteProgressBarSender implements ProgressBar {
-    private final DatagramSocket socket;
     private final int port;
 
     public RemoteProgressBarSender(int port) {
         this.port = port;
-        try {
-            this.socket = new DatagramSocket();
-        } catch (SocketException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     @Override
@@ -39,7 +33,7 @@ public class RemoteProgressBarSender implements ProgressBar {
 
     private void send(String message) {
         byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-        try {
+        try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -48,6 +42,5 @@ public class RemoteProgressBarSender implements ProgressBar {
 
     @Override
     public void close() {
-        socket.close();
     }
 }
