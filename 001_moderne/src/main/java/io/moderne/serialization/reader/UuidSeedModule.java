@@ -1,15 +1,13 @@
 package io.moderne.serialization.reader;
 
-import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.SerializationConfig;
-import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.deser.std.UUIDDeserializer;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
@@ -44,16 +42,10 @@ public class UuidSeedModule extends SimpleModule {
         return nextUuid.get();
     }
 
-    private class SeededUuidDeserializer extends StdDeserializer<UUID> {
-        SeededUuidDeserializer() {
-            super(UUID.class);
-        }
-
-        @Override
-        public UUID deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
-            return UUID.fromString(p.getValueAsString());
-        }
-
+    /**
+     * Reads ids that are there as Jackson does, in text or binary form.
+     */
+    private class SeededUuidDeserializer extends UUIDDeserializer {
         @Override
         public UUID getNullValue(DeserializationContext ctxt) {
             return new UUID(0, nextUuid.getAndIncrement());
