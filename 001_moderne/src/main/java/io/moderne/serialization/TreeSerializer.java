@@ -252,6 +252,13 @@ public class TreeSerializer {
     }
 
     /**
+     * The store's iterators hold style files as paths, so they read them through this overload.
+     */
+    public NamedStyles readStyles(Path lstFile) {
+        return readStyles(lstFile.toFile());
+    }
+
+    /**
      * Applies replacements, additions and deletions to a V3 store in place.
      */
     public void update(Path storeDir, Map<String, SourceFile> replacements, List<SourceFile> additions, Set<String> deletions) {
