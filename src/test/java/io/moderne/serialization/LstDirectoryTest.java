@@ -115,6 +115,12 @@ class LstDirectoryTest {
         assertTrue(metadata.checkCompatibility(Paths.get("unlisted.txt")).isEmpty());
     }
 
+    @Test
+    void pluginManifestWithAnEmptyCliVersionLoads() throws IOException {
+        Files.writeString(dir.resolve("manifest.csv"), "a.txt,PlainText,modgradle,,1\nb.txt,PlainText,modgradle,,1\n");
+        assertEquals(LstFormatVersion.V2, LstMetadata.loadFromDirectory(dir).getFormatVersion());
+    }
+
     private static PlainText text(String path) {
         return new PlainText(Tree.randomId(), Paths.get(path), Markers.EMPTY, "text");
     }

@@ -92,8 +92,9 @@ public class LstMetadata {
                         String[] fields = csvSplitPattern.split(line);
                         for (int j = 0; j < fields.length; j++) {
                             // Strips the surrounding quotes, then unescapes doubled quotes: "a""b"
-                            // becomes a"b.
-                            if (fields[j].charAt(0) == '"' && fields[j].charAt(fields[j].length() - 1) == '"') {
+                            // becomes a"b. An empty field (the plugin's row when MODERNE_CLI is
+                            // empty) has none.
+                            if (fields[j].length() > 1 && fields[j].charAt(0) == '"' && fields[j].charAt(fields[j].length() - 1) == '"') {
                                 fields[j] = fields[j].substring(1, fields[j].length() - 1);
                             }
                             fields[j] = fields[j].replace("\"\"", "\"");
