@@ -16,7 +16,7 @@ import java.util.List;
  */
 final class DefaultCreatorIntrospector extends NopAnnotationIntrospector {
 
-    private DefaultCreatorIntrospector() {
+    DefaultCreatorIntrospector() {
     }
 
     /**

@@ -47,6 +47,13 @@ abstract class DelegatingSerializer<T> extends StdSerializer<T> implements Conte
         return (JsonSerializer<T>) withDelegate(ser);
     }
 
+    @Override
+    public boolean isUnwrappingSerializer() {
+        // The property writer asks this wrapper, not the delegate, whether to leave out the
+        // property name; answering false would write a name before the unwrapped fields.
+        return delegate.isUnwrappingSerializer();
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public void serialize(T value, JsonGenerator gen, SerializerProvider provider) throws IOException {
