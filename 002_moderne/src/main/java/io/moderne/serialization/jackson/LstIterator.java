@@ -15,7 +15,8 @@ public interface LstIterator {
     boolean hasNext();
 
     /**
-     * True when the next file is already in memory, so next will not read from disk.
+     * True when a file is already in memory, so next need not read from disk. A store that does
+     * not tell the two apart answers as hasNext does.
      */
     boolean hasBuffered();
 

@@ -6,9 +6,9 @@ import org.jspecify.annotations.Nullable;
 import org.dorlerio.SourceFile;
 
 /**
- * The source files of one LST directory, read back in the order they were written. The V2 store
- * reads partitioned {@code .lst} files; the V3 store and the composite over several V3 stores
- * answer the same questions, so a reader need not know the directory's format.
+ * The source files of one LST directory, read back from disk. The V2 store reads partitioned
+ * {@code .lst} files; the V3 store and the composite over several V3 stores answer the same
+ * questions, so a reader need not know the directory's format.
  */
 public interface LstStore {
 
@@ -29,7 +29,8 @@ public interface LstStore {
     void reset();
 
     /**
-     * The LST file read last, for error messages; null when the store does not track files.
+     * The LST file read last, so a caller can say which file it was working on; null when the
+     * store does not track files.
      */
     @Nullable Path getCurrentPath();
 }
