@@ -1,9 +1,11 @@
 package io.moderne.serialization;
 
 import io.moderne.cli.parsing.Autodetections;
+import io.moderne.serialization.processing.PreprocessorTest;
 import org.dorlerio.SourceFile;
 import org.dorlerio.Tree;
 import org.dorlerio.java.tree.J;
+import org.dorlerio.java.tree.JavaType;
 import org.dorlerio.marker.Markers;
 import org.dorlerio.marker.OperatingSystemProvenance;
 import org.dorlerio.text.PlainText;
@@ -70,6 +72,22 @@ class TreeSerializerTest {
         TreeSerializer keeping = TreeSerializer.builder().omitUuidOnSerialization(false).build();
         List<SourceFile> kept = readAll(keeping, keeping.write(sources.stream(), dir.resolve("kept")));
         assertEquals(sources.get(1).getId(), kept.get(1).getId());
+    }
+
+    @Test
+    void javaTypesSharedThroughTheTypeCacheRoundTrip() throws IOException {
+        File lst = dir.resolve("java.lst").toFile();
+        TreeSerializer serializer = TreeSerializer.builder().build();
+        serializer.write(List.of(PreprocessorTest.unit("A.java", Markers.EMPTY), PreprocessorTest.unit("B.java", Markers.EMPTY)),
+                new JavaTypeVariants(), lst);
+
+        List<SourceFile> read = readAll(serializer, List.of(lst));
+        JavaType.Method m = PreprocessorTest.methodOf(read.get(1));
+        assertEquals("com.example.A", ((JavaType.FullyQualified) m.getDeclaringType()).getFullyQualifiedName());
+        // one instance per signature across both files, and the method's declaring type cycles back to it
+        assertSame(PreprocessorTest.methodOf(read.get(0)), m);
+        assertSame(m, ((JavaType.Class) m.getDeclaringType()).getMethods().get(0));
+        assertSame(PreprocessorTest.identifierTypeOf(read.get(0)), m.getReturnType());
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.util.Map;
 import static org.dorlerio.Tree.randomId;
 import static org.junit.jupiter.api.Assertions.*;
 
-class PreprocessorTest {
+public class PreprocessorTest {
 
     static JavaType.Class cls(String fqn) {
         return new JavaType.Class(null, 1, fqn, JavaType.Class.Kind.Class, null, null, null, null, null, null, null);
@@ -30,7 +30,7 @@ class PreprocessorTest {
      * Class A with a method m() returning String, a call of m() and an identifier of type String;
      * every call builds new type objects.
      */
-    static J.CompilationUnit unit(String path, Markers markers) {
+    public static J.CompilationUnit unit(String path, Markers markers) {
         JavaType.Class string = cls("java.lang.String");
         JavaType.Class a = cls("com.example.A");
         JavaType.Method m = new JavaType.Method(null, 1, a, "m", string, null, null, null, null, null);
@@ -45,11 +45,11 @@ class PreprocessorTest {
         return ((J.CompilationUnit) s).getClasses().get(0);
     }
 
-    static JavaType.Method methodOf(SourceFile s) {
+    public static JavaType.Method methodOf(SourceFile s) {
         return ((J.MethodInvocation) classOf(s).getBody().get(0)).getMethodType();
     }
 
-    static JavaType identifierTypeOf(SourceFile s) {
+    public static JavaType identifierTypeOf(SourceFile s) {
         return ((J.Identifier) classOf(s).getBody().get(1)).getType();
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the outside framework org.dorlerio: only the members this program calls, with plain behaviour.
 package org.dorlerio.java.tree;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIdentityInfo;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.ObjectIdGenerators;
@@ -62,6 +63,7 @@ public interface JavaType {
         @Nullable List<Variable> members;
         @Nullable List<Method> methods;
 
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public Class(@Nullable Integer managedReference, long flagsBitMap, String fullyQualifiedName, Kind kind,
                      @Nullable List<JavaType> typeParameters, @Nullable FullyQualified supertype,
                      @Nullable FullyQualified owningClass, @Nullable List<FullyQualified> annotations,
@@ -147,6 +149,7 @@ public interface JavaType {
         private ShallowClass() {
         }
 
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public ShallowClass(@Nullable Integer managedReference, long flagsBitMap, String fullyQualifiedName, Kind kind,
                             @Nullable List<JavaType> typeParameters, @Nullable FullyQualified supertype,
                             @Nullable FullyQualified owningClass, @Nullable List<FullyQualified> annotations,
@@ -163,6 +166,7 @@ public interface JavaType {
         @Nullable FullyQualified type;
         @Nullable List<JavaType> typeParameters;
 
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public Parameterized(@Nullable Integer managedReference, @Nullable FullyQualified type,
                              @Nullable List<JavaType> typeParameters) {
             this.managedReference = managedReference;
@@ -202,6 +206,7 @@ public interface JavaType {
         @Nullable Integer managedReference;
         @Nullable JavaType elemType;
 
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public Array(@Nullable Integer managedReference, @Nullable JavaType elemType) {
             this.managedReference = managedReference;
             this.elemType = elemType;
@@ -234,6 +239,7 @@ public interface JavaType {
         Variance variance;
         @Nullable List<JavaType> bounds;
 
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public GenericTypeVariable(@Nullable Integer managedReference, String name, Variance variance,
                                    @Nullable List<JavaType> bounds) {
             this.managedReference = managedReference;
@@ -279,6 +285,7 @@ public interface JavaType {
         @Nullable List<FullyQualified> annotations;
         @Nullable List<String> defaultValue;
 
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public Method(@Nullable Integer managedReference, long flagsBitMap, @Nullable FullyQualified declaringType,
                       String name, @Nullable JavaType returnType, @Nullable List<String> parameterNames,
                       @Nullable List<JavaType> parameterTypes, @Nullable List<FullyQualified> thrownExceptions,
@@ -356,6 +363,7 @@ public interface JavaType {
         @Nullable JavaType type;
         @Nullable List<FullyQualified> annotations;
 
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public Variable(@Nullable Integer managedReference, long flagsBitMap, String name, @Nullable JavaType owner,
                         @Nullable JavaType type, @Nullable List<FullyQualified> annotations) {
             this.managedReference = managedReference;
@@ -402,6 +410,7 @@ public interface JavaType {
     class MultiCatch implements JavaType {
         @Nullable List<JavaType> throwableTypes;
 
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public MultiCatch(@Nullable List<JavaType> throwableTypes) {
             this.throwableTypes = throwableTypes;
         }
@@ -424,6 +433,7 @@ public interface JavaType {
     class Intersection implements JavaType {
         @Nullable List<JavaType> bounds;
 
+        @JsonCreator(mode = JsonCreator.Mode.DISABLED)
         public Intersection(@Nullable List<JavaType> bounds) {
             this.bounds = bounds;
         }
