@@ -5,13 +5,19 @@ package io.moderne.serialization.bloom;
  * key that wasn't with a probability that grows as the filter fills.
  */
 public final class Bloom {
+    /**
+     * A filter built from few or no keys and filled later, as the LST weigher does, still gets
+     * room for this many keys, so it does not fill up after its first few dozen.
+     */
+    private static final int MIN_ENTRIES = 1 << 16;
+
     private final long[] bits;
     private final int bitCount;
     private final int hashCount;
     private final long seed = Hashing.nextRandomLong();
 
     private Bloom(int entryCount, double bitsPerKey) {
-        int longs = Math.max(1, (int) Math.ceil(entryCount * bitsPerKey / 64));
+        int longs = Math.max(1, (int) Math.ceil(Math.max(entryCount, MIN_ENTRIES) * bitsPerKey / 64));
         this.bits = new long[longs];
         this.bitCount = longs * 64;
         // The hash count that gives the fewest false positives for this many bits per key.
