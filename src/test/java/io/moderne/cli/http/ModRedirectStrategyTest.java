@@ -29,13 +29,16 @@ class ModRedirectStrategyTest {
     }
 
     @Test
-    void everyRedirectIsAllowedAndCredentialsAreDroppedOnlyWhenA301Or302LeavesTheProtectionSpace() {
+    void everyRedirectIsAllowedAndCredentialsAreDroppedOnlyWhenItLeavesTheProtectionSpace() {
         Set<String> all = Set.of("Authorization", "Cookie", "Accept");
         assertEquals(Set.of("Accept"), redirect(302, new HttpHost("https", "b.example", -1)));
         assertEquals(Set.of("Accept"), redirect(301, new HttpHost("http", "a.example", -1)));
         assertEquals(Set.of("Accept"), redirect(301, new HttpHost("https", "a.example", 8443)));
         // same host in other case with the default port written out
         assertEquals(all, redirect(301, new HttpHost("https", "A.EXAMPLE", 443)));
-        assertEquals(all, redirect(307, new HttpHost("https", "b.example", -1)));
+        for (int status : new int[]{303, 307, 308}) {
+            assertEquals(Set.of("Accept"), redirect(status, new HttpHost("https", "b.example", -1)), "" + status);
+        }
+        assertEquals(all, redirect(308, new HttpHost("https", "a.example", -1)));
     }
 }

@@ -35,10 +35,10 @@ class ModRetryStrategyTest {
 
     @Test
     void onlyListedStatusCodesAreRetriedOneSecondApart() {
-        for (int code : new int[]{301, 429, 529}) {
+        for (int code : new int[]{429, 503, 529}) {
             assertTrue(strategy.retryRequest(new BasicHttpResponse(code), 1, context), "" + code);
         }
-        for (int code : new int[]{302, 500, 503}) {
+        for (int code : new int[]{301, 302, 500}) {
             assertFalse(strategy.retryRequest(new BasicHttpResponse(code), 1, context), "" + code);
         }
         assertFalse(strategy.retryRequest(new BasicHttpResponse(429), 11, context));

@@ -13,8 +13,8 @@ import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.protocol.HttpContext;
 
 /**
- * Follows every redirect. Headers outside the allow-list are stripped when a 301 or 302 leads to a
- * different scheme, host or port.
+ * Follows every redirect. Headers outside the allow-list are stripped when a 301, 302, 303, 307 or 308
+ * leads to a different scheme, host or port.
  */
 class ModRedirectStrategy extends DefaultRedirectStrategy {
 
@@ -50,7 +50,9 @@ class ModRedirectStrategy extends DefaultRedirectStrategy {
         // skip the header check.
         if (context instanceof HttpClientContext) {
             final int status = ((HttpClientContext) context).getResponse().getCode();
-            if ((status == HttpStatus.SC_MOVED_PERMANENTLY || status == HttpStatus.SC_MOVED_TEMPORARILY)
+            if ((status == HttpStatus.SC_MOVED_PERMANENTLY || status == HttpStatus.SC_MOVED_TEMPORARILY
+                    || status == HttpStatus.SC_SEE_OTHER || status == HttpStatus.SC_TEMPORARY_REDIRECT
+                    || status == HttpStatus.SC_PERMANENT_REDIRECT)
                     && !isSameProtectionSpace(currentTarget, newTarget)) { // Drop non-whitelisted headers if the protection space changes
                 dropHeaders(request);
             }

@@ -17,7 +17,7 @@ class ModRetryStrategy extends DefaultHttpRequestRetryStrategy {
 
     /**
      * Up to 10 retries, 1 second apart. The listed exceptions fail at once without retrying, while
-     * 301, 429 and 529 responses are retried.
+     * 429, 503 and 529 responses are retried.
      */
     public ModRetryStrategy() {
         super(
@@ -36,8 +36,8 @@ class ModRetryStrategy extends DefaultHttpRequestRetryStrategy {
                 ),
                 // status codes that are retried
                 Arrays.asList(
-                        HttpStatus.SC_MOVED_PERMANENTLY,
                         HttpStatus.SC_TOO_MANY_REQUESTS,
+                        HttpStatus.SC_SERVICE_UNAVAILABLE,
                         529));
     }
 }
