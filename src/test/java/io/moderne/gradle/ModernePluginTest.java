@@ -8,6 +8,10 @@ import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -34,5 +38,27 @@ class ModernePluginTest {
         }
         assertFalse(root.getTasks().getByName("compileExtraJava").getEnabled());
         assertTrue(root.getTasks().getByName("compileJava").getEnabled());
+    }
+
+    @Test
+    void compileTasksStillSendProgressAfterApplyHasReturned(@TempDir Path dir) throws Exception {
+        Project root = ProjectBuilder.builder().withProjectDir(dir.toFile()).build();
+        root.getExtensions().getExtraProperties().set("moderne.lstOutputDirectory", "build/lst");
+        root.getPluginManager().apply("java");
+        try (DatagramSocket cli = new DatagramSocket(Integer.parseInt(System.getenv("MODERNE_CLI_PORT")), InetAddress.getLoopbackAddress())) {
+            cli.setSoTimeout(5000);
+            root.getPluginManager().apply(ModernePlugin.class);
+            assertEquals("Gradle is connected", receive(cli));
+
+            Task compileJava = root.getTasks().getByName("compileJava");
+            compileJava.getActions().get(0).execute(compileJava);
+            assertTrue(receive(cli).endsWith(":compileJava"));
+        }
+    }
+
+    private static String receive(DatagramSocket socket) throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+        socket.receive(packet);
+        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
     }
 }

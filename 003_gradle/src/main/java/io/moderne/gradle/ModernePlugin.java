@@ -41,6 +41,7 @@ import org.gradle.api.plugins.quality.CheckstylePlugin;
 import org.gradle.api.tasks.SourceSetContainer;
 import org.gradle.api.tasks.TaskContainer;
 import org.gradle.api.tasks.compile.JavaCompile;
+import org.gradle.util.GradleVersion;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.gradle.RewriteExtension;
 import org.dorlerio.internal.StringUtils;
@@ -57,14 +58,18 @@ public class ModernePlugin implements Plugin<Project> {
         // With MODERNE_CLI_PORT unset or blank, progress goes nowhere. Otherwise it is sent to
         // that port, and a non-numeric value throws NumberFormatException.
         String cliPort = System.getenv("MODERNE_CLI_PORT");
-        try (ProgressBar progressBar = StringUtils.isBlank(cliPort) ? new NoopProgressBar() :
-                new RemoteProgressBarSender(Integer.parseInt(cliPort))) {
+        // Compile tasks report progress after apply has returned, so the root's progress bar is
+        // closed when the build finishes; it is closed at once if apply stops early or fails.
+        ProgressBar progressBar = StringUtils.isBlank(cliPort) ? new NoopProgressBar() :
+                new RemoteProgressBarSender(Integer.parseInt(cliPort));
+        try {
             progressBar.setExtraMessage("Gradle is connected");
 
             // Every project that applies the plugin sends the connected message, but only the root
             // does the configuration. The root then configures all projects itself.
             boolean isRootProject = project == project.getRootProject();
             if (!isRootProject) {
+                progressBar.close();
                 return;
             }
 
@@ -76,6 +81,7 @@ public class ModernePlugin implements Plugin<Project> {
                 @Override
                 public void buildFinished(BuildResult result) {
                     metrics.close();
+                    progressBar.close();
                 }
             });
 
@@ -87,6 +93,9 @@ public class ModernePlugin implements Plugin<Project> {
             project.allprojects(subproject -> configureProject(subproject, rewriteExtension, progressBar, metrics, GitProvenance.fromProjectDirectory(
                     project.getProjectDir().toPath(), BuildEnvironment.build(System::getenv)
             )));
+        } catch (RuntimeException e) {
+            progressBar.close();
+            throw e;
         }
     }
 
@@ -123,7 +132,7 @@ public class ModernePlugin implements Plugin<Project> {
             SourceSetContainer sourceSets;
             // From Gradle 7.1, source sets come from JavaPluginExtension. Older versions only
             // expose them through the convention.
-            if (project.getGradle().getGradleVersion().compareTo("7.1") >= 0) {
+            if (GradleVersion.version(project.getGradle().getGradleVersion()).compareTo(GradleVersion.version("7.1")) >= 0) {
                 JavaPluginExtension javaPluginExtension = project.getExtensions().getByType(JavaPluginExtension.class);
                 sourceSets = javaPluginExtension.getSourceSets();
             } else {

@@ -6,18 +6,24 @@ import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 
 /**
  * Sends each progress message as one UDP datagram to the command-line tool listening on this
- * machine. Each message goes through a socket of its own, so a sender still works after it was
- * closed: callers hand it to tasks that run later.
+ * machine, through a socket opened with the sender; once it is closed, sending fails.
  */
 public class RemoteProgressBarSender implements ProgressBar {
     private final int port;
+    private final DatagramSocket socket;
 
     public RemoteProgressBarSender(int port) {
         this.port = port;
+        try {
+            this.socket = new DatagramSocket();
+        } catch (SocketException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
@@ -33,7 +39,7 @@ public class RemoteProgressBarSender implements ProgressBar {
 
     private void send(String message) {
         byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket socket = new DatagramSocket()) {
+        try {
             socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -42,5 +48,6 @@ public class RemoteProgressBarSender implements ProgressBar {
 
     @Override
     public void close() {
+        socket.close();
     }
 }
