@@ -77,7 +77,7 @@ public class ModerneAggregationPlugin implements Plugin<Project> {
         project.getTasks().create("moderneAggregateJar", Jar.class, moderneAggregateJar -> {
             // Before Gradle 8 this uses setDestinationDir and setClassifier; from 8 onward it uses
             // the property API.
-            if (project.getGradle().getGradleVersion().compareTo("8") < 0) {
+            if (GradleVersion.current().getBaseVersion().compareTo(GradleVersion.version("8.0")) < 0) {
                 moderneAggregateJar.setDestinationDir(new File(project.getBuildDir(), "libs"));
                 moderneAggregateJar.setClassifier("ast");
             } else {

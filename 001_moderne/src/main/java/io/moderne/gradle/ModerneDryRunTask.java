@@ -39,7 +39,7 @@ public class ModerneDryRunTask extends RewriteDryRunTask {
     @TaskAction
     public void run() {
         List<Path> astFiles = astTasks.stream()
-                .map(astTask -> new File(astTask.getOutputDir(), getProject().getName()))
+                .map(astTask -> new File(astTask.getOutputDir(), astTask.getProject().getName()))
                 .flatMap(d -> {
                     // listFiles returns null when the directory is missing or unreadable; such a
                     // directory adds no files.

@@ -40,7 +40,7 @@ public class ModerneRunTask extends RewriteRunTask {
         // Passes directories, not .lst files. Each path must match the one ModerneAstTask writes
         // to: its output directory plus the project name.
         List<Path> lstDirs = astTasks.stream()
-                .map(astTask -> new File(astTask.getOutputDir(), getProject().getName()))
+                .map(astTask -> new File(astTask.getOutputDir(), astTask.getProject().getName()))
                 .map(File::toPath)
                 .collect(Collectors.toList());
 

@@ -70,7 +70,7 @@ public final class EditChangeset implements Changeset {
                 // A search term is matched against lower-cased before or after paths, depending on
                 // the edit type. Without one, errorsOnly keeps only error files.
                 if (filter.getSearchTerm() != null ?
-                        (next instanceof UpdateEdit && requireNonNull(next.getBeforePath()).toLowerCase().contains(filter.getSearchTerm())) ?
+                        next instanceof UpdateEdit ?
                                 (requireNonNull(((UpdateEdit) next).getBeforePath()).toLowerCase().contains(filter.getSearchTerm())
                                         || ((UpdateEdit) next).getAfterPath().toLowerCase().contains(filter.getSearchTerm()))
                                 : next instanceof DeleteEdit ?

@@ -356,7 +356,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
         // Writes whatever remains below a full segment. An empty page writes no files.
         writePage(errors, errorFiles, true);
-        writePage(generates, editFiles, true);
+        writePage(generates, editFiles, false);
 
         timer.stop(generateTimer);
 
@@ -440,13 +440,19 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                         String lookupInEdit = matchesNextEdit ? nextEdit.getBeforePath() : matchesNextError ? nextError.getBeforePath() : before.getSourcePath().toString();
                         Result diff = new Result(before, after);
                         // A change that prints no difference under DiffOptions is not recorded.
+                        // A matched stored edit is still consumed, so the next one can match.
                         if (diff.diff(Paths.get(""), new DiffOptions()).isEmpty()) {
+                            if (matchesNextEdit) {
+                                nextEdit = editIt.hasNext() ? editIt.takeNextEdit() : null;
+                            } else if (matchesNextError) {
+                                nextError = errorIt.hasNext() ? errorIt.takeNextEdit() : null;
+                            }
                             continue;
                         }
                         // The last argument marks the edit invisible when the DefaultMarkerPrinter
                         // diff is empty, although the DiffOptions diff is not.
                         edit = new UpdateEdit(before.getId(), lookupInEdit, after.getSourcePath().toString(),
-                                newEdit.files().size(), it.getCurrentKey(), it.getCurrentIndex(),
+                                (isError ? newError : newEdit).files().size(), it.getCurrentKey(), it.getCurrentIndex(),
                                 new Result(before, after).diff(Paths.get(""), new DefaultMarkerPrinter(this)).isEmpty());
                     } else {
                         // When map returns the same instance, the prior edit is kept as it is. A

@@ -91,7 +91,8 @@ final class PageEditIterator implements Iterator<ModerneLargeSourceSet.Edit> {
                 return;
             }
         }
-
+        // No edit on this page passed, so the search goes on in the next pages.
+        findNextEdit();
     }
 
     private void advancePage() {

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.gradle.BuildAdapter;
+import org.gradle.BuildResult;
 import org.gradle.api.Task;
 import org.gradle.api.execution.TaskExecutionGraph;
 import org.gradle.api.execution.TaskExecutionGraphListener;
@@ -24,7 +26,7 @@ import org.dorlerio.tree.ParsingEventListener;
  * Sends Gradle task events and parsed-source events as JSON in UDP datagrams to a listener at
  * localhost:port.
  */
-public class ModerneCLIProgressLogger implements TaskExecutionListener, TaskExecutionGraphListener, ParsingEventListener {
+public class ModerneCLIProgressLogger extends BuildAdapter implements TaskExecutionListener, TaskExecutionGraphListener, ParsingEventListener {
 
     private final int port;
     private DatagramSocket socket;
@@ -66,6 +68,18 @@ public class ModerneCLIProgressLogger implements TaskExecutionListener, TaskExec
                 System.err.println("It is not possible send message to localhost:"+port);
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Releases the socket once the build is done, so a long-lived daemon does not keep one per
+     * build. Later events are dropped as when setup failed.
+     */
+    @Override
+    public void buildFinished(BuildResult result) {
+        if (socket != null) {
+            socket.close();
+            socket = null;
         }
     }
 

@@ -28,7 +28,7 @@ public final class SourceFileCache {
     private static final DistributionSummary cacheSizeSummary = DistributionSummary.builder("moderne.lst.source.file.buffer.cache.size")
             .description("The number of source files buffered in SourceFileBuffer")
             .register(Metrics.globalRegistry);
-    private final Map<String, List<Path>> storedLsts;
+    final Map<String, List<Path>> storedLsts;
     final StreamReadConstraints streamReadConstraints;
     final LstFormatVersion lstFormatVersion;
     Map<String, List<Path>> remainingLsts;

@@ -3,6 +3,7 @@ package io.moderne.serialization.reader;
 import io.moderne.serialization.TreeSerializer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -179,12 +180,13 @@ public final class SourceFileIterator implements Iterator<SourceFile> {
                 }
                 Map.Entry<String, List<Path>> next = remainingLsts.next();
                 currentDataTablePaths = next.getValue().iterator();
-                // Starts at -1 so the increment after the first read makes the first file 0.
-                currentIndex = -1;
+                // The list may be the tail the cache left after buffering, so it starts one below the
+                // first remaining file's position in the key's full list.
+                currentIndex = cache.storedLsts.get(next.getKey()).size() - next.getValue().size() - 1;
                 currentKey = next.getKey();
             }
-            try {
-                currentPage = serializer.read(Files.newInputStream(currentDataTablePaths.next())).iterator();
+            try (InputStream is = Files.newInputStream(currentDataTablePaths.next())) {
+                currentPage = serializer.read(is).iterator();
                 currentIndex++;
             } catch (CompressorException | IOException e) {
                 throw new RuntimeException(e);
