@@ -212,6 +212,17 @@ public class OrganizationReader<M> {
                     }
                 }
 
+                // Comments after the last row, or in a file with no rows, are consumed here, as no
+                // further row reaches the loop above.
+                for (String comment : parser.getContext().comments().values()) {
+                    if (comment.trim().startsWith("@")) {
+                        String[] parts = comment.trim().substring(1).split(" ", 2);
+                        if (parts.length == 2) {
+                            metadata.put(parts[0], parts[1]);
+                        }
+                    }
+                }
+
                 // When there's exactly one top-level child and no repos at the unnamed-root level,
                 // unwrap the synthetic root so consumers get the actual organization tree directly.
                 if (root.getChildren().size() == 1 && root.getRepositories().isEmpty()) {

@@ -520,7 +520,13 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                         // invisible.
                         if (before.getClass() == after.getClass() && (Boolean) MetricsHelper.record("moderne.lss.invisible.change.check", timer -> Objects.equals(before.getSourcePath(), changedAfter.getSourcePath()) &&
                                 printsIdentically(before, changedAfter, PrintOutputCapture.MarkerPrinter.FENCED))) {
-                            // the edit was an invisible change so we don't need to encode it
+                            // the edit was an invisible change so we don't need to encode it, but the
+                            // stored edit it replaces is still consumed
+                            if (plucked) {
+                                currentEdit = editIterator.hasNext() ? editIterator.nextEdit() : null;
+                            } else if (pluckedError) {
+                                currentErrorEdit = errorEditIterator.hasNext() ? errorEditIterator.nextEdit() : null;
+                            }
                             sample.stop(Timer.builder("moderne.lss.edit.sourcefile").
                                     tag("phase", "post").
                                     register(globalRegistry));
@@ -528,7 +534,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                         }
                         // record the change, noting whether it only differs from the original in its markers
                         edit = new SearchEdit(before.getId(), beforeSourcePath, after.getSourcePath().toString(),
-                                editPage.sources().size(), currentIterator.currentGroup(), currentIterator.currentIndex(),
+                                (hasErrors ? errorPage : editPage).sources().size(), currentIterator.currentGroup(), currentIterator.currentIndex(),
                                 (Boolean) MetricsHelper.record("moderne.lss.search.change.check", timer -> Objects.equals(before.getSourcePath(), changedAfter.getSourcePath()) &&
                                         printsIdentically(before, changedAfter, PrintOutputCapture.MarkerPrinter.SANITIZED)));
                     }

@@ -418,9 +418,8 @@ public abstract class CommandTrace {
             // Covers failures opening, locking or closing the lock channel.
             throw new UncheckedIOException("Failed to acquire trace CSV lock", e);
         } finally {
-            // The lock file is removed after every append, and a failed delete is ignored. The JVM
-            // lock is released last.
-            try { Files.deleteIfExists(lockFile); } catch (IOException ignore) {}
+            // The lock file is kept, so every process locks the same file. The JVM lock is
+            // released last.
             jvmLock.unlock();
         }
     }
@@ -749,7 +748,6 @@ public abstract class CommandTrace {
         } catch (IOException e) {
             throw new UncheckedIOException("Failed to acquire trace CSV lock", e);
         } finally {
-            try { Files.deleteIfExists(lockFile); } catch (IOException ignore) {}
             jvmLock.unlock();
         }
     }

@@ -1,8 +1,7 @@
 package io.moderne.serialization.dedup;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Set;
+import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.internal.ListUtils;
@@ -16,9 +15,10 @@ import org.dorlerio.marker.Marker;
  */
 final class ClasspathDeduplicator extends JavaVisitor<Integer> {
     /**
-     * Markers already visited, tracked by identity; each marker is rewritten only the first time it is seen.
+     * Markers already visited, tracked by identity and mapped to their rewritten form; each marker is
+     * rewritten only the first time it is seen.
      */
-    Set<Object> seenMarkers = Collections.newSetFromMap(new IdentityHashMap<>());
+    Map<Object, Object> seenMarkers = new IdentityHashMap<>();
 
     /**
      * Every type visit in this visitor goes through this delegate, which is given this visitor.
@@ -27,20 +27,22 @@ final class ClasspathDeduplicator extends JavaVisitor<Integer> {
 
     @Override
     public <M extends Marker> M visitMarker(Marker marker, Integer p) {
-        // add returns false for a marker seen before, so a repeated marker is returned unchanged
-        // rather than rewritten again.
-        if (seenMarkers.add(marker)) {
+        // A marker seen before is returned in the form it was rewritten to the first time, rather
+        // than rewritten again.
+        Object seen = seenMarkers.get(marker);
+        if (seen == null) {
+            seen = marker;
             if (marker instanceof JavaSourceSet) {
                 JavaSourceSet sourceSet = (JavaSourceSet) marker;
                 // Only the classpath is rewritten; all other source-set fields are kept.
-                sourceSet = sourceSet.withClasspath(
+                seen = sourceSet.withClasspath(
                         ListUtils.map(sourceSet.getClasspath(), fq -> (JavaType.FullyQualified) typeDelegate.visit(fq, 0))
                 );
-                return (M) sourceSet;
             }
+            seenMarkers.put(marker, seen);
         }
 
-        return (M) marker;
+        return (M) seen;
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class ContentRef {
     /**
      * Byte offset of this tree within the enclosing body
      */
-    private int bodyOffset;
+    public int bodyOffset;
 
     /**
      * The tag and content hash are fixed at construction; only the body offset can change.

@@ -13,7 +13,7 @@ final class MetaHeader {
     final int fileIndexCompressedSize;
     final int fileIndexUncompressedSize;
 
-    private int totalBodiesSize;
+    final int totalBodiesSize;
     final int dictionarySize;
 
     final boolean hasMarkers;

@@ -143,16 +143,18 @@ final class QueryBuilder extends ZoektQueryBaseVisitor<Query> {
                 caseSensitive = "yes".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
                 yield Substring.of(""); // Placeholder, actual query is elsewhere
             }
-            // type:file clears only fileNameOnly. Nothing here clears symbolOnly once type:symbol
-            // has set it.
+            // Each type: clears the flag of the other types, so the last one given applies.
             case "type" -> {
                 // type:path searches only filenames, type:file searches only content
                 if ("path".equalsIgnoreCase(value)) {
                     fileNameOnly = true;
+                    symbolOnly = false;
                 } else if ("file".equalsIgnoreCase(value)) {
                     fileNameOnly = false;
+                    symbolOnly = false;
                 } else if ("symbol".equalsIgnoreCase(value)) {
                     symbolOnly = true;
+                    fileNameOnly = false;
                 }
                 yield Substring.of(""); // Placeholder, actual query is elsewhere
             }

@@ -44,8 +44,9 @@ public final class QueryParser {
         CommonTokenStream tokens = new CommonTokenStream(lexer);
         ZoektQueryParser parser = new ZoektQueryParser(tokens);
 
-        // Remove default error listener and add our own
+        // Remove default error listeners and add our own, so lexer errors throw as parser errors do
         lexer.removeErrorListeners();
+        lexer.addErrorListener(new QueryErrorListener());
         parser.removeErrorListeners();
         parser.addErrorListener(new QueryErrorListener());
 

@@ -171,10 +171,13 @@ final class SourcegraphQueryBuilder extends SourcegraphQueryBaseVisitor<Query> {
                 // type:path searches only filenames, type:file searches only content
                 if ("path".equalsIgnoreCase(value)) {
                     fileNameOnly = true;
+                    symbolOnly = false;
                 } else if ("file".equalsIgnoreCase(value)) {
                     fileNameOnly = false;
+                    symbolOnly = false;
                 } else if ("symbol".equalsIgnoreCase(value)) {
                     symbolOnly = true;
+                    fileNameOnly = false;
                 }
                 yield Substring.of(""); // Placeholder, actual query is elsewhere
             }

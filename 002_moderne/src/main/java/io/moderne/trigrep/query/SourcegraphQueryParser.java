@@ -48,9 +48,9 @@ public final class SourcegraphQueryParser {
         io.moderne.trigrep.query.parser.SourcegraphQueryParser parser =
                 new io.moderne.trigrep.query.parser.SourcegraphQueryParser(tokens);
 
-        // Remove default error listener and add our own
+        // Remove default error listeners and add our own, so lexer errors throw as parser errors do
         lexer.removeErrorListeners();
-        // The lexer gets no listener at all, so only parser errors reach QueryErrorListener.
+        lexer.addErrorListener(new QueryErrorListener());
         parser.removeErrorListeners();
         parser.addErrorListener(new QueryErrorListener());
 

@@ -192,14 +192,18 @@ public class IndexSourceFiles extends ScanningRecipe<IndexSourceFiles.Accumulato
 
             @Override
             public J.VariableDeclarations.NamedVariable visitVariable(J.VariableDeclarations.NamedVariable variable, List<Symbol> syms) {
-                // Only variables whose cursor grandparent is a class declaration are recorded as
-                // fields. Variables at any other depth, such as locals and parameters, add no
-                // symbol.
-                Cursor parent = getCursor().getParent();
-                // Check if parent is a class declaration
-                if (parent != null && parent.getParent() != null &&
-                    parent.getParent().getValue() instanceof J.ClassDeclaration) {
-                    J.ClassDeclaration cd = parent.getParent().getValue();
+                // Only variables whose declarations sit directly in a class body are recorded as
+                // fields: skipping padding, the enclosing trees are the declarations, the body
+                // block and the class declaration. Locals and parameters add no symbol.
+                List<Object> trees = new ArrayList<>(3);
+                for (Cursor parent = getCursor().getParent(); parent != null && trees.size() < 3; parent = parent.getParent()) {
+                    if (parent.getValue() instanceof J) {
+                        trees.add(parent.getValue());
+                    }
+                }
+                if (trees.size() == 3 && trees.get(1) instanceof J.Block &&
+                    trees.get(2) instanceof J.ClassDeclaration) {
+                    J.ClassDeclaration cd = (J.ClassDeclaration) trees.get(2);
                     String name = variable.getSimpleName();
                     syms.add(Symbol.of(name, "field", cd.getSimpleName(), cd.getKind().name().toLowerCase()));
                 }

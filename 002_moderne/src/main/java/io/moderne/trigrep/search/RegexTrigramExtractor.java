@@ -188,7 +188,9 @@ final class RegexTrigramExtractor {
                     case 'e':
                         return '\u001B';
                     default:
-                        return code;
+                        // a class shorthand such as \d, \w or \s, a boundary or a backreference
+                        // matches no fixed character
+                        return null;
                 }
             }
             if (atom.unicodeEscape() != null) {

@@ -124,6 +124,9 @@ final class LazyAttributeAccess extends Hcl.AttributeAccess {
     public Hcl.Identifier getType() { ensureInitialized(); return super.getType(); }
 
     @Override
+    public Hcl.Identifier getName() { ensureInitialized(); return super.getName(); }
+
+    @Override
     public Hcl.AttributeAccess withPrefix(Space prefix) { ensureInitialized(); return super.withPrefix(prefix); }
 
     @Override
@@ -146,6 +149,9 @@ final class LazyAttributeAccess extends Hcl.AttributeAccess {
 
     @Override
     public Hcl.AttributeAccess withType(Hcl.Identifier type) { ensureInitialized(); return super.withType(type); }
+
+    @Override
+    public Hcl.AttributeAccess withName(Hcl.Identifier name) { ensureInitialized(); return super.withName(name); }
 
     @Override
     public Hcl.AttributeAccess withAttribute(Expression attribute) { ensureInitialized(); return super.withAttribute(attribute); }
