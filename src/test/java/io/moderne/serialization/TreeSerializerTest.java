@@ -1,6 +1,8 @@
 package io.moderne.serialization;
 
+import com.fasterxml.jackson.databind.json.JsonMapper;
 import io.moderne.cli.parsing.Autodetections;
+import io.moderne.serialization.json.TolerantDeserializationModule;
 import io.moderne.serialization.processing.PreprocessorTest;
 import org.dorlerio.SourceFile;
 import org.dorlerio.Tree;
@@ -88,6 +90,26 @@ class TreeSerializerTest {
         assertSame(PreprocessorTest.methodOf(read.get(0)), m);
         assertSame(m, ((JavaType.Class) m.getDeclaringType()).getMethods().get(0));
         assertSame(PreprocessorTest.identifierTypeOf(read.get(0)), m.getReturnType());
+    }
+
+    public static class NoCreator {
+        public NoCreator(int a, int b) {
+        }
+    }
+
+    public static class Holder {
+        public NoCreator inner;
+        public Runnable task;
+        public String after;
+    }
+
+    @Test
+    void anObjectWithoutCreatorReadsAsNullAndTheFieldsAfterItStillRead() throws IOException {
+        Holder holder = JsonMapper.builder().addModule(new TolerantDeserializationModule()).build()
+                .readValue("{\"inner\":{\"a\":1,\"b\":{\"c\":2}},\"task\":{\"d\":[3]},\"after\":\"x\"}", Holder.class);
+        assertNull(holder.inner);
+        assertNull(holder.task);
+        assertEquals("x", holder.after);
     }
 
     @Test

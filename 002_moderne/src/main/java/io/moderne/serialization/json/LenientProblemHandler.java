@@ -39,8 +39,15 @@ class LenientProblemHandler extends DeserializationProblemHandler {
     @Override
     public Object handleMissingInstantiator(DeserializationContext ctxt, Class<?> instClass,
                                             ValueInstantiator valueInsta, JsonParser p,
-                                            String msg) {
-        // Values of classes that cannot be instantiated are read as null
+                                            String msg) throws IOException {
+        // Values of classes that cannot be instantiated are read as null. Their content is skipped,
+        // whether the parser stands on the object's start or already on its first field name.
+        while (p.hasToken(JsonToken.FIELD_NAME)) {
+            p.nextToken();
+            p.skipChildren();
+            p.nextToken();
+        }
+        p.skipChildren();
         return null;
     }
 }
