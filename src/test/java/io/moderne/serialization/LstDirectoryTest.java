@@ -116,6 +116,23 @@ class LstDirectoryTest {
     }
 
     @Test
+    void aSecondIteratorKeepsTheCachedFilesTheFirstFinished() throws IOException {
+        TreeSerializer.builder().segmentSize(1).build().write(Stream.of(text("a.txt"), text("b.txt"), text("c.txt")), dir);
+        // two partitions cached, the third pending
+        V2LstStore store = open(dir, LstMetadata.defaults(), 2);
+        LstIterator second = store.iterator(false);
+        List<String> seen = new ArrayList<>(List.of(((SourceFile) second.next()).getSourcePath().toString()));
+        for (LstIterator first = store.iterator(false); first.hasNext(); ) {
+            first.next();
+        }
+        while (second.hasNext()) {
+            seen.add(((SourceFile) second.next()).getSourcePath().toString());
+        }
+        Collections.sort(seen);
+        assertEquals(List.of("a.txt", "b.txt", "c.txt"), seen);
+    }
+
+    @Test
     void pluginManifestWithAnEmptyCliVersionLoads() throws IOException {
         Files.writeString(dir.resolve("manifest.csv"), "a.txt,PlainText,modgradle,,1\nb.txt,PlainText,modgradle,,1\n");
         assertEquals(LstFormatVersion.V2, LstMetadata.loadFromDirectory(dir).getFormatVersion());

@@ -53,8 +53,15 @@ public final class V2LstIterator implements LstIterator {
 
     private V2LstStore store;
 
+    /**
+     * The store's cache as it stood at construction, so another iterator finishing it and resetting
+     * the store does not cut this one short.
+     */
+    private final List<SourceFileGroup> cache;
+
     public V2LstIterator(V2LstStore store, boolean applyStyles) {
         this.store = store;
+        cache = List.copyOf(store.cache);
 
         // Seeded from the store, so UUIDs continue after those issued while filling the cache.
         lstSerializer = TreeSerializer.builder()
@@ -84,7 +91,7 @@ public final class V2LstIterator implements LstIterator {
     public boolean hasBuffered() {
         // Never triggers a disk read. It is true only for unread cache entries or files left in a
         // partition already parsed.
-        return entryIndex < store.cache.size() ||
+        return entryIndex < cache.size() ||
                 (fileIterator != null && fileIterator.hasNext());
     }
 
@@ -156,8 +163,8 @@ public final class V2LstIterator implements LstIterator {
      */
     private @Nullable SourceFileGroup loadNextFile() {
         while (true) {
-            if (entryIndex < store.cache.size()) {
-                SourceFileGroup file = store.cache.get(entryIndex++);
+            if (entryIndex < cache.size()) {
+                SourceFileGroup file = cache.get(entryIndex++);
                 currentGroup = file.getGroup();
                 currentLstIndex = file.getLstIndex();
                 return file;
