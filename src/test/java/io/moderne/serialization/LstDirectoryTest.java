@@ -133,6 +133,23 @@ class LstDirectoryTest {
     }
 
     @Test
+    void aPendingPartitionAfterAFilteredOneKeepsItsIndex() throws IOException {
+        TreeSerializer.builder().segmentSize(1).build().write(Stream.of(text("a.txt"), text("b.txt"), text("c.txt")), dir);
+        Map<String, List<Path>> lsts = grouped(dir, ".lst");
+        Path rejected = lsts.get("").get(1);
+        // the first partition fills the cache; the filtered second and the third are pending
+        V2LstStore store = new V2LstStore(lsts, Map.of(), p -> !p.equals(rejected),
+                StreamReadConstraints.defaults(), StreamWriteConstraints.defaults(), LstMetadata.defaults(), 1);
+        List<Integer> indexes = new ArrayList<>();
+        for (LstIterator it = store.iterator(false); it.hasNext(); ) {
+            if (it.next() != null) {
+                indexes.add(it.getLstIndex());
+            }
+        }
+        assertEquals(List.of(0, 2), indexes);
+    }
+
+    @Test
     void pluginManifestWithAnEmptyCliVersionLoads() throws IOException {
         Files.writeString(dir.resolve("manifest.csv"), "a.txt,PlainText,modgradle,,1\nb.txt,PlainText,modgradle,,1\n");
         assertEquals(LstFormatVersion.V2, LstMetadata.loadFromDirectory(dir).getFormatVersion());

@@ -186,7 +186,8 @@ public final class V2LstIterator implements LstIterator {
                     }
                 }
                 store.currentPath = pathIterator.next();
-                // Filtered-out paths are skipped without reading, and the loop moves on.
+                // Filtered-out paths are skipped without reading but still take up their partition
+                // index, and the loop moves on.
                 if (store.lstFilter.test(store.currentPath)) {
                     MetricsHelper.record("moderne.lss.lst.read", builder -> {
                         try {
@@ -208,6 +209,7 @@ public final class V2LstIterator implements LstIterator {
                     // null below.
                     break;
                 }
+                currentLstIndex++;
             } else {
                 break;
             }
