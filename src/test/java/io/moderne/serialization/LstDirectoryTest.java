@@ -113,6 +113,7 @@ class LstDirectoryTest {
         assertEquals(List.of("3.0.0", "2.1.0"), List.of(outdated.getRequiredVersion(), outdated.getSerializerVersion()));
         assertTrue(metadata.checkCompatibility(Paths.get("old, too.txt")).isEmpty());
         assertTrue(metadata.checkCompatibility(Paths.get("unlisted.txt")).isEmpty());
+        assertTrue(LstMetadata.defaults().checkCompatibility(Paths.get("new.txt")).isEmpty());
     }
 
     @Test
