@@ -113,6 +113,41 @@ class LstDirectoryTest {
         assertEquals(List.of("3.0.0", "2.1.0"), List.of(outdated.getRequiredVersion(), outdated.getSerializerVersion()));
         assertTrue(metadata.checkCompatibility(Paths.get("old, too.txt")).isEmpty());
         assertTrue(metadata.checkCompatibility(Paths.get("unlisted.txt")).isEmpty());
+        assertTrue(LstMetadata.defaults().checkCompatibility(Paths.get("new.txt")).isEmpty());
+    }
+
+    @Test
+    void aSecondIteratorKeepsTheCachedFilesTheFirstFinished() throws IOException {
+        TreeSerializer.builder().segmentSize(1).build().write(Stream.of(text("a.txt"), text("b.txt"), text("c.txt")), dir);
+        // two partitions cached, the third pending
+        V2LstStore store = open(dir, LstMetadata.defaults(), 2);
+        LstIterator second = store.iterator(false);
+        List<String> seen = new ArrayList<>(List.of(((SourceFile) second.next()).getSourcePath().toString()));
+        for (LstIterator first = store.iterator(false); first.hasNext(); ) {
+            first.next();
+        }
+        while (second.hasNext()) {
+            seen.add(((SourceFile) second.next()).getSourcePath().toString());
+        }
+        Collections.sort(seen);
+        assertEquals(List.of("a.txt", "b.txt", "c.txt"), seen);
+    }
+
+    @Test
+    void aPendingPartitionAfterAFilteredOneKeepsItsIndex() throws IOException {
+        TreeSerializer.builder().segmentSize(1).build().write(Stream.of(text("a.txt"), text("b.txt"), text("c.txt")), dir);
+        Map<String, List<Path>> lsts = grouped(dir, ".lst");
+        Path rejected = lsts.get("").get(1);
+        // the first partition fills the cache; the filtered second and the third are pending
+        V2LstStore store = new V2LstStore(lsts, Map.of(), p -> !p.equals(rejected),
+                StreamReadConstraints.defaults(), StreamWriteConstraints.defaults(), LstMetadata.defaults(), 1);
+        List<Integer> indexes = new ArrayList<>();
+        for (LstIterator it = store.iterator(false); it.hasNext(); ) {
+            if (it.next() != null) {
+                indexes.add(it.getLstIndex());
+            }
+        }
+        assertEquals(List.of(0, 2), indexes);
     }
 
     @Test
