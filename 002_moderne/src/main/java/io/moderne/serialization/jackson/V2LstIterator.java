@@ -3,6 +3,7 @@ package io.moderne.serialization.jackson;
 import io.moderne.serialization.TreeSerializer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -190,13 +191,13 @@ public final class V2LstIterator implements LstIterator {
                 // index, and the loop moves on.
                 if (store.lstFilter.test(store.currentPath)) {
                     MetricsHelper.record("moderne.lss.lst.read", builder -> {
-                        try {
+                        try (InputStream in = Files.newInputStream(store.currentPath)) {
                             long size = Files.size(store.currentPath);
                             if (size > LstTooLargeException.MAX_LST_SIZE) {
                                 V2LstStore.lstFailedSummary.record(size);
                                 throw new LstTooLargeException(store.lstMetadata, store.currentPath, size);
                             }
-                            List<SourceFile> fileEntries = lstSerializer.read(Files.newInputStream(store.currentPath));
+                            List<SourceFile> fileEntries = lstSerializer.read(in);
                             V2LstStore.lstLoadSummary.record(size);
                             fileIterator = fileEntries.iterator();
                             currentLstIndex++;
