@@ -74,4 +74,15 @@ class TypeVariantDeduplicatorTest {
         assertSame(first, method.getDeclaringType());
         assertSame(first, method.getParameterTypes().get(0));
     }
+
+    @Test
+    void objectBoundedTypeVariableKeepsResolvingToTheUnboundedVariant() {
+        TypeVariantDeduplicator deduplicator = new TypeVariantDeduplicator(new JavaTypeVariants());
+        JavaType unbounded = deduplicator.visit(new JavaType.GenericTypeVariable(null, "T", JavaType.GenericTypeVariable.Variance.INVARIANT, null), 0);
+        JavaType.GenericTypeVariable objectBounded = new JavaType.GenericTypeVariable(null, "T",
+                JavaType.GenericTypeVariable.Variance.INVARIANT, List.of(cls("java.lang.Object")));
+
+        assertSame(unbounded, deduplicator.visit(objectBounded, 0));
+        assertSame(unbounded, deduplicator.visit(objectBounded, 0));
+    }
 }
