@@ -28,6 +28,17 @@ class TypeVariantDeduplicatorTest {
         return c;
     }
 
+    /**
+     * A self-referencing class that also declares a field, so it differs from {@link #selfReferencing}
+     * only after its methods have been compared.
+     */
+    static JavaType.Class selfReferencingWithField(String fqn) {
+        JavaType.Class c = selfReferencing(fqn);
+        c.unsafeSet(null, null, null, null, null,
+                new JavaType.Variable[]{new JavaType.Variable(null, 1, "f", c, c, null)}, c.getMethods().toArray(JavaType.EMPTY_METHOD_ARRAY));
+        return c;
+    }
+
     static JavaType.Annotation annotation(String fqn, Object value) {
         return new JavaType.Annotation(cls(fqn), List.of(
                 new JavaType.Annotation.SingleElementValue(null, value, null)));
@@ -73,6 +84,17 @@ class TypeVariantDeduplicatorTest {
         JavaType.Method method = first.getMethods().get(0);
         assertSame(first, method.getDeclaringType());
         assertSame(first, method.getParameterTypes().get(0));
+    }
+
+    @Test
+    void rejectedVariantLeavesNoTypesBoundToIt() {
+        TypeVariantDeduplicator deduplicator = new TypeVariantDeduplicator(new JavaTypeVariants());
+        JavaType.Class variant = (JavaType.Class) deduplicator.visit(selfReferencingWithField("com.example.C"), 0);
+        JavaType.Class other = (JavaType.Class) deduplicator.visit(selfReferencing("com.example.C"), 0);
+
+        assertNotSame(variant, other);
+        assertSame(other, other.getMethods().get(0).getDeclaringType());
+        assertSame(other, other.getMethods().get(0).getParameterTypes().get(0));
     }
 
     @Test

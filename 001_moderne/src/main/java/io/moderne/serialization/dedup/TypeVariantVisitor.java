@@ -23,6 +23,12 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
      */
     private final Map<JavaType, JavaType> canonical = new IdentityHashMap<>();
     private final Map<JavaType, JavaType> inProgress = new IdentityHashMap<>();
+    /**
+     * Types put in canonical while a comparison runs, in order. They rest on its assumption, so
+     * they are taken out again when it fails.
+     */
+    private final List<JavaType> assumed = new ArrayList<>();
+    private int comparisons;
 
     private final JavaTypeVariants variants;
 
@@ -51,12 +57,33 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
             // While comparing, javaType is assumed to be this variant, so a reference that cycles
             // back to javaType matches it. The assumption is dropped whether or not it holds.
             inProgress.put(javaType, variant);
-            if (isEquivalent(javaType, variant)) {
+            int mark = assumed.size();
+            comparisons++;
+            boolean equivalent = isEquivalent(javaType, variant);
+            comparisons--;
+            if (equivalent) {
                 inProgress.remove(javaType);
                 canonical.put(javaType, variant);
+                // A match found inside another comparison holds only if that one does.
+                if (comparisons > 0) {
+                    assumed.add(javaType);
+                } else {
+                    assumed.clear();
+                }
                 return variant;
             }
             inProgress.remove(javaType);
+            // Matches found under the rejected assumption may rest on it, so they are undone.
+            List<JavaType> rejected = assumed.subList(mark, assumed.size());
+            rejected.forEach(canonical::remove);
+            rejected.clear();
+        }
+
+        // Inside a comparison, a type that matches no variant is returned as it is: no variant
+        // refers to what visiting it would give, and visiting would bind its parts to the assumed
+        // variant.
+        if (comparisons > 0) {
+            return javaType;
         }
 
         // With no matching variant, the type maps to itself during its own visit so that cycles

@@ -39,6 +39,12 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
      * what stops cycles, such as a method whose declaring type is the class being compared.
      */
     private final Map<JavaType, JavaType> inProgress = new IdentityHashMap<>();
+    /**
+     * Types mapped in canonicalTypes while a comparison runs, in order. Such a mapping rests on the
+     * comparison's assumption, so it is taken out again when the comparison fails.
+     */
+    private final List<JavaType> assumed = new ArrayList<>();
+    private int comparisons;
 
     /** Compare type lists by fully qualified name so ordering doesn't matter. */
     private static final Comparator<JavaType.FullyQualified> byFullyQualifiedName =
@@ -89,10 +95,14 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
             for (JavaType e : new ArrayList<>(existing)) {
                 if (e instanceof JavaType.Annotation) {
                     if (isEquivalent(ann, e)) {
-                        canonicalTypes.put(javaType, e);
-                        return e;
+                        return canonicalize(javaType, e);
                     }
                 }
+            }
+            // Inside a comparison the annotation is not recorded, as its parts may rest on the
+            // comparison's assumption.
+            if (comparisons > 0) {
+                return javaType;
             }
             // Nothing equivalent was found, so the (possibly rebuilt) annotation becomes a new
             // variant. The original instance maps to it.
@@ -113,9 +123,7 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
             JavaType.GenericTypeVariable unbounded = new JavaType.GenericTypeVariable(null, gtv.getName(), JavaType.GenericTypeVariable.Variance.INVARIANT, null);
             // The original maps to the variant that the unbounded instance resolves to, not to
             // that temporary instance.
-            JavaType canonical = visit(unbounded, p);
-            canonicalTypes.put(javaType, canonical);
-            return canonical;
+            return canonicalize(javaType, visit(unbounded, p));
         }
 
         Set<JavaType> existing = variants.variantsOf(javaType);
@@ -156,15 +164,28 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
             // While comparing, javaType is assumed to map to e, so references that lead back
             // to javaType resolve to e.
             inProgress.put(javaType, e);
+            int mark = assumed.size();
+            comparisons++;
             boolean equivalent = isEquivalent(javaType, e);
+            comparisons--;
             // Removed whether or not the candidate matched, so a rejected assumption does not
             // carry over to the next candidate.
             inProgress.remove(javaType);
 
             if (equivalent) {
-                canonicalTypes.put(javaType, e);
-                return e;
+                return canonicalize(javaType, e);
             }
+            // Matches found under the rejected assumption may rest on it, so they are undone.
+            List<JavaType> rejected = assumed.subList(mark, assumed.size());
+            rejected.forEach(canonicalTypes::remove);
+            rejected.clear();
+        }
+
+        // Inside a comparison, a type that matches no variant is returned as it is: no variant
+        // refers to what visiting it would give, and visiting would bind its parts to the assumed
+        // variant.
+        if (comparisons > 0) {
+            return javaType;
         }
 
         // No equivalent variant found; visit the type and register the result as a new variant
@@ -178,6 +199,20 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
         existing.add(visited);
         canonicalTypes.put(javaType, visited);
         return visited;
+    }
+
+    /**
+     * Maps javaType to its canonical variant. A mapping made inside a comparison holds only if that
+     * comparison does, so it is noted to be taken back.
+     */
+    private JavaType canonicalize(JavaType javaType, JavaType canonical) {
+        canonicalTypes.put(javaType, canonical);
+        if (comparisons > 0) {
+            assumed.add(javaType);
+        } else {
+            assumed.clear();
+        }
+        return canonical;
     }
 
     @Override

@@ -25,6 +25,12 @@ final class TypeDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
      * Tentative answer for a type whose comparison or visit is still running.
      */
     private final Map<JavaType, JavaType> inProgress = new IdentityHashMap<>();
+    /**
+     * Types put in resolved while a comparison runs, in order. They rest on its assumption, so they
+     * are taken out again when it fails.
+     */
+    private final List<JavaType> assumed = new ArrayList<>();
+    private int comparisons;
     private final JavaTypeVariants variants;
 
     @Override
@@ -50,6 +56,8 @@ final class TypeDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
             // Assume the candidate while comparing parts, so a cycle reaching this type again
             // compares against the candidate instead of recursing.
             inProgress.put(nullableType, variant);
+            int mark = assumed.size();
+            comparisons++;
 
             JavaType original = nullableType;
             JavaType test = variant;
@@ -121,11 +129,29 @@ final class TypeDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
             // Cleared whether or not this candidate matched, so the next candidate starts without
             // a stale assumption.
             inProgress.remove(nullableType);
+            comparisons--;
 
             if (equivalent) {
                 resolved.put(nullableType, variant);
+                // A match found inside another comparison holds only if that one does.
+                if (comparisons > 0) {
+                    assumed.add(nullableType);
+                } else {
+                    assumed.clear();
+                }
                 return variant;
             }
+            // Matches found under the rejected assumption may rest on it, so they are undone.
+            List<JavaType> rejected = assumed.subList(mark, assumed.size());
+            rejected.forEach(resolved::remove);
+            rejected.clear();
+        }
+
+        // Inside a comparison, a type that matches no variant is returned as it is: no variant
+        // refers to what visiting it would give, and visiting would bind its parts to the assumed
+        // variant.
+        if (comparisons > 0) {
+            return nullableType;
         }
 
         // No variant matched: the type maps to itself while its children are visited, then the
