@@ -39,6 +39,12 @@ class TypeVariantDeduplicatorTest {
         return c;
     }
 
+    static JavaType.Class withField(String fqn, JavaType fieldType) {
+        JavaType.Class c = cls(fqn);
+        c.unsafeSet(null, null, null, null, null, new JavaType.Variable[]{new JavaType.Variable(null, 1, "f", c, fieldType, null)}, null);
+        return c;
+    }
+
     static JavaType.Annotation annotation(String fqn, Object value) {
         return new JavaType.Annotation(cls(fqn), List.of(
                 new JavaType.Annotation.SingleElementValue(null, value, null)));
@@ -106,5 +112,15 @@ class TypeVariantDeduplicatorTest {
 
         assertSame(unbounded, deduplicator.visit(objectBounded, 0));
         assertSame(unbounded, deduplicator.visit(objectBounded, 0));
+    }
+
+    @Test
+    void fieldsOfDifferentTypesKeepClassesApart() {
+        TypeVariantDeduplicator deduplicator = new TypeVariantDeduplicator(new JavaTypeVariants());
+        deduplicator.visit(withField("com.example.A", cls("com.example.Foo")), 0);
+        JavaType.Class fooInterface = new JavaType.Class(null, 1, "com.example.Foo", JavaType.Class.Kind.Interface, null, null, null, null, null, null, null);
+        JavaType.Class a = (JavaType.Class) deduplicator.visit(withField("com.example.A", fooInterface), 0);
+
+        assertSame(fooInterface, a.getMembers().get(0).getType());
     }
 }

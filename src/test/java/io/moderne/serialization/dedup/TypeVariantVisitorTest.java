@@ -4,6 +4,8 @@ import io.moderne.serialization.JavaTypeVariants;
 import org.dorlerio.java.tree.JavaType;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static io.moderne.serialization.dedup.TypeVariantDeduplicatorTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,5 +19,20 @@ class TypeVariantVisitorTest {
 
         assertNotSame(variant, other);
         assertSame(other, other.getMethods().get(0).getDeclaringType());
+    }
+
+    @Test
+    void variablesDifferingInTypeFlagsOrAnnotationsStayApart() {
+        TypeVariantVisitor visitor = new TypeVariantVisitor(new JavaTypeVariants());
+        JavaType.Class owner = cls("com.example.A");
+        JavaType.Class foo = cls("com.example.Foo");
+        visitor.visit(new JavaType.Variable(null, 1, "x", owner, foo, null), 0);
+
+        JavaType.Class fooInterface = new JavaType.Class(null, 1, "com.example.Foo", JavaType.Class.Kind.Interface, null, null, null, null, null, null, null);
+        for (JavaType.Variable other : List.of(new JavaType.Variable(null, 1, "x", owner, fooInterface, null),
+                new JavaType.Variable(null, 2, "x", owner, foo, null),
+                new JavaType.Variable(null, 1, "x", owner, foo, List.of(cls("com.example.Ann"))))) {
+            assertSame(other, visitor.visit(other, 0));
+        }
     }
 }

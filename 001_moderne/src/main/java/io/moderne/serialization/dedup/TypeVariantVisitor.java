@@ -147,10 +147,11 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
             } else if (test instanceof JavaType.Variable) {
                 JavaType.Variable t1 = (JavaType.Variable) test;
                 JavaType.Variable t2 = (JavaType.Variable) variant;
-                // Variables are compared by name and owner only, so their type and annotations do
-                // not take part.
                 return t1.getName().equals(t2.getName()) &&
-                        matches(t1.getOwner(), t2.getOwner());
+                        matches(t1.getOwner(), t2.getOwner()) &&
+                        t1.getFlagsBitMap() == t2.getFlagsBitMap() &&
+                        matches(t1.getType(), t2.getType()) &&
+                        matchesAll(t1.getAnnotations(), t2.getAnnotations());
             } else if (test instanceof JavaType.MultiCatch) {
                 JavaType.MultiCatch t1 = (JavaType.MultiCatch) test;
                 JavaType.MultiCatch t2 = (JavaType.MultiCatch) variant;

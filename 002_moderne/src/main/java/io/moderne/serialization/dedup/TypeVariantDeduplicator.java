@@ -330,9 +330,11 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
         } else if (jt instanceof JavaType.Variable) {
             JavaType.Variable v1 = (JavaType.Variable) jt;
             JavaType.Variable v2 = (JavaType.Variable) variant;
-            // Variables are matched on name and owner only.
             return v1.getName().equals(v2.getName()) &&
-                    sameVisitedType(v1.getOwner(), v2.getOwner());
+                    sameVisitedType(v1.getOwner(), v2.getOwner()) &&
+                    v1.getFlagsBitMap() == v2.getFlagsBitMap() &&
+                    sameVisitedType(v1.getType(), v2.getType()) &&
+                    annotationsEquivalent(v1.getAnnotations(), v2.getAnnotations());
         } else if (jt instanceof JavaType.MultiCatch) {
             JavaType.MultiCatch mc1 = (JavaType.MultiCatch) jt;
             JavaType.MultiCatch mc2 = (JavaType.MultiCatch) variant;

@@ -112,7 +112,10 @@ final class TypeDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
                 JavaType.Variable right = (JavaType.Variable) test;
                 //noinspection EqualsReplaceableByObjectsCall
                 equivalent = left.getName().equals(right.getName()) &&
-                        sameType(left.getOwner(), right.getOwner());
+                        sameType(left.getOwner(), right.getOwner()) &&
+                        left.getFlagsBitMap() == right.getFlagsBitMap() &&
+                        sameType(left.getType(), right.getType()) &&
+                        sameTypeList(left.getAnnotations(), right.getAnnotations());
             } else if (original instanceof JavaType.MultiCatch) {
                 JavaType.MultiCatch left = (JavaType.MultiCatch) original;
                 JavaType.MultiCatch right = (JavaType.MultiCatch) test;
