@@ -35,4 +35,15 @@ class TypeVariantVisitorTest {
             assertSame(other, visitor.visit(other, 0));
         }
     }
+
+    @Test
+    void annotationsAndIntersectionsWithOtherPartsStayApart() {
+        TypeVariantVisitor visitor = new TypeVariantVisitor(new JavaTypeVariants());
+        JavaType.Annotation tag = (JavaType.Annotation) visitor.visit(annotation("com.example.Tag", "x"), 0);
+        JavaType.Intersection bound = (JavaType.Intersection) visitor.visit(new JavaType.Intersection(List.of(cls("com.example.Foo"))), 0);
+
+        assertNotSame(tag, visitor.visit(annotation("com.example.Tag", "y"), 0));
+        JavaType.Class fooInterface = new JavaType.Class(null, 1, "com.example.Foo", JavaType.Class.Kind.Interface, null, null, null, null, null, null, null);
+        assertNotSame(bound, visitor.visit(new JavaType.Intersection(List.of(fooInterface)), 0));
+    }
 }

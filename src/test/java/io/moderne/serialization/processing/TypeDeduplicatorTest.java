@@ -46,4 +46,13 @@ class TypeDeduplicatorTest {
             assertSame(other, deduplicator.visit(other, 0));
         }
     }
+
+    @Test
+    void annotationsWithOtherValuesStayApart() {
+        TypeDeduplicator deduplicator = new TypeDeduplicator(new JavaTypeVariants());
+        deduplicator.visit(new JavaType.Annotation(cls("com.example.Tag"), List.of(new JavaType.Annotation.SingleElementValue(null, "x", null))), 0);
+        JavaType.Annotation other = new JavaType.Annotation(cls("com.example.Tag"), List.of(new JavaType.Annotation.SingleElementValue(null, "y", null)));
+
+        assertEquals(List.of(new JavaType.Annotation.SingleElementValue(null, "y", null)), ((JavaType.Annotation) deduplicator.visit(other, 0)).getValues());
+    }
 }

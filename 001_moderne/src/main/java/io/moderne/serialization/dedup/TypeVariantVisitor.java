@@ -156,6 +156,15 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
                 JavaType.MultiCatch t1 = (JavaType.MultiCatch) test;
                 JavaType.MultiCatch t2 = (JavaType.MultiCatch) variant;
                 return matchesAll(t1.getThrowableTypes(), t2.getThrowableTypes());
+            } else if (test instanceof JavaType.Intersection) {
+                JavaType.Intersection t1 = (JavaType.Intersection) test;
+                JavaType.Intersection t2 = (JavaType.Intersection) variant;
+                return matchesAll(t1.getBounds(), t2.getBounds());
+            } else if (test instanceof JavaType.Annotation) {
+                JavaType.Annotation t1 = (JavaType.Annotation) test;
+                JavaType.Annotation t2 = (JavaType.Annotation) variant;
+                return matches(t1.getType(), t2.getType()) &&
+                        t1.getValues().equals(t2.getValues());
             }
 
         }

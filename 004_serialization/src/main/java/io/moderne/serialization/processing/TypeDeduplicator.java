@@ -124,6 +124,11 @@ final class TypeDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
                 JavaType.Intersection left = (JavaType.Intersection) original;
                 JavaType.Intersection right = (JavaType.Intersection) test;
                 equivalent = sameTypeList(left.getBounds(), right.getBounds());
+            } else if (original instanceof JavaType.Annotation) {
+                JavaType.Annotation left = (JavaType.Annotation) original;
+                JavaType.Annotation right = (JavaType.Annotation) test;
+                equivalent = sameType(left.getType(), right.getType()) &&
+                        left.getValues().equals(right.getValues());
             } else {
                 // Any other kind matches once the runtime class check has passed.
                 equivalent = true;
