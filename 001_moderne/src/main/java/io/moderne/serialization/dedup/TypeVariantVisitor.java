@@ -23,6 +23,12 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
      */
     private final Map<JavaType, JavaType> canonical = new IdentityHashMap<>();
     private final Map<JavaType, JavaType> inProgress = new IdentityHashMap<>();
+    /**
+     * Types put in canonical while a comparison runs, in order. They rest on its assumption, so
+     * they are taken out again when it fails.
+     */
+    private final List<JavaType> assumed = new ArrayList<>();
+    private int comparisons;
 
     private final JavaTypeVariants variants;
 
@@ -51,12 +57,33 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
             // While comparing, javaType is assumed to be this variant, so a reference that cycles
             // back to javaType matches it. The assumption is dropped whether or not it holds.
             inProgress.put(javaType, variant);
-            if (isEquivalent(javaType, variant)) {
+            int mark = assumed.size();
+            comparisons++;
+            boolean equivalent = isEquivalent(javaType, variant);
+            comparisons--;
+            if (equivalent) {
                 inProgress.remove(javaType);
                 canonical.put(javaType, variant);
+                // A match found inside another comparison holds only if that one does.
+                if (comparisons > 0) {
+                    assumed.add(javaType);
+                } else {
+                    assumed.clear();
+                }
                 return variant;
             }
             inProgress.remove(javaType);
+            // Matches found under the rejected assumption may rest on it, so they are undone.
+            List<JavaType> rejected = assumed.subList(mark, assumed.size());
+            rejected.forEach(canonical::remove);
+            rejected.clear();
+        }
+
+        // Inside a comparison, a type that matches no variant is returned as it is: no variant
+        // refers to what visiting it would give, and visiting would bind its parts to the assumed
+        // variant.
+        if (comparisons > 0) {
+            return javaType;
         }
 
         // With no matching variant, the type maps to itself during its own visit so that cycles
@@ -120,14 +147,24 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
             } else if (test instanceof JavaType.Variable) {
                 JavaType.Variable t1 = (JavaType.Variable) test;
                 JavaType.Variable t2 = (JavaType.Variable) variant;
-                // Variables are compared by name and owner only, so their type and annotations do
-                // not take part.
                 return t1.getName().equals(t2.getName()) &&
-                        matches(t1.getOwner(), t2.getOwner());
+                        matches(t1.getOwner(), t2.getOwner()) &&
+                        t1.getFlagsBitMap() == t2.getFlagsBitMap() &&
+                        matches(t1.getType(), t2.getType()) &&
+                        matchesAll(t1.getAnnotations(), t2.getAnnotations());
             } else if (test instanceof JavaType.MultiCatch) {
                 JavaType.MultiCatch t1 = (JavaType.MultiCatch) test;
                 JavaType.MultiCatch t2 = (JavaType.MultiCatch) variant;
                 return matchesAll(t1.getThrowableTypes(), t2.getThrowableTypes());
+            } else if (test instanceof JavaType.Intersection) {
+                JavaType.Intersection t1 = (JavaType.Intersection) test;
+                JavaType.Intersection t2 = (JavaType.Intersection) variant;
+                return matchesAll(t1.getBounds(), t2.getBounds());
+            } else if (test instanceof JavaType.Annotation) {
+                JavaType.Annotation t1 = (JavaType.Annotation) test;
+                JavaType.Annotation t2 = (JavaType.Annotation) variant;
+                return matches(t1.getType(), t2.getType()) &&
+                        t1.getValues().equals(t2.getValues());
             }
 
         }
