@@ -61,148 +61,144 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
     @SuppressWarnings("ReplaceNullCheck")
     @Override
     public final JavaType visit(@Nullable JavaType javaType, Integer p) {
-        // Every pass returns: the Object-bounded type variable case resolves its replacement with a
-        // visit of its own.
-        while (true) {
-            if (javaType == null) {
-                return null;
-            }
-            JavaType rewritten;
-            if ((rewritten = canonicalTypes.get(javaType)) != null) {
-                return rewritten;
-            }
-            // Cycle reached: the type is mid-comparison, so the assumed candidate is returned and
-            // comparisons further up build on that assumption.
-            if ((rewritten = inProgress.get(javaType)) != null) {
-                JavaType result = rewritten;
-                return result;
-            }
+        if (javaType == null) {
+            return null;
+        }
+        JavaType rewritten;
+        if ((rewritten = canonicalTypes.get(javaType)) != null) {
+            return rewritten;
+        }
+        // Cycle reached: the type is mid-comparison, so the assumed candidate is returned and
+        // comparisons further up build on that assumption.
+        if ((rewritten = inProgress.get(javaType)) != null) {
+            JavaType result = rewritten;
+            return result;
+        }
 
-            // Annotation: deduplicate its type and element values first, then look for an
-            // equivalent annotation among the known variants.
-            if (javaType instanceof JavaType.Annotation) {
-                JavaType.Annotation ann = (JavaType.Annotation) javaType;
-                // Recursively dedup the annotation type itself (e.g. Deprecated, NotNull)
-                JavaType.FullyQualified canonicalType = (JavaType.FullyQualified) visit(ann.getType(), p);
-                // Recursively dedup element values - values may contain nested annotations
-                List<JavaType.Annotation.ElementValue> evs = ann.getValues();
-                // The annotation is rebuilt below only when the type or the value list differs by
-                // identity from the original.
-                List<JavaType.Annotation.ElementValue> canonicalValues = ListUtils.map(evs, it -> visitAnnotationElementValue(it, p));
-                if (canonicalType != ann.getType() || canonicalValues != evs) {
-                    ann = new JavaType.Annotation(canonicalType, canonicalValues);
-                }
-                Set<JavaType> existing = variants.variantsOf(ann);
-                // Iterates over a copy because the recursive visits inside isEquivalent can add to
-                // this same set.
-                for (JavaType e : new ArrayList<>(existing)) {
-                    if (e instanceof JavaType.Annotation) {
-                        if (isEquivalent(ann, e)) {
-                            return canonicalize(javaType, e);
-                        }
-                    }
-                }
-                // Inside a comparison the annotation is not recorded, as its parts may rest on the
-                // comparison's assumption.
-                if (comparisons > 0) {
-                    return javaType;
-                }
-                // Nothing equivalent was found, so the (possibly rebuilt) annotation becomes a new
-                // variant. The original instance maps to it.
-                existing.add(ann);
-                canonicalTypes.put(javaType, ann);
-                return ann;
+        // Annotation: deduplicate its type and element values first, then look for an
+        // equivalent annotation among the known variants.
+        if (javaType instanceof JavaType.Annotation) {
+            JavaType.Annotation ann = (JavaType.Annotation) javaType;
+            // Recursively dedup the annotation type itself (e.g. Deprecated, NotNull)
+            JavaType.FullyQualified canonicalType = (JavaType.FullyQualified) visit(ann.getType(), p);
+            // Recursively dedup element values - values may contain nested annotations
+            List<JavaType.Annotation.ElementValue> evs = ann.getValues();
+            // The annotation is rebuilt below only when the type or the value list differs by
+            // identity from the original.
+            List<JavaType.Annotation.ElementValue> canonicalValues = ListUtils.map(evs, it -> visitAnnotationElementValue(it, p));
+            if (canonicalType != ann.getType() || canonicalValues != evs) {
+                ann = new JavaType.Annotation(canonicalType, canonicalValues);
             }
-
-            // GenericTypeVariable with Object-only bounds is semantically "no bounds" (unbounded type variable).
-            // Unwrap to an unbounded GTV and continue with that.
-            JavaType.GenericTypeVariable gtv;
-            // For example, <T extends Object> is handled like <T>, so both resolve through the
-            // same unbounded form.
-            if (javaType instanceof JavaType.GenericTypeVariable &&
-                    (gtv = (JavaType.GenericTypeVariable) javaType).getBounds().size() == 1 &&
-                    gtv.getBounds().get(0) instanceof JavaType.FullyQualified &&
-                    "java.lang.Object".equals(((JavaType.FullyQualified) gtv.getBounds().get(0)).getFullyQualifiedName())) {
-                JavaType.GenericTypeVariable unbounded = new JavaType.GenericTypeVariable(null, gtv.getName(), JavaType.GenericTypeVariable.Variance.INVARIANT, null);
-                // The original maps to the variant that the unbounded instance resolves to, not to
-                // that temporary instance.
-                return canonicalize(javaType, visit(unbounded, p));
-            }
-
-            Set<JavaType> existing = variants.variantsOf(javaType);
-
-            // ShallowClass fast-path: look for a Class variant first (cheaply, no recursive visiting
-            // across multiple candidates), then fall back to a memberless ShallowClass. For
-            // non-bare-name ShallowClass (has members), fall through to scan all candidates via
-            // the normal loop below.
-            JavaType fallbackShallow = null;
-            // A ShallowClass carries little detail, so any full Class variant of the same type is
-            // taken as-is, without comparing members.
-            if (javaType instanceof JavaType.ShallowClass) {
-                JavaType.ShallowClass sc = (JavaType.ShallowClass) javaType;
-                // Only a shallow class with no methods and no members may reuse another memberless
-                // ShallowClass.
-                boolean bareNameOnly = sc.getMethods().isEmpty() && sc.getMembers().isEmpty();
-                for (JavaType c : existing) {
-                    if (c instanceof JavaType.Class && !(c instanceof JavaType.ShallowClass)) {
-                        canonicalTypes.put(javaType, c);
-                        return c;
-                    } else if (fallbackShallow == null && bareNameOnly && c instanceof JavaType.ShallowClass) {
-                        JavaType.ShallowClass candidate = (JavaType.ShallowClass) c;
-                        if (candidate.getMethods().isEmpty() && candidate.getMembers().isEmpty()) {
-                            // This informs the fallback logic below when no Class variants were found,
-                            // and thus this ShallowClass can just be reused as-is
-                            fallbackShallow = c;
-                        }
-                    }
-                }
-                if (fallbackShallow != null) {
-                    canonicalTypes.put(javaType, fallbackShallow);
-                    return fallbackShallow;
-                }
-            }
-
-            // Copied because recursive visits inside isEquivalent can add to this same set.
+            Set<JavaType> existing = variants.variantsOf(ann);
+            // Iterates over a copy because the recursive visits inside isEquivalent can add to
+            // this same set.
             for (JavaType e : new ArrayList<>(existing)) {
-                // While comparing, javaType is assumed to map to e, so references that lead back
-                // to javaType resolve to e.
-                inProgress.put(javaType, e);
-                int mark = assumed.size();
-                comparisons++;
-                boolean equivalent = isEquivalent(javaType, e);
-                comparisons--;
-                // Removed whether or not the candidate matched, so a rejected assumption does not
-                // carry over to the next candidate.
-                inProgress.remove(javaType);
-
-                if (equivalent) {
-                    return canonicalize(javaType, e);
+                if (e instanceof JavaType.Annotation) {
+                    if (isEquivalent(ann, e)) {
+                        return canonicalize(javaType, e);
+                    }
                 }
-                // Matches found under the rejected assumption may rest on it, so they are undone.
-                List<JavaType> rejected = assumed.subList(mark, assumed.size());
-                rejected.forEach(canonicalTypes::remove);
-                rejected.clear();
             }
-
-            // Inside a comparison, a type that matches no variant is returned as it is: no variant
-            // refers to what visiting it would give, and visiting would bind its parts to the assumed
-            // variant.
+            // Inside a comparison the annotation is not recorded, as its parts may rest on the
+            // comparison's assumption.
             if (comparisons > 0) {
                 return javaType;
             }
+            // Nothing equivalent was found, so the (possibly rebuilt) annotation becomes a new
+            // variant. The original instance maps to it.
+            existing.add(ann);
+            canonicalTypes.put(javaType, ann);
+            return ann;
+        }
 
-            // No equivalent variant found; visit the type and register the result as a new variant
-            inProgress.put(javaType, javaType);
-            // Nested types are deduplicated through this visitor, and the result may be a new
-            // instance. That result, not the original, is what gets registered.
-            JavaType visited = super.visit(javaType, p);
+        // GenericTypeVariable with Object-only bounds is semantically "no bounds" (unbounded type variable).
+        // Unwrap to an unbounded GTV and resolve that instead.
+        JavaType.GenericTypeVariable gtv;
+        // For example, <T extends Object> is handled like <T>, so both resolve through the
+        // same unbounded form.
+        if (javaType instanceof JavaType.GenericTypeVariable &&
+                (gtv = (JavaType.GenericTypeVariable) javaType).getBounds().size() == 1 &&
+                gtv.getBounds().get(0) instanceof JavaType.FullyQualified &&
+                "java.lang.Object".equals(((JavaType.FullyQualified) gtv.getBounds().get(0)).getFullyQualifiedName())) {
+            JavaType.GenericTypeVariable unbounded = new JavaType.GenericTypeVariable(null, gtv.getName(), JavaType.GenericTypeVariable.Variance.INVARIANT, null);
+            // The original maps to the variant that the unbounded instance resolves to, not to
+            // that temporary instance.
+            return canonicalize(javaType, visit(unbounded, p));
+        }
+
+        Set<JavaType> existing = variants.variantsOf(javaType);
+
+        // ShallowClass fast-path: look for a Class variant first (cheaply, no recursive visiting
+        // across multiple candidates), then fall back to a memberless ShallowClass. For
+        // non-bare-name ShallowClass (has members), fall through to scan all candidates via
+        // the normal loop below.
+        JavaType fallbackShallow = null;
+        // A ShallowClass carries little detail, so any full Class variant of the same type is
+        // taken as-is, without comparing members.
+        if (javaType instanceof JavaType.ShallowClass) {
+            JavaType.ShallowClass sc = (JavaType.ShallowClass) javaType;
+            // Only a shallow class with no methods and no members may reuse another memberless
+            // ShallowClass.
+            boolean bareNameOnly = sc.getMethods().isEmpty() && sc.getMembers().isEmpty();
+            for (JavaType c : existing) {
+                if (c instanceof JavaType.Class && !(c instanceof JavaType.ShallowClass)) {
+                    canonicalTypes.put(javaType, c);
+                    return c;
+                } else if (fallbackShallow == null && bareNameOnly && c instanceof JavaType.ShallowClass) {
+                    JavaType.ShallowClass candidate = (JavaType.ShallowClass) c;
+                    if (candidate.getMethods().isEmpty() && candidate.getMembers().isEmpty()) {
+                        // This informs the fallback logic below when no Class variants were found,
+                        // and thus this ShallowClass can just be reused as-is
+                        fallbackShallow = c;
+                    }
+                }
+            }
+            if (fallbackShallow != null) {
+                canonicalTypes.put(javaType, fallbackShallow);
+                return fallbackShallow;
+            }
+        }
+
+        // Copied because recursive visits inside isEquivalent can add to this same set.
+        for (JavaType e : new ArrayList<>(existing)) {
+            // While comparing, javaType is assumed to map to e, so references that lead back
+            // to javaType resolve to e.
+            inProgress.put(javaType, e);
+            int mark = assumed.size();
+            comparisons++;
+            boolean equivalent = isEquivalent(javaType, e);
+            comparisons--;
+            // Removed whether or not the candidate matched, so a rejected assumption does not
+            // carry over to the next candidate.
             inProgress.remove(javaType);
 
-            // Later equivalent types will resolve to this instance.
-            existing.add(visited);
-            canonicalTypes.put(javaType, visited);
-            return visited;
+            if (equivalent) {
+                return canonicalize(javaType, e);
+            }
+            // Matches found under the rejected assumption may rest on it, so they are undone.
+            List<JavaType> rejected = assumed.subList(mark, assumed.size());
+            rejected.forEach(canonicalTypes::remove);
+            rejected.clear();
         }
+
+        // Inside a comparison, a type that matches no variant is returned as it is: no variant
+        // refers to what visiting it would give, and visiting would bind its parts to the assumed
+        // variant.
+        if (comparisons > 0) {
+            return javaType;
+        }
+
+        // No equivalent variant found; visit the type and register the result as a new variant
+        inProgress.put(javaType, javaType);
+        // Nested types are deduplicated through this visitor, and the result may be a new
+        // instance. That result, not the original, is what gets registered.
+        JavaType visited = super.visit(javaType, p);
+        inProgress.remove(javaType);
+
+        // Later equivalent types will resolve to this instance.
+        existing.add(visited);
+        canonicalTypes.put(javaType, visited);
+        return visited;
     }
 
     /**
