@@ -35,17 +35,7 @@ import org.dorlerio.csharp.marker.SingleExpressionBlock;
 import org.dorlerio.csharp.marker.Struct;
 import org.dorlerio.csharp.marker.WhereClauseOrder;
 import org.dorlerio.csharp.style.CSharpFormatStyle;
-import org.dorlerio.csharp.tree.Cs$AnonymousMethod;
-import org.dorlerio.csharp.tree.Cs$ConditionalBranchMarker;
-import org.dorlerio.csharp.tree.Cs$DelegateInvocation;
-import org.dorlerio.csharp.tree.Cs$DirectiveBoundaryMarker;
-import org.dorlerio.csharp.tree.Cs$ExpressionBodied;
-import org.dorlerio.csharp.tree.Cs$Implicit;
-import org.dorlerio.csharp.tree.Cs$MultiDimensionalArray;
-import org.dorlerio.csharp.tree.Cs$NullCoalescing;
-import org.dorlerio.csharp.tree.Cs$PrimaryConstructor;
-import org.dorlerio.csharp.tree.Cs$RecordClass;
-import org.dorlerio.csharp.tree.Cs$Struct;
+import org.dorlerio.csharp.tree.Cs;
 import org.dorlerio.golang.marker.ConstDecl;
 import org.dorlerio.golang.marker.GroupedSpec;
 import org.dorlerio.golang.marker.InterfaceMethod;
@@ -695,12 +685,12 @@ public final class MarkerReader implements MarkerSerializer2 {
                 int parameterCount = input.readZigZagInt();
                 return new CSharpFormatStyle(id, version, instanceCount, staticCount, accessibility, constantCount, parameterCount);
             }
-            // Tags 4129–4139 build the Cs$ classes. These are separate from the csharp.marker
+            // Tags 4129–4139 build the nested Cs classes. These are separate from the csharp.marker
             // classes at 4111–4127 even where the simple names match, and each has its own tag.
             case 4129: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                return new Cs$AnonymousMethod(id);
+                return new Cs.AnonymousMethod(id);
             }
             case 4130: {
                 ByteReader input = reader;
@@ -711,12 +701,12 @@ public final class MarkerReader implements MarkerSerializer2 {
                 for (int index = 0; index < originalTextsCount; index++) {
                     originalTexts.add(input.readString());
                 }
-                return new Cs$ConditionalBranchMarker(id, originalTexts);
+                return new Cs.ConditionalBranchMarker(id, originalTexts);
             }
             case 4131: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                return new Cs$DelegateInvocation(id);
+                return new Cs.DelegateInvocation(id);
             }
             case 4132: {
                 ByteReader input = reader;
@@ -727,42 +717,42 @@ public final class MarkerReader implements MarkerSerializer2 {
                 for (int index = 0; index < originalTextsCount; index++) {
                     originalTexts.add(input.readZigZagInt());
                 }
-                return new Cs$DirectiveBoundaryMarker(id, originalTexts);
+                return new Cs.DirectiveBoundaryMarker(id, originalTexts);
             }
             case 4133: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                return new Cs$ExpressionBodied(id);
+                return new Cs.ExpressionBodied(id);
             }
             case 4134: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                return new Cs$Implicit(id);
+                return new Cs.Implicit(id);
             }
             case 4135: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                return new Cs$MultiDimensionalArray(id);
+                return new Cs.MultiDimensionalArray(id);
             }
             case 4136: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                return new Cs$NullCoalescing(id);
+                return new Cs.NullCoalescing(id);
             }
             case 4137: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                return new Cs$PrimaryConstructor(id);
+                return new Cs.PrimaryConstructor(id);
             }
             case 4138: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                return new Cs$RecordClass(id);
+                return new Cs.RecordClass(id);
             }
             case 4139: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                return new Cs$Struct(id);
+                return new Cs.Struct(id);
             }
             case 6021: {
                 ByteReader input = reader;
