@@ -3,8 +3,8 @@ package io.moderne.serialization.v3.hcl;
 import io.moderne.serialization.v3.BlockDecomp;
 import io.moderne.serialization.v3.ByteReader;
 import io.moderne.serialization.v3.FieldAccess;
-import io.moderne.serialization.v3.hcl.LazyAttribute;
-import io.moderne.serialization.v3.hcl.LazyJsImport;
+import io.moderne.serialization.v3.MarkerTable;
+import io.moderne.serialization.v3.StringDictionary;
 import io.moderne.serialization.v3.TypeTable;
 
 import java.lang.reflect.Field;
@@ -35,9 +35,9 @@ final class LazyCsTupleElement extends Cs.TupleElement {
     private int subtreeSize;
     private TypeTable typeTable;
     @Nullable
-    private LazyAttribute markerTable;
+    private MarkerTable markerTable;
     @Nullable
-    private LazyJsImport stringDict;
+    private StringDictionary stringDict;
     /**
      * Volatile so that a thread reading true outside the lock also sees every field copied before
      * the flag was set.
@@ -59,8 +59,8 @@ final class LazyCsTupleElement extends Cs.TupleElement {
     }
 
     LazyCsTupleElement(BlockDecomp blockDecomp, int offset, int subtreeSize,
-                       TypeTable typeTable, @Nullable LazyAttribute markerTable,
-                       @Nullable LazyJsImport stringDict) {
+                       TypeTable typeTable, @Nullable MarkerTable markerTable,
+                       @Nullable StringDictionary stringDict) {
         // Placeholder values only. ensureDecoded overwrites all five before any override below
         // delegates to super.
         super(TreeDefaults.defaultId, Space.EMPTY, Markers.EMPTY, null, null);

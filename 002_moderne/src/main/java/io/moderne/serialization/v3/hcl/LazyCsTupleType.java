@@ -3,8 +3,8 @@ package io.moderne.serialization.v3.hcl;
 import io.moderne.serialization.v3.BlockDecomp;
 import io.moderne.serialization.v3.ByteReader;
 import io.moderne.serialization.v3.FieldAccess;
-import io.moderne.serialization.v3.hcl.LazyAttribute;
-import io.moderne.serialization.v3.hcl.LazyJsImport;
+import io.moderne.serialization.v3.MarkerTable;
+import io.moderne.serialization.v3.StringDictionary;
 import io.moderne.serialization.v3.TypeTable;
 
 import java.lang.reflect.Field;
@@ -36,9 +36,9 @@ final class LazyCsTupleType extends Cs.TupleType {
     private int subtreeSize;
     private TypeTable typeTable;
     @Nullable
-    private LazyAttribute markerTable;
+    private MarkerTable markerTable;
     @Nullable
-    private LazyJsImport stringDict;
+    private StringDictionary stringDict;
     /**
      * Read without the lock on every call. Volatile makes a true value also publish the copied
      * fields and the nulled tables to other threads.
@@ -61,8 +61,8 @@ final class LazyCsTupleType extends Cs.TupleType {
     }
 
     LazyCsTupleType(BlockDecomp blockDecomp, int offset, int subtreeSize,
-                    TypeTable typeTable, @Nullable LazyAttribute markerTable,
-                    @Nullable LazyJsImport stringDict) {
+                    TypeTable typeTable, @Nullable MarkerTable markerTable,
+                    @Nullable StringDictionary stringDict) {
         // The default id, empty prefix and markers, and nulls are placeholders. Every override
         // decodes before super reads them.
         super(TreeDefaults.defaultId, Space.EMPTY, Markers.EMPTY, null, null);

@@ -3,8 +3,8 @@ package io.moderne.serialization.v3.hcl;
 import io.moderne.serialization.v3.BlockDecomp;
 import io.moderne.serialization.v3.ByteReader;
 import io.moderne.serialization.v3.FieldAccess;
-import io.moderne.serialization.v3.hcl.LazyAttribute;
-import io.moderne.serialization.v3.hcl.LazyJsImport;
+import io.moderne.serialization.v3.MarkerTable;
+import io.moderne.serialization.v3.StringDictionary;
 import io.moderne.serialization.v3.TypeTable;
 
 import java.lang.reflect.Field;
@@ -36,9 +36,9 @@ final class LazyCsUnary extends Cs.Unary {
     private int subtreeSize;
     private TypeTable typeTable;
     @Nullable
-    private LazyAttribute markerTable;
+    private MarkerTable markerTable;
     @Nullable
-    private LazyJsImport stringDict;
+    private StringDictionary stringDict;
     /**
      * Volatile pairs with the final write in ensureDecoded. A thread that sees true also sees
      * operator, expression and the other copied fields.
@@ -62,8 +62,8 @@ final class LazyCsUnary extends Cs.Unary {
     }
 
     LazyCsUnary(BlockDecomp blockDecomp, int offset, int subtreeSize,
-                TypeTable typeTable, @Nullable LazyAttribute markerTable,
-                @Nullable LazyJsImport stringDict) {
+                TypeTable typeTable, @Nullable MarkerTable markerTable,
+                @Nullable StringDictionary stringDict) {
         // Six placeholders: the default id, empty prefix and markers, and nulls for the rest. All
         // are overwritten by the first ensureDecoded.
         super(TreeDefaults.defaultId, Space.EMPTY, Markers.EMPTY, null, null, null);

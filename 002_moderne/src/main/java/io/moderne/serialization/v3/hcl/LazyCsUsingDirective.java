@@ -3,8 +3,8 @@ package io.moderne.serialization.v3.hcl;
 import io.moderne.serialization.v3.BlockDecomp;
 import io.moderne.serialization.v3.ByteReader;
 import io.moderne.serialization.v3.FieldAccess;
-import io.moderne.serialization.v3.hcl.LazyAttribute;
-import io.moderne.serialization.v3.hcl.LazyJsImport;
+import io.moderne.serialization.v3.MarkerTable;
+import io.moderne.serialization.v3.StringDictionary;
 import io.moderne.serialization.v3.TypeTable;
 
 import java.lang.reflect.Field;
@@ -36,9 +36,9 @@ final class LazyCsUsingDirective extends Cs.UsingDirective {
     private int subtreeSize;
     private TypeTable typeTable;
     @Nullable
-    private LazyAttribute markerTable;
+    private MarkerTable markerTable;
     @Nullable
-    private LazyJsImport stringDict;
+    private StringDictionary stringDict;
     /**
      * Volatile so the unlocked read in ensureDecoded also publishes the fields copied before the
      * flag became true.
@@ -63,8 +63,8 @@ final class LazyCsUsingDirective extends Cs.UsingDirective {
     }
 
     LazyCsUsingDirective(BlockDecomp blockDecomp, int offset, int subtreeSize,
-                         TypeTable typeTable, @Nullable LazyAttribute markerTable,
-                         @Nullable LazyJsImport stringDict) {
+                         TypeTable typeTable, @Nullable MarkerTable markerTable,
+                         @Nullable StringDictionary stringDict) {
         // Seven placeholders: the default id, empty prefix and markers, then nulls for global,
         // statik, alias and namespaceOrType, all replaced on the first decode.
         super(TreeDefaults.defaultId, Space.EMPTY, Markers.EMPTY, null, null, null, null);
