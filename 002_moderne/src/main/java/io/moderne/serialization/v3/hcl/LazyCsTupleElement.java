@@ -87,10 +87,10 @@ final class LazyCsTupleElement extends Cs.TupleElement {
                         reader.setDictionary(stringDict);
                     }
                     TreeDecoder decoder = new TreeDecoder(reader, typeTable, markerTable, true, false, null);
-                    Tree decoded_tree = decoder.decodeNode(4078, subtreeSize);
+                    Tree decodedTree = decoder.decodeNode(4078, subtreeSize);
                     // Fields are written into this instance in place, so anything already holding
                     // a reference to this node sees the decoded values.
-                    FieldAccess.copyFields(decoded_tree, this, reflectedFields);
+                    FieldAccess.copyFields(decodedTree, this, reflectedFields);
                     // Releases the block bytes and tables so they can be collected. A second
                     // decode would fail on the null blockDecomp, which the flag prevents.
                     blockDecomp = null;

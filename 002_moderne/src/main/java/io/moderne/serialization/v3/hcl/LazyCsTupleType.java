@@ -89,10 +89,10 @@ final class LazyCsTupleType extends Cs.TupleType {
                     TreeDecoder decoder = new TreeDecoder(reader, typeTable, markerTable, true, false, null);
                     // The decoder is built fresh on each decode, with a reader positioned at
                     // offset. subtreeSize is passed through as it was captured at construction.
-                    Tree decoded_tree = decoder.decodeNode(4080, subtreeSize);
+                    Tree decodedTree = decoder.decodeNode(4080, subtreeSize);
                     // Copies the listed fields from the freshly decoded tree into this instance,
                     // so existing references to this node need no replacing.
-                    FieldAccess.copyFields(decoded_tree, this, reflectedFields);
+                    FieldAccess.copyFields(decodedTree, this, reflectedFields);
                     // The decode inputs are not needed again. Nulling them lets the block bytes be
                     // collected, and the decoded flag guards against reuse.
                     blockDecomp = null;

@@ -91,10 +91,10 @@ final class LazyCsUnary extends Cs.Unary {
                     TreeDecoder decoder = new TreeDecoder(reader, typeTable, markerTable, true, false, null);
                     // subtreeSize comes unchanged from construction. The reader starts at offset
                     // within the block's bytes.
-                    Tree decoded_tree = decoder.decodeNode(4082, subtreeSize);
+                    Tree decodedTree = decoder.decodeNode(4082, subtreeSize);
                     // The decoded tree is discarded after this. Only its field values live on,
                     // inside this instance.
-                    FieldAccess.copyFields(decoded_tree, this, reflectedFields);
+                    FieldAccess.copyFields(decodedTree, this, reflectedFields);
                     // Frees the block and tables for collection. Since these are now null,
                     // decoding can only happen once, which the flag enforces.
                     blockDecomp = null;

@@ -93,10 +93,10 @@ final class LazyCsUsingDirective extends Cs.UsingDirective {
                     TreeDecoder decoder = new TreeDecoder(reader, typeTable, markerTable, true, false, null);
                     // A fresh reader starts at offset in the block's bytes, and subtreeSize is
                     // passed on as it was captured.
-                    Tree decoded_tree = decoder.decodeNode(4085, subtreeSize);
+                    Tree decodedTree = decoder.decodeNode(4085, subtreeSize);
                     // Writes the decoded values into this instance in place, so existing
                     // references to this node become fully populated.
-                    FieldAccess.copyFields(decoded_tree, this, reflectedFields);
+                    FieldAccess.copyFields(decodedTree, this, reflectedFields);
                     // Lets the block bytes and tables be collected. With blockDecomp null, a
                     // second decode would fail, which the flag prevents.
                     blockDecomp = null;
