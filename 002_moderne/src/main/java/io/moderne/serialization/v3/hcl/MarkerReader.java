@@ -173,25 +173,25 @@ public final class MarkerReader implements MarkerSerializer2 {
                 // getMostSignificantBits(). Splitting this into separate statements must keep that
                 // order. Every case below that carries an id starts with this same prefix.
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String sourcePath = input.readString();
-                String markerType = input.readString();
+                String parserType = input.readString();
                 String exceptionType = input.readString();
-                String dynamicSeed = input.readString();
-                return new ParseExceptionResult(id, sourcePath, markerType, exceptionType, dynamicSeed);
+                String message = input.readString();
+                String treeType = input.readString();
+                return new ParseExceptionResult(id, parserType, exceptionType, message, treeType);
             }
             case 6: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String sourcePath = input.readString();
-                return new ParseWarning(id, sourcePath);
+                String message = input.readString();
+                return new ParseWarning(id, message);
             }
             case 7: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                // Two strings follow the id, properties before lockedBy.
-                String properties = input.readString();
-                String lockedBy = input.readString();
-                return new AlreadyReplaced(id, properties, lockedBy);
+                // Two strings follow the id, find before replace.
+                String find = input.readString();
+                String replace = input.readString();
+                return new AlreadyReplaced(id, find, replace);
             }
             case 8: {
                 ByteReader input = reader;
@@ -226,24 +226,24 @@ public final class MarkerReader implements MarkerSerializer2 {
             case 10: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String message = input.readString();
-                String rawLog = input.readString();
-                String exceptionType = input.readString();
-                Integer details = null;
-                // The optional detail number is preceded by a presence flag. When the flag is
-                // false nothing further is read and details stays null. The writer therefore has
+                String type = input.readString();
+                String version = input.readString();
+                String command = input.readString();
+                Integer exitCode = null;
+                // The optional exit code is preceded by a presence flag. When the flag is
+                // false nothing further is read and exitCode stays null. The writer therefore has
                 // to omit the number entirely rather than write a placeholder.
                 if (input.readFlag()) {
-                    details = input.readZigZagInt();
+                    exitCode = input.readZigZagInt();
                 }
-                return new BuildToolFailure(id, message, rawLog, exceptionType, details);
+                return new BuildToolFailure(id, type, version, command, exitCode);
             }
             case 11: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String branch = input.readString();
-                String fullMessage = input.readString();
-                return new CommitMessage(id, branch, fullMessage);
+                String recipeName = input.readString();
+                String message = input.readString();
+                return new CommitMessage(id, recipeName, message);
             }
             case 12: {
                 ByteReader input = reader;
@@ -253,48 +253,48 @@ public final class MarkerReader implements MarkerSerializer2 {
             case 13: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String gitFileMode = input.readString();
-                // The mode is a string, followed by a zig-zag int.
-                int sizeStatus = input.readZigZagInt();
-                return new GitTreeEntry(id, gitFileMode, sizeStatus);
+                String objectId = input.readString();
+                // The object id is a string, followed by the file mode as a zig-zag int.
+                int fileMode = input.readZigZagInt();
+                return new GitTreeEntry(id, objectId, fileMode);
             }
             case 14: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
                 String message = input.readString();
-                String treeType = input.readString();
-                // Tags 14–17 share one layout, message then treeType. Only the tag decides which
+                String detail = input.readString();
+                // Tags 14–17 share one layout, message then detail. Only the tag decides which
                 // Markup subclass is built.
-                return new Markup.Debug(id, message, treeType);
+                return new Markup.Debug(id, message, detail);
             }
             case 15: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
                 String message = input.readString();
-                String treeType = input.readString();
-                return new Markup.Error(id, message, treeType);
+                String detail = input.readString();
+                return new Markup.Error(id, message, detail);
             }
             case 16: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
                 String message = input.readString();
-                String treeType = input.readString();
-                return new Markup.Info(id, message, treeType);
+                String detail = input.readString();
+                return new Markup.Info(id, message, detail);
             }
             case 17: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
                 String message = input.readString();
-                String treeType = input.readString();
-                return new Markup.Warn(id, message, treeType);
+                String detail = input.readString();
+                return new Markup.Warn(id, message, detail);
             }
             case 18: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String version = input.readString();
+                String language = input.readString();
                 String minimumVersion = input.readString();
-                String message = input.readString();
-                return new OutdatedSerializer(id, version, minimumVersion, message);
+                String actualVersion = input.readString();
+                return new OutdatedSerializer(id, language, minimumVersion, actualVersion);
             }
             case 19: {
                 ByteReader input = reader;
@@ -307,109 +307,107 @@ public final class MarkerReader implements MarkerSerializer2 {
                 UUID id = new UUID(input.readLong(), input.readLong());
                 // The CI environment cases read every field as a string, in the same order as the
                 // constructor's parameters. The constructor order is therefore the wire order.
-                String buildId = input.readString();
-                String buildUrl = input.readString();
-                String jobName = input.readString();
-                return new BitbucketBuildEnvironment(id, buildId, buildUrl, jobName);
+                String httpOrigin = input.readString();
+                String branch = input.readString();
+                String sha = input.readString();
+                return new BitbucketBuildEnvironment(id, httpOrigin, branch, sha);
             }
             case 21: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
                 String buildId = input.readString();
-                String buildNum = input.readString();
+                String buildUrl = input.readString();
+                String host = input.readString();
                 String job = input.readString();
-                String workflowId = input.readString();
-                String nodeIndex = input.readString();
-                String ciNodeTotal = input.readString();
                 String branch = input.readString();
-                String pullRequest = input.readString();
+                String repositoryURL = input.readString();
+                String sha1 = input.readString();
+                String tag = input.readString();
                 // Eight strings follow the id. The order has to match the writer, because nothing
                 // in the stream marks where one field ends and the next begins.
-                return new CircleCiBuildEnvironment(id, buildId, buildNum, job, workflowId, nodeIndex, ciNodeTotal, branch, pullRequest);
+                return new CircleCiBuildEnvironment(id, buildId, buildUrl, host, job, branch, repositoryURL, sha1, tag);
             }
             case 22: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String buildId = input.readString();
-                String buildUrl = input.readString();
-                String jobName = input.readString();
-                return new CustomBuildEnvironment(id, buildId, buildUrl, jobName);
+                String cloneURL = input.readString();
+                String ref = input.readString();
+                String sha = input.readString();
+                return new CustomBuildEnvironment(id, cloneURL, ref, sha);
             }
             case 23: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String drone = input.readString();
-                String droneBuildNumber = input.readString();
-                String droneCommit = input.readString();
-                String droneStage = input.readString();
-                String droneStepNumber = input.readString();
-                String droneRepoSlug = input.readString();
-                String droneRepoLink = input.readString();
-                return new DroneBuildEnvironment(id, drone, droneBuildNumber, droneCommit, droneStage, droneStepNumber, droneRepoSlug, droneRepoLink);
+                String buildId = input.readString();
+                String host = input.readString();
+                String job = input.readString();
+                String branch = input.readString();
+                String tag = input.readString();
+                String remoteURL = input.readString();
+                String commitSha = input.readString();
+                return new DroneBuildEnvironment(id, buildId, host, job, branch, tag, remoteURL, commitSha);
             }
             case 24: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String ci = input.readString();
-                String githubActor = input.readString();
-                String githubBaseRef = input.readString();
-                String githubEventName = input.readString();
-                String githubEventPath = input.readString();
-                String githubHeadRef = input.readString();
-                String githubRef = input.readString();
-                String githubRepository = input.readString();
-                String githubSha = input.readString();
+                String buildNumber = input.readString();
+                String buildId = input.readString();
+                String host = input.readString();
+                String job = input.readString();
+                String apiURL = input.readString();
+                String repository = input.readString();
+                String ghRef = input.readString();
+                String sha = input.readString();
+                String headRef = input.readString();
                 // Nine strings follow the id, in constructor parameter order.
-                return new GithubActionsBuildEnvironment(id, ci, githubActor, githubBaseRef, githubEventName, githubEventPath, githubHeadRef, githubRef, githubRepository, githubSha);
+                return new GithubActionsBuildEnvironment(id, buildNumber, buildId, host, job, apiURL, repository, ghRef, sha, headRef);
             }
             case 25: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String projectPath = input.readString();
-                String projectUrl = input.readString();
-                String projectNamespace = input.readString();
+                String buildId = input.readString();
+                String buildUrl = input.readString();
+                String host = input.readString();
+                String job = input.readString();
+                String ciRepositoryUrl = input.readString();
                 String ciCommitRefName = input.readString();
-                String ciCommitRefSlug = input.readString();
                 String ciCommitSha = input.readString();
-                String ciBuildRefName = input.readString();
-                return new GitlabBuildEnvironment(id, projectPath, projectUrl, projectNamespace, ciCommitRefName, ciCommitRefSlug, ciCommitSha, ciBuildRefName);
+                return new GitlabBuildEnvironment(id, buildId, buildUrl, host, job, ciRepositoryUrl, ciCommitRefName, ciCommitSha);
             }
             case 26: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
+                String buildNumber = input.readString();
                 String buildId = input.readString();
                 String buildUrl = input.readString();
-                String jobBaseName = input.readString();
-                String gitBranch = input.readString();
-                String githubBranch = input.readString();
-                String sourceBranch = input.readString();
-                String targetBranch = input.readString();
-                return new JenkinsBuildEnvironment(id, buildId, buildUrl, jobBaseName, gitBranch, githubBranch, sourceBranch, targetBranch);
+                String host = input.readString();
+                String job = input.readString();
+                String localBranch = input.readString();
+                String branch = input.readString();
+                return new JenkinsBuildEnvironment(id, buildNumber, buildId, buildUrl, host, job, localBranch, branch);
             }
             case 27: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String buildId = input.readString();
-                String buildTypeId = input.readString();
-                String buildUrl = input.readString();
                 String projectName = input.readString();
-                return new TeamcityBuildEnvironment(id, buildId, buildTypeId, buildUrl, projectName);
+                String buildNumber = input.readString();
+                String buildUrl = input.readString();
+                String version = input.readString();
+                return new TeamcityBuildEnvironment(id, projectName, buildNumber, buildUrl, version);
             }
             case 28: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String isPr = input.readString();
-                String branchName = input.readString();
-                String isTag = input.readString();
-                String tagValue = input.readString();
+                String buildNumber = input.readString();
+                String buildId = input.readString();
+                String buildUrl = input.readString();
+                String host = input.readString();
+                String job = input.readString();
+                String branch = input.readString();
                 String commit = input.readString();
-                String jobName = input.readString();
-                String jobId = input.readString();
-                String jobUrl = input.readString();
                 String repoSlug = input.readString();
-                // isPr and isTag are read as strings, not booleans, so they take the string
-                // encoding on the wire.
-                return new TravisBuildEnvironment(id, isPr, branchName, isTag, tagValue, commit, jobName, jobId, jobUrl, repoSlug);
+                String tag = input.readString();
+                return new TravisBuildEnvironment(id, buildNumber, buildId, buildUrl, host, job, branch, commit, repoSlug, tag);
             }
             case 1105: {
                 ByteReader input = reader;
