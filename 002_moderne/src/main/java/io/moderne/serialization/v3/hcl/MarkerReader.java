@@ -465,11 +465,11 @@ public final class MarkerReader implements MarkerSerializer2 {
             case 1110: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
+                String createdBy = input.readString();
+                String vmVendor = input.readString();
                 String sourceCompatibility = input.readString();
                 String targetCompatibility = input.readString();
-                String majorVersion = input.readString();
-                String majorReleaseVersion = input.readString();
-                return new JavaVersion(id, sourceCompatibility, targetCompatibility, majorVersion, majorReleaseVersion);
+                return new JavaVersion(id, createdBy, vmVendor, sourceCompatibility, targetCompatibility);
             }
             case 1111: {
                 ByteReader input = reader;
@@ -571,39 +571,39 @@ public final class MarkerReader implements MarkerSerializer2 {
                 UUID id = new UUID(input.readLong(), input.readLong());
                 // The list is prefixed by its element count. Zero yields an empty list, and a
                 // negative count makes the ArrayList constructor throw IllegalArgumentException.
-                int originalTextsCount = input.readZigZagInt();
-                List<String> originalTexts = new ArrayList<>(originalTextsCount);
-                for (int index = 0; index < originalTextsCount; index++) {
-                    originalTexts.add(input.readString());
+                int definedSymbolsCount = input.readZigZagInt();
+                List<String> definedSymbols = new ArrayList<>(definedSymbolsCount);
+                for (int index = 0; index < definedSymbolsCount; index++) {
+                    definedSymbols.add(input.readString());
                 }
-                return new ConditionalBranchMarker(id, originalTexts);
+                return new ConditionalBranchMarker(id, definedSymbols);
             }
             case 4114: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
                 // This has the same count-prefixed layout as tag 4113, but here the elements are
                 // zig-zag ints, not strings. Swapping the two tags would misread every element.
-                int originalTextsCount = input.readZigZagInt();
-                List<Integer> originalTexts = new ArrayList<>(originalTextsCount);
-                for (int index = 0; index < originalTextsCount; index++) {
-                    originalTexts.add(input.readZigZagInt());
+                int directiveIndicesCount = input.readZigZagInt();
+                List<Integer> directiveIndices = new ArrayList<>(directiveIndicesCount);
+                for (int index = 0; index < directiveIndicesCount; index++) {
+                    directiveIndices.add(input.readZigZagInt());
                 }
-                return new DirectiveBoundaryMarker(id, originalTexts);
+                return new DirectiveBoundaryMarker(id, directiveIndices);
             }
             case 4115: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                String sourceSet = input.readString();
-                // The framework list sits between two strings. sourceSet comes before the count
-                // and msBuildVersion after the last element, so the list length decides where
-                // msBuildVersion is read from.
-                int frameworksCount = input.readZigZagInt();
-                List<String> frameworks = new ArrayList<>(frameworksCount);
-                for (int index = 0; index < frameworksCount; index++) {
-                    frameworks.add(input.readString());
+                String projectName = input.readString();
+                // The framework list sits between two strings. projectName comes before the count
+                // and sdk after the last element, so the list length decides where
+                // sdk is read from.
+                int targetFrameworksCount = input.readZigZagInt();
+                List<String> targetFrameworks = new ArrayList<>(targetFrameworksCount);
+                for (int index = 0; index < targetFrameworksCount; index++) {
+                    targetFrameworks.add(input.readString());
                 }
-                String msBuildVersion = input.readString();
-                return new DotNetProject(id, sourceSet, frameworks, msBuildVersion);
+                String sdk = input.readString();
+                return new DotNetProject(id, projectName, targetFrameworks, sdk);
             }
             case 4116: {
                 ByteReader input = reader;
@@ -672,16 +672,16 @@ public final class MarkerReader implements MarkerSerializer2 {
             case 4128: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                // The field order is: version as a zig-zag long, three zig-zag ints and a string
-                // in between, then two more ints. Only version uses the long form. Reading it as
+                // The field order is: flags as a zig-zag long, three zig-zag ints and a string
+                // in between, then two more ints. Only flags uses the long form. Reading it as
                 // an int would consume a different encoding and shift everything after it.
-                long version = input.readZigZagLong();
-                int instanceCount = input.readZigZagInt();
-                int staticCount = input.readZigZagInt();
-                String accessibility = input.readString();
-                int constantCount = input.readZigZagInt();
-                int parameterCount = input.readZigZagInt();
-                return new CSharpFormatStyle(id, version, instanceCount, staticCount, accessibility, constantCount, parameterCount);
+                long flags = input.readZigZagLong();
+                int indentSize = input.readZigZagInt();
+                int tabSize = input.readZigZagInt();
+                String newLine = input.readString();
+                int labelPositioning = input.readZigZagInt();
+                int spacingAroundBinaryOperator = input.readZigZagInt();
+                return new CSharpFormatStyle(id, flags, indentSize, tabSize, newLine, labelPositioning, spacingAroundBinaryOperator);
             }
             // Tags 4129–4139 build the nested Cs classes. These are separate from the csharp.marker
             // classes at 4111–4127 even where the simple names match, and each has its own tag.
@@ -694,12 +694,12 @@ public final class MarkerReader implements MarkerSerializer2 {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
                 // Same layout as tag 4113: a count followed by that many strings.
-                int originalTextsCount = input.readZigZagInt();
-                List<String> originalTexts = new ArrayList<>(originalTextsCount);
-                for (int index = 0; index < originalTextsCount; index++) {
-                    originalTexts.add(input.readString());
+                int definedSymbolsCount = input.readZigZagInt();
+                List<String> definedSymbols = new ArrayList<>(definedSymbolsCount);
+                for (int index = 0; index < definedSymbolsCount; index++) {
+                    definedSymbols.add(input.readString());
                 }
-                return new Cs.ConditionalBranchMarker(id, originalTexts);
+                return new Cs.ConditionalBranchMarker(id, definedSymbols);
             }
             case 4131: {
                 ByteReader input = reader;
@@ -710,12 +710,12 @@ public final class MarkerReader implements MarkerSerializer2 {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
                 // Same layout as tag 4114: a count followed by that many zig-zag ints.
-                int originalTextsCount = input.readZigZagInt();
-                List<Integer> originalTexts = new ArrayList<>(originalTextsCount);
-                for (int index = 0; index < originalTextsCount; index++) {
-                    originalTexts.add(input.readZigZagInt());
+                int directiveIndicesCount = input.readZigZagInt();
+                List<Integer> directiveIndices = new ArrayList<>(directiveIndicesCount);
+                for (int index = 0; index < directiveIndicesCount; index++) {
+                    directiveIndices.add(input.readZigZagInt());
                 }
-                return new Cs.DirectiveBoundaryMarker(id, originalTexts);
+                return new Cs.DirectiveBoundaryMarker(id, directiveIndices);
             }
             case 4133: {
                 ByteReader input = reader;
@@ -817,11 +817,11 @@ public final class MarkerReader implements MarkerSerializer2 {
             case 7016: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                // Two booleans, curly read before parenthesized. Both use the same encoding, so
+                // Two booleans, javaStyle read before arrow. Both use the same encoding, so
                 // reading them in the wrong order would swap their meanings without any error.
-                boolean curly = input.readBoolean();
-                boolean parenthesized = input.readBoolean();
-                return new LambdaStyle(id, curly, parenthesized);
+                boolean javaStyle = input.readBoolean();
+                boolean arrow = input.readBoolean();
+                return new LambdaStyle(id, javaStyle, arrow);
             }
             case 7017: {
                 ByteReader input = reader;
@@ -1015,11 +1015,11 @@ public final class MarkerReader implements MarkerSerializer2 {
             case 16038: {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
-                // isFromSyntax is read before suppressLastNewline. Swapping the order would
+                // hasDestination is read before trailingComma. Swapping the order would
                 // silently swap the two flags.
-                boolean isFromSyntax = input.readBoolean();
-                boolean suppressLastNewline = input.readBoolean();
-                return new PrintSyntax(id, isFromSyntax, suppressLastNewline);
+                boolean hasDestination = input.readBoolean();
+                boolean trailingComma = input.readBoolean();
+                return new PrintSyntax(id, hasDestination, trailingComma);
             }
             case 16039: {
                 ByteReader input = reader;
@@ -1058,10 +1058,10 @@ public final class MarkerReader implements MarkerSerializer2 {
                 ByteReader input = reader;
                 UUID id = new UUID(input.readLong(), input.readLong());
                 // A boolean followed by a zig-zag int, in that order.
-                boolean preferred = input.readBoolean();
-                // The length is a zig-zag int read after the boolean.
-                int length = input.readZigZagInt();
-                return new MultilineScalarChanged(id, preferred, length);
+                boolean added = input.readBoolean();
+                // The indent is a zig-zag int read after the boolean.
+                int indent = input.readZigZagInt();
+                return new MultilineScalarChanged(id, added, indent);
             }
             case 20013: {
                 ByteReader input = reader;
@@ -1128,8 +1128,8 @@ public final class MarkerReader implements MarkerSerializer2 {
                 UUID id = new UUID(input.readLong(), input.readLong());
                 // A single boolean follows the id. This is the only Scala marker here with a field
                 // besides the id.
-                boolean simple = input.readBoolean();
-                return new SObject(id, simple);
+                boolean companion = input.readBoolean();
+                return new SObject(id, companion);
             }
             case 21018: {
                 ByteReader input = reader;
