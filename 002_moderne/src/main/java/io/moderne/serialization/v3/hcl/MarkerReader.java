@@ -2,8 +2,8 @@ package io.moderne.serialization.v3.hcl;
 
 import io.moderne.serialization.v3.ByteReader;
 import io.moderne.serialization.v3.FallbackMarkerWriter;
-import io.moderne.serialization.v3.MarkerSerializer2;
-import io.moderne.serialization.v3.MarkerTable2;
+import io.moderne.serialization.v3.MarkerSerializer;
+import io.moderne.serialization.v3.MarkerTable;
 import io.moderne.serialization.v3.TypeTable;
 
 import java.util.ArrayList;
@@ -138,11 +138,11 @@ import org.dorlerio.yaml.marker.OmitColon;
  * consumed by the caller. Type references inside payloads are indexes resolved through typeTable.
  * The fields are set once in the constructor and never reassigned.
  */
-public final class MarkerReader implements MarkerSerializer2 {
+public final class MarkerReader implements MarkerSerializer {
     private final TypeTable typeTable;
-    private final MarkerTable2 markerTable;
+    private final MarkerTable markerTable;
 
-    public MarkerReader(TypeTable typeTable, MarkerTable2 markerTable) {
+    public MarkerReader(TypeTable typeTable, MarkerTable markerTable) {
         this.typeTable = typeTable;
         this.markerTable = markerTable;
     }
