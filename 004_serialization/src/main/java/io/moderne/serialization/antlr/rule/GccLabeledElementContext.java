@@ -4,14 +4,14 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
-public final class RuleContext0 extends ParserRuleContext {
-  public RuleContext0(ParserRuleContext parent, int invokingState) {
+public final class GccLabeledElementContext extends ParserRuleContext {
+  public GccLabeledElementContext(ParserRuleContext parent, int invokingState) {
     super(parent, invokingState);
   }
 
   @Override
   public final int getRuleIndex() {
-    return 0;
+    return 9;
   }
 
   /**
@@ -27,10 +27,10 @@ public final class RuleContext0 extends ParserRuleContext {
 
   @Override
   public final <T> T accept(final ParseTreeVisitor<? extends T> visitor) {
-    // Only a RuleContextVisitor reaches visitDeclarator; any other visitor just visits the
+    // Only a RuleContextVisitor reaches visitGccLabeledElement; any other visitor just visits the
     // children.
     if (visitor instanceof RuleContextVisitor) {
-      return ((RuleContextVisitor<? extends T>) visitor).visitDeclarator(this);
+      return ((RuleContextVisitor<? extends T>) visitor).visitGccLabeledElement(this);
     } else {
       return visitor.visitChildren(this);
     }

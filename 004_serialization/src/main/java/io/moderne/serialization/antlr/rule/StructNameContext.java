@@ -4,8 +4,8 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
-public final class RuleContext15 extends ParserRuleContext {
-  public RuleContext15(ParserRuleContext parent, int invokingState) {
+public final class StructNameContext extends ParserRuleContext {
+  public StructNameContext(ParserRuleContext parent, int invokingState) {
     super(parent, invokingState);
   }
 

@@ -4,14 +4,14 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
-public final class RuleContext2 extends ParserRuleContext {
-  public RuleContext2(ParserRuleContext parent, int invokingState) {
+public final class TypeNameContext extends ParserRuleContext {
+  public TypeNameContext(ParserRuleContext parent, int invokingState) {
     super(parent, invokingState);
   }
 
   @Override
   public final int getRuleIndex() {
-    return 2;
+    return 14;
   }
 
   /**
@@ -27,10 +27,9 @@ public final class RuleContext2 extends ParserRuleContext {
 
   @Override
   public final <T> T accept(final ParseTreeVisitor<? extends T> visitor) {
-    // Only a RuleContextVisitor reaches visitInitDeclarator; any other visitor just visits the
-    // children.
+    // Only a RuleContextVisitor reaches visitTypeName; any other visitor just visits the children.
     if (visitor instanceof RuleContextVisitor) {
-      return ((RuleContextVisitor<? extends T>) visitor).visitInitDeclarator(this);
+      return ((RuleContextVisitor<? extends T>) visitor).visitTypeName(this);
     } else {
       return visitor.visitChildren(this);
     }

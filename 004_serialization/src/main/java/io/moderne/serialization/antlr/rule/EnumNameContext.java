@@ -4,8 +4,8 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
-public final class RuleContext16 extends ParserRuleContext {
-  public RuleContext16(ParserRuleContext parent, int invokingState) {
+public final class EnumNameContext extends ParserRuleContext {
+  public EnumNameContext(ParserRuleContext parent, int invokingState) {
     super(parent, invokingState);
   }
 

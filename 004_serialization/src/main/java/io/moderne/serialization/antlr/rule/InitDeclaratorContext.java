@@ -4,14 +4,14 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
-public final class RuleContext14 extends ParserRuleContext {
-  public RuleContext14(ParserRuleContext parent, int invokingState) {
+public final class InitDeclaratorContext extends ParserRuleContext {
+  public InitDeclaratorContext(ParserRuleContext parent, int invokingState) {
     super(parent, invokingState);
   }
 
   @Override
   public final int getRuleIndex() {
-    return 14;
+    return 2;
   }
 
   /**
@@ -27,9 +27,10 @@ public final class RuleContext14 extends ParserRuleContext {
 
   @Override
   public final <T> T accept(final ParseTreeVisitor<? extends T> visitor) {
-    // Only a RuleContextVisitor reaches visitTypeName; any other visitor just visits the children.
+    // Only a RuleContextVisitor reaches visitInitDeclarator; any other visitor just visits the
+    // children.
     if (visitor instanceof RuleContextVisitor) {
-      return ((RuleContextVisitor<? extends T>) visitor).visitTypeName(this);
+      return ((RuleContextVisitor<? extends T>) visitor).visitInitDeclarator(this);
     } else {
       return visitor.visitChildren(this);
     }
