@@ -68,20 +68,20 @@ final class TypeDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
             } else if (!original.getClass().isAssignableFrom(test.getClass()) && !test.getClass().isAssignableFrom(original.getClass())) {
                 equivalent = false;
             } else if (original instanceof JavaType.Class) {
-                JavaType.Class senderClass = (JavaType.Class) original;
-                JavaType.Class receivedClass = (JavaType.Class) test;
+                JavaType.Class left = (JavaType.Class) original;
+                JavaType.Class right = (JavaType.Class) test;
 
                 //noinspection EqualsReplaceableByObjectsCall
-                equivalent = senderClass.getFlagsBitMap() == receivedClass.getFlagsBitMap() &&
-                        senderClass.getFullyQualifiedName().equals(receivedClass.getFullyQualifiedName()) &&
-                        senderClass.getKind() == receivedClass.getKind() &&
-                        sameType(senderClass.getOwningClass(), receivedClass.getOwningClass()) &&
-                        sameType(senderClass.getSupertype(), receivedClass.getSupertype()) &&
-                        sameTypeList(senderClass.getInterfaces(), receivedClass.getInterfaces()) &&
-                        sameTypeList(senderClass.getMethods(), receivedClass.getMethods()) &&
-                        sameTypeList(senderClass.getMembers(), receivedClass.getMembers()) &&
-                        sameTypeList(senderClass.getAnnotations(), receivedClass.getAnnotations()) &&
-                        sameTypeList(senderClass.getTypeParameters(), receivedClass.getTypeParameters());
+                equivalent = left.getFlagsBitMap() == right.getFlagsBitMap() &&
+                        left.getFullyQualifiedName().equals(right.getFullyQualifiedName()) &&
+                        left.getKind() == right.getKind() &&
+                        sameType(left.getOwningClass(), right.getOwningClass()) &&
+                        sameType(left.getSupertype(), right.getSupertype()) &&
+                        sameTypeList(left.getInterfaces(), right.getInterfaces()) &&
+                        sameTypeList(left.getMethods(), right.getMethods()) &&
+                        sameTypeList(left.getMembers(), right.getMembers()) &&
+                        sameTypeList(left.getAnnotations(), right.getAnnotations()) &&
+                        sameTypeList(left.getTypeParameters(), right.getTypeParameters());
             } else if (original instanceof JavaType.Parameterized) {
                 JavaType.Parameterized left = (JavaType.Parameterized) original;
                 JavaType.Parameterized right = (JavaType.Parameterized) test;
