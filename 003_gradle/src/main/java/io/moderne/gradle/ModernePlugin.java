@@ -136,7 +136,7 @@ public class ModernePlugin implements Plugin<Project> {
                 JavaPluginExtension javaPluginExtension = project.getExtensions().getByType(JavaPluginExtension.class);
                 sourceSets = javaPluginExtension.getSourceSets();
             } else {
-                JavaPluginConvention javaConvention = (JavaPluginConvention) project.getConvention().getPlugin(JavaPluginConvention.class);
+                JavaPluginConvention javaConvention = project.getConvention().getPlugin(JavaPluginConvention.class);
                 sourceSets = javaConvention.getSourceSets();
             }
 

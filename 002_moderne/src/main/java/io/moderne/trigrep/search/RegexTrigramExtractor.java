@@ -100,7 +100,7 @@ final class RegexTrigramExtractor {
                 // No quantifier: try to extract a literal character
                 Character literalChar = extractLiteralChar(atom);
                 if (literalChar != null) {
-                    run.append((char) literalChar.charValue());
+                    run.append(literalChar.charValue());
                 } else {
                     flushRun(run, parts);
                     // Non-literal atom: recurse into groups
