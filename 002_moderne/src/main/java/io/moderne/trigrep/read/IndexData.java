@@ -740,7 +740,7 @@ public final class IndexData implements AutoCloseable {
     /**
      * Load a section as an array of u32 values.
      */
-    private int[] loadU32Array(io.moderne.trigrep.internal.SimpleSection section) {
+    private int[] loadU32Array(SimpleSection section) {
         if (section == null || section.getSize() == 0) {
             return new int[0];
         }
@@ -832,7 +832,7 @@ public final class IndexData implements AutoCloseable {
 
     // --- Metadata model classes ---
 
-    @lombok.RequiredArgsConstructor
+    @RequiredArgsConstructor
     public static class IndexMetadata {
         public int IndexFormatVersion;
         public int IndexFeatureVersion;
@@ -844,7 +844,7 @@ public final class IndexData implements AutoCloseable {
         public String ID;
     }
 
-    @lombok.RequiredArgsConstructor
+    @RequiredArgsConstructor
     public static class RepositoryMetadata {
         public int ID;
         public String Name;
@@ -852,7 +852,7 @@ public final class IndexData implements AutoCloseable {
         public List<BranchMetadata> Branches;
     }
 
-    @lombok.RequiredArgsConstructor
+    @RequiredArgsConstructor
     public static class BranchMetadata {
         public String Name;
         public String Version;
