@@ -5,6 +5,8 @@ import static java.util.Collections.singletonList;
 import static java.util.Comparator.comparing;
 import static java.util.stream.Collectors.groupingBy;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.core.StreamReadConstraints;
 import com.fasterxml.jackson.core.StreamWriteConstraints;
 
@@ -380,7 +382,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
             EditIterator errorEditIterator = new EditIterator(this, regularErrorPages);
             // The first non-generated stored error edit. Regular edits are consumed in step with
             // the source iterator, which only works if pages keep the edits in iteration order.
-            ModerneLargeSourceSet$Edit currentErrorEdit = applyGeneratedEdits(map, errorEditIterator, errorPage, errorFiles, true, errorGenerates);
+            Edit currentErrorEdit = applyGeneratedEdits(map, errorEditIterator, errorPage, errorFiles, true, errorGenerates);
 
 
             // Split edit file pages by whether they came from a generate() call or a real edit cycle.
@@ -395,7 +397,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
             // paths.
             applyGeneratedEdits(map, new EditIterator(this, generatedEditPages), editPage, editFiles, false, editGenerates);
             EditIterator editIterator = new EditIterator(this, regularEditPages);
-            ModerneLargeSourceSet$Edit currentEdit = applyGeneratedEdits(map, editIterator, editPage, editFiles, false, editGenerates);
+            Edit currentEdit = applyGeneratedEdits(map, editIterator, editPage, editFiles, false, editGenerates);
 
 
             outer:
@@ -482,7 +484,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
                 if (after == null) {
                     // The source file has been deleted, so add a record to the edit page saying it has been deleted.
-                    ModerneLargeSourceSet$Edit edit = new ModerneLargeSourceSet$Edit$Delete(before.getId(), before.getSourcePath().toString(), currentIterator.currentGroup(), currentIterator.currentIndex(), singletonList(recipeStack));
+                    Edit edit = new ModerneLargeSourceSet$Edit$Delete(before.getId(), before.getSourcePath().toString(), currentIterator.currentGroup(), currentIterator.currentIndex(), singletonList(recipeStack));
                     editPage.add(mapEdit(edit), null);
                     flushIfFull(editPage, editFiles, EditType.EDIT);
                 } else {
@@ -490,7 +492,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                     // result shows none.
                     boolean hasErrors = pluckedError || hasSearchResults(after);
 
-                    ModerneLargeSourceSet$Edit edit;
+                    Edit edit;
                     // The same instance means the recipe changed nothing this cycle. A stored edit
                     // is still carried forward, because the old pages are deleted at the end.
                     if (after == before) {
@@ -578,7 +580,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      * Hook for subclasses to rewrite each edit before it is stored. By default it returns the edit
      * unchanged.
      */
-    protected ModerneLargeSourceSet$Edit mapEdit(ModerneLargeSourceSet$Edit edit) {
+    protected Edit mapEdit(Edit edit) {
         return edit;
     }
 
@@ -608,12 +610,12 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      *
      * @return The first edit in the iterator that is not a generated edit, or null if there is none.
      */
-    private @Nullable ModerneLargeSourceSet$Edit applyGeneratedEdits(UnaryOperator<SourceFile> map, EditIterator iterator,
+    private @Nullable Edit applyGeneratedEdits(UnaryOperator<SourceFile> map, EditIterator iterator,
                                        EditPage destinationPage, List<File> errorFiles,
                                        boolean isErrorFile, Set<String> alreadyGenerated) {
         // Plays the leading run of Generated edits. The first other edit is returned for the
         // caller to match against sources.
-        @Nullable ModerneLargeSourceSet$Edit edit = iterator.hasNext() ? iterator.nextEdit() : null;
+        @Nullable Edit edit = iterator.hasNext() ? iterator.nextEdit() : null;
 
         while (edit instanceof ModerneLargeSourceSet$Edit$Generated) {
             if (alreadyGenerated.add(((ModerneLargeSourceSet$Edit$Generated) edit).getAfterPath())) {
@@ -718,7 +720,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         if (page.edits().isEmpty()) {
             return;
         }
-        List<ModerneLargeSourceSet$Edit> edits = page.edits();
+        List<Edit> edits = page.edits();
         List<SourceFile> sources = page.sources();
         // The prefix carries the edit type that later reads use to sort pages. The .map holds the
         // edits and the .lst holds the matching sources.
@@ -749,5 +751,70 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * An edit recorded for a source file during a recipe run. The concrete type is written under the "@c" property.
+     */
+    @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "@c")
+    public abstract static class Edit {
+        /**
+         * The page to which this edit belongs.
+         */
+        transient EditPage page;
+
+        /**
+         * Compared by edit() with each iterated source's path to decide whether this stored edit is
+         * replayed.
+         */
+        @Nullable
+        protected abstract String getBeforePath();
+
+        protected abstract String getIdentifyingPath();
+
+        /**
+         * Null marks a deleted source. edit() then writes a Delete record instead of running the
+         * recipe.
+         */
+        @Nullable
+        protected abstract SourceFile getAfter();
+
+        /**
+         * Unchecked generic return; callers choose the subtype they expect.
+         */
+        protected abstract <E extends Edit> E withAfterIndex(Integer afterIndex);
+
+        protected abstract boolean isInvisible();
+
+        /**
+         * Not supported unless a subclass overrides it.
+         *
+         * @return The index of the {@link SourceFile} within the LST itself.
+         */
+        protected int getLstIndex() {
+            throw new UnsupportedOperationException("LST index not supported.");
+        }
+
+        /**
+         * Not supported unless a subclass overrides it.
+         *
+         * @return the SourceFile group.
+         */
+        protected String getLstGroup() {
+            throw new UnsupportedOperationException("LST group not supported.");
+        }
+
+        @JsonProperty("@c")
+        public String getJacksonPolymorphicTypeTag() {
+            return getClass().getName();
+        }
+
+        /**
+         * @return This edit with its recipes that made changes mapped; by default this edit unchanged.
+         */
+        public Edit withMappedRecipesThatMadeChanges(UnaryOperator<Collection<List<Recipe>>> recipesThatMadeChangesMapper) {
+            return this;
+        }
+
     }
 }
