@@ -123,7 +123,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      * are cleared whenever those files change. The synchronized wrapper makes computeIfAbsent
      * atomic under the map's lock.
      */
-    private final Map<ChangesetFilter, ModerneLargeSourceSet$ModerneChangeset> changesets = Collections.synchronizedMap(new ChangesetRegistry(this));
+    private final Map<ChangesetFilter, ModerneChangeset> changesets = Collections.synchronizedMap(new ChangesetRegistry(this));
 
     /**
      * Registered once per class. Every instance records into the same global timers.
@@ -333,7 +333,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
             boolean hasError = hasSearchResults(s);
             EditPage targetPage = hasError ? errorPage : editPage;
             // A generated edit has no index position. Its source travels with the page instead.
-            targetPage.add(mapEdit(new ModerneLargeSourceSet$Edit$Generated(s.getSourcePath().toString(), -1)), s);
+            targetPage.add(mapEdit(new Edit.Generated(s.getSourcePath().toString(), -1)), s);
             // Mid-loop flushes must also use a GENERATE_* prefix. edit() relies on that prefix to
             // play these pages before regular ones.
             flushIfFull(targetPage, hasError ? errorFiles : editFiles, EditType.generatedType(hasError));
@@ -484,7 +484,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
                 if (after == null) {
                     // The source file has been deleted, so add a record to the edit page saying it has been deleted.
-                    Edit edit = new ModerneLargeSourceSet$Edit$Delete(before.getId(), before.getSourcePath().toString(), currentIterator.currentGroup(), currentIterator.currentIndex(), singletonList(recipeStack));
+                    Edit edit = new Edit.Delete(before.getId(), before.getSourcePath().toString(), currentIterator.currentGroup(), currentIterator.currentIndex(), singletonList(recipeStack));
                     editPage.add(mapEdit(edit), null);
                     flushIfFull(editPage, editFiles, EditType.EDIT);
                 } else {
@@ -596,7 +596,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
     public void clearCache() {
         lstSource.clearCache();
-        changesets.values().forEach(ModerneLargeSourceSet$ModerneChangeset::clearIteratorCache);
+        changesets.values().forEach(ModerneChangeset::clearIteratorCache);
     }
 
     /**
@@ -617,8 +617,8 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         // caller to match against sources.
         @Nullable Edit edit = iterator.hasNext() ? iterator.nextEdit() : null;
 
-        while (edit instanceof ModerneLargeSourceSet$Edit$Generated) {
-            if (alreadyGenerated.add(((ModerneLargeSourceSet$Edit$Generated) edit).getAfterPath())) {
+        while (edit instanceof Edit.Generated) {
+            if (alreadyGenerated.add(((Edit.Generated) edit).getAfterPath())) {
                 // A generated source the recipe removes is simply not written. It never existed in
                 // the index, so no Delete record is needed.
                 SourceFile after = map.apply(edit.getAfter());
@@ -705,7 +705,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
     }
 
     public Changeset getChangeset(ChangesetFilter filter) {
-        return changesets.computeIfAbsent(filter, f -> new ModerneLargeSourceSet$ModerneChangeset(this, f));
+        return changesets.computeIfAbsent(filter, f -> new ModerneChangeset(this, f));
     }
 
     private void flushIfFull(EditPage editPage, List<File> errorFiles, EditType editType) {
