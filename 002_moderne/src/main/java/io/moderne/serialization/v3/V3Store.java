@@ -4,6 +4,7 @@ import com.github.luben.zstd.Zstd;
 
 import io.moderne.serialization.JavaTypeVariants;
 import io.moderne.serialization.LstFormatVersion;
+import io.moderne.serialization.processing.Preprocessor;
 import io.moderne.serialization.v3.hcl.TypeKindResolver;
 import io.moderne.serialization.v3.hcl.MarkerWriter;
 import io.moderne.serialization.v3.hcl.SourceFileWriter;
@@ -350,7 +351,7 @@ public final class V3Store implements AutoCloseable {
             // Additions are keyed by the string form of their own source path.
             writes.add(new AbstractMap.SimpleEntry<>(addition.getSourcePath().toString(), addition));
         }
-        UnaryOperator<SourceFile> preprocessor = new io.moderne.serialization.processing.Preprocessor(
+        UnaryOperator<SourceFile> preprocessor = new Preprocessor(
                 javaTypeVariants, LstFormatVersion.V3).createPreprocessor();
         for (Map.Entry<String, SourceFile> write : writes) {
             String key = write.getKey();
