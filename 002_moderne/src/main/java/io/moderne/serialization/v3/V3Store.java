@@ -447,22 +447,21 @@ public final class V3Store implements AutoCloseable {
         int typeUncompressed = typeTmp.size();
 
         ByteSink fiTmp = new ByteSink();
-        ByteSink out = fiTmp;
         // Layout: a varint count, then the fields of each entry in this order. Any change here
         // must be matched by the reader of the file index.
-        out.writeVarInt(files.size());
+        fiTmp.writeVarInt(files.size());
         for (FileIndex.Entry entry : files.values()) {
-            out.writeString(entry.getSourcePath());
-            out.writeString(entry.getObjectKey());
-            out.writeInt(entry.getBodyCompressedSize());
-            out.writeInt(entry.getBodyUncompressedSize());
-            out.writeInt(entry.getRootTag());
-            StoreCodec.writeIntArray(out, entry.getTypesInUse());
-            StoreCodec.writeIntArray(out, entry.getUsedMethods());
-            StoreCodec.writeIntArray(out, entry.getDeclaredMethods());
-            StoreCodec.writeIntArray(out, entry.getVariables());
+            fiTmp.writeString(entry.getSourcePath());
+            fiTmp.writeString(entry.getObjectKey());
+            fiTmp.writeInt(entry.getBodyCompressedSize());
+            fiTmp.writeInt(entry.getBodyUncompressedSize());
+            fiTmp.writeInt(entry.getRootTag());
+            StoreCodec.writeIntArray(fiTmp, entry.getTypesInUse());
+            StoreCodec.writeIntArray(fiTmp, entry.getUsedMethods());
+            StoreCodec.writeIntArray(fiTmp, entry.getDeclaredMethods());
+            StoreCodec.writeIntArray(fiTmp, entry.getVariables());
         }
-        int fileIndexUncompressed = out.size();
+        int fileIndexUncompressed = fiTmp.size();
 
         ByteSink typeMarkerOut = new ByteSink();
         // The type and marker tables are compressed back to back into one sink. The type table
