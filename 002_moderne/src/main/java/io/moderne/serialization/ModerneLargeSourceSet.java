@@ -604,14 +604,14 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      *
      * @param iterator Iterator for edits to be played.
      * @param destinationPage The page that we will be adding the edits and post-edit SourceFiles to.
-     * @param errorFiles The page files that written pages are added to.
+     * @param pageFiles The page files that written pages are added to.
      * @param isErrorFile Whether the edits to be played and source files to be parsed in have preexisting
      *                    errors.
      *
      * @return The first edit in the iterator that is not a generated edit, or null if there is none.
      */
     private @Nullable Edit applyGeneratedEdits(UnaryOperator<SourceFile> map, EditIterator iterator,
-                                       EditPage destinationPage, List<File> errorFiles,
+                                       EditPage destinationPage, List<File> pageFiles,
                                        boolean isErrorFile, Set<String> alreadyGenerated) {
         // Plays the leading run of Generated edits. The first other edit is returned for the
         // caller to match against sources.
@@ -624,7 +624,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                 SourceFile after = map.apply(edit.getAfter());
                 if (after != null) {
                     destinationPage.add(edit, after);
-                    flushIfFull(destinationPage, errorFiles, EditType.errorType(isErrorFile));
+                    flushIfFull(destinationPage, pageFiles, EditType.errorType(isErrorFile));
                 }
             }
             edit = iterator.hasNext() ? iterator.nextEdit() : null;
@@ -708,10 +708,10 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         return changesets.computeIfAbsent(filter, f -> new ModerneChangeset(this, f));
     }
 
-    private void flushIfFull(EditPage editPage, List<File> errorFiles, EditType editType) {
+    private void flushIfFull(EditPage editPage, List<File> pageFiles, EditType editType) {
         // With the default 200, the page is written as the 200th source is added.
         if (editPage.sources().size() >= segmentSize) {
-            writePage(editPage, errorFiles, editType);
+            writePage(editPage, pageFiles, editType);
         }
     }
 
