@@ -137,7 +137,7 @@ public class Autodetections {
             }
         };
         weightCalculators.put(Hcl.ConfigFile.class,
-                (Function<SourceFile, Long>) file -> visitor.reduce(file, new AtomicLong()).get());
+                file -> visitor.reduce(file, new AtomicLong()).get());
         return this;
     }
 
@@ -195,7 +195,7 @@ public class Autodetections {
             }
         };
         weightCalculators.put(Docker.File.class,
-                (Function<SourceFile, Long>) file -> visitor.reduce(file, new AtomicLong()).get());
+                file -> visitor.reduce(file, new AtomicLong()).get());
         return this;
     }
 
@@ -243,7 +243,7 @@ public class Autodetections {
             }
         };
         weightCalculators.put(Json.Document.class,
-                (Function<SourceFile, Long>) file -> visitor.reduce(file, new AtomicLong()).get());
+                file -> visitor.reduce(file, new AtomicLong()).get());
         return this;
     }
 
@@ -271,7 +271,7 @@ public class Autodetections {
 
     public Autodetections enablePlainText() {
         // Counts every element, with no deduplication across files.
-        weightCalculators.put(PlainText.class, (Function<SourceFile, Long>) file -> file.getWeight(t -> true));
+        weightCalculators.put(PlainText.class, file -> file.getWeight(t -> true));
         return this;
     }
 
@@ -286,7 +286,7 @@ public class Autodetections {
             }
         };
         weightCalculators.put(Properties.File.class,
-                (Function<SourceFile, Long>) file -> visitor.reduce(file, new AtomicLong()).get());
+                file -> visitor.reduce(file, new AtomicLong()).get());
         return this;
     }
 
@@ -301,7 +301,7 @@ public class Autodetections {
             }
         };
         weightCalculators.put(Proto.Document.class,
-                (Function<SourceFile, Long>) file -> visitor.reduce(file, new AtomicLong()).get());
+                file -> visitor.reduce(file, new AtomicLong()).get());
         return this;
     }
 
@@ -316,7 +316,7 @@ public class Autodetections {
             }
         };
         weightCalculators.put(Toml.Document.class,
-                (Function<SourceFile, Long>) file -> visitor.reduce(file, new AtomicLong()).get());
+                file -> visitor.reduce(file, new AtomicLong()).get());
         return this;
     }
 
@@ -349,7 +349,7 @@ public class Autodetections {
             }
         };
         weightCalculators.put(Xml.Document.class,
-                (Function<SourceFile, Long>) file -> visitor.reduce(file, new AtomicLong()).get());
+                file -> visitor.reduce(file, new AtomicLong()).get());
         return this;
     }
 
@@ -364,7 +364,7 @@ public class Autodetections {
             }
         };
         weightCalculators.put(Yaml.Documents.class,
-                (Function<SourceFile, Long>) file -> visitor.reduce(file, new AtomicLong()).get());
+                file -> visitor.reduce(file, new AtomicLong()).get());
         return this;
     }
 
