@@ -171,7 +171,7 @@ public class LstWriter {
             List<SourceFile> collected = new ArrayList<>();
             // Markers are added before the manifest row is written and before serialization, so
             // both see the marked file.
-            try (Stream<SourceFile> peek = sources.detect()
+            try (Stream<SourceFile> markedSourceFiles = sources.detect()
                     .map(commonMarkers::addMarkers)
                     .peek(sourceFile -> {
                         // Filled on both paths, so every file is also held in memory.
@@ -191,10 +191,10 @@ public class LstWriter {
                     })) {
                 if (v3StoreExists) {
                     // Consume to trigger the peek for the manifest and collection
-                    peek.forEach(s -> {});
+                    markedSourceFiles.forEach(s -> {});
                     treeSerializer.update(storeDir, Collections.emptyMap(), collected, Collections.emptySet());
                 } else {
-                    treeSerializer.write(peek, storeDir);
+                    treeSerializer.write(markedSourceFiles, storeDir);
                 }
             }
 
