@@ -67,12 +67,12 @@ class ModRedirectStrategy extends DefaultRedirectStrategy {
                 getEffectivePort(host1) == getEffectivePort(host2);
     }
 
-    private int getEffectivePort(final HttpHost uri) {
-        final int port = uri.getPort();
+    private int getEffectivePort(final HttpHost host) {
+        final int port = host.getPort();
         if (port != -1) {
             return port;
         }
 
-        return uri.getSchemeName().equalsIgnoreCase("https") ? 443 : 80;
+        return host.getSchemeName().equalsIgnoreCase("https") ? 443 : 80;
     }
 }
