@@ -307,9 +307,9 @@ public abstract class CommandTrace {
         // appendCsv uses the same map and key, so the two exclude each other. FileLock is held per
         // process and throws OverlappingFileLockException on a second lock of the same file in one
         // JVM, so threads must queue here first.
-        java.util.concurrent.locks.ReentrantLock jvmLock = JVM_LOCKS.computeIfAbsent(
+        ReentrantLock jvmLock = JVM_LOCKS.computeIfAbsent(
                 lockFile.toAbsolutePath().normalize(),
-                k -> new java.util.concurrent.locks.ReentrantLock());
+                k -> new ReentrantLock());
         // Taken before the file lock and released after it in the finally below.
         jvmLock.lock();
         try (FileChannel lockChannel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
@@ -352,7 +352,7 @@ public abstract class CommandTrace {
                         // Check if file ends with newline
                         long fileSize = Files.size(destinationTraceCsv);
                         if (fileSize > 0) {
-                            try (var raf = new java.io.RandomAccessFile(destinationTraceCsv.toFile(), "r")) {
+                            try (var raf = new RandomAccessFile(destinationTraceCsv.toFile(), "r")) {
                                 raf.seek(fileSize - 1);
                                 byte lastByte = raf.readByte();
                                 
@@ -690,9 +690,9 @@ public abstract class CommandTrace {
 
         // Acquire both JVM and filesystem level exclusive lock for the entire operation
         Path lockFile = traceCsv.resolveSibling(traceCsv.getFileName() + ".lock");
-        java.util.concurrent.locks.ReentrantLock jvmLock = JVM_LOCKS.computeIfAbsent(
+        ReentrantLock jvmLock = JVM_LOCKS.computeIfAbsent(
                 lockFile.toAbsolutePath().normalize(),
-                k -> new java.util.concurrent.locks.ReentrantLock());
+                k -> new ReentrantLock());
         jvmLock.lock();
         try (FileChannel lockChannel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
              FileLock lock = lockChannel.lock()) {
