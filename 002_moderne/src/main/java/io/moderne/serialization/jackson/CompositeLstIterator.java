@@ -3,7 +3,6 @@ package io.moderne.serialization.jackson;
 import java.util.NoSuchElementException;
 
 import org.jspecify.annotations.Nullable;
-import org.dorlerio.SourceFile;
 
 final class CompositeLstIterator implements LstIterator {
 
@@ -60,6 +59,6 @@ final class CompositeLstIterator implements LstIterator {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
-        return (SourceFile) current.next();
+        return current.next();
     }
 }

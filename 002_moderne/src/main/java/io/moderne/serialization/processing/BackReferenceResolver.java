@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.UnaryOperator;
 
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.internal.ListUtils;
@@ -83,12 +82,12 @@ final class BackReferenceResolver extends MavenVisitor<Integer> {
             mrr.unsafeSet(
                     result.getId(),
                     result.getPom(),
-                    ListUtils.map(result.getModules(), (UnaryOperator<MavenResolutionResult>) this::resolve),
+                    ListUtils.map(result.getModules(), this::resolve),
                     resolve(result.getParent()),
                     result.getDependencies()
             );
         } else {
-            mrr.unsafeSetModules(ListUtils.map(mrr.getModules(), (UnaryOperator<MavenResolutionResult>) this::resolve));
+            mrr.unsafeSetModules(ListUtils.map(mrr.getModules(), this::resolve));
             mrr.unsafeSetParent(resolve(mrr.getParent()));
         }
         return mrr;
