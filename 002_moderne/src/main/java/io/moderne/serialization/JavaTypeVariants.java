@@ -30,9 +30,8 @@ public class JavaTypeVariants {
     }
 
     public <T extends JavaType> Set<T> variantsOf(T t) {
-        JavaType joined = t;
         // Annotations are keyed by signature, other types by toString.
-        String variantKey = t instanceof JavaType.Annotation ? new DefaultJavaTypeSignatureBuilder().signature(joined) : joined.toString();
+        String variantKey = t instanceof JavaType.Annotation ? new DefaultJavaTypeSignatureBuilder().signature(t) : t.toString();
         // The set is synchronized so a group can be changed from several threads.
         Set<T> cached = (Set<T>) variants.computeIfAbsent(variantKey, it -> Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>())));
 

@@ -71,8 +71,7 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
         // Cycle reached: the type is mid-comparison, so the assumed candidate is returned and
         // comparisons further up build on that assumption.
         if ((rewritten = inProgress.get(javaType)) != null) {
-            JavaType result = rewritten;
-            return result;
+            return rewritten;
         }
 
         // Annotation: deduplicate its type and element values first, then look for an

@@ -39,14 +39,13 @@ public final class Preprocessor {
     private @Nullable CachingJavaVisitor reader;
 
     public List<SourceFile> preprocess(List<SourceFile> sources) {
-        List<SourceFile> sources1 = sources;
         MavenBackReferenceVisitor preprocessingVisitor = new MavenBackReferenceVisitor();
-        sources1 = ListMapper.map("Unable to preprocess", sources1,
+        sources = ListMapper.map("Unable to preprocess", sources,
                 file -> (SourceFile) preprocessingVisitor.visitNonNull(file, 0));
         // Only XML documents carrying a MavenResolutionResult get their POM deduplicated. Every
         // other file passes through unchanged, and so does a result the visitor above turned into a
         // back reference: it carries no POM of its own.
-        sources1 = ListMapper.map("Unable to preprocess", sources1, m -> {
+        sources = ListMapper.map("Unable to preprocess", sources, m -> {
             if (m instanceof Xml.Document) {
                 Optional<MavenResolutionResult> maybeMrr = m.getMarkers().findFirst(MavenResolutionResult.class);
                 if (maybeMrr.isPresent() && !(maybeMrr.get() instanceof BackReference)) {
@@ -58,9 +57,9 @@ public final class Preprocessor {
         });
         // Without a type cache the type rewriting step is skipped entirely.
         if (typeCache != null) {
-            sources1 = ListMapper.map("Unable to preprocess", sources1, createPreprocessor());
+            sources = ListMapper.map("Unable to preprocess", sources, createPreprocessor());
         }
-        return sources1;
+        return sources;
     }
 
     /**
