@@ -34,9 +34,9 @@ public final class Preprocessor {
     /**
      * Set by createPreprocessor and null until it is called.
      */
-    private @Nullable TypeCopier collector;
-    private @Nullable CachingJavaVisitor writer;
-    private @Nullable CachingJavaVisitor reader;
+    private @Nullable TypeCopier typeCopier;
+    private @Nullable CachingJavaVisitor javaVisitor;
+    private @Nullable CachingJavaVisitor groovyVisitor;
 
     public List<SourceFile> preprocess(List<SourceFile> sources) {
         MavenBackReferenceVisitor preprocessingVisitor = new MavenBackReferenceVisitor();
@@ -63,37 +63,37 @@ public final class Preprocessor {
     }
 
     /**
-     * Returns identity when there is no type cache. Each call replaces collector, writer and
-     * reader with fresh instances.
+     * Returns identity when there is no type cache. Each call replaces typeCopier, javaVisitor
+     * and groovyVisitor with fresh instances.
      */
     public UnaryOperator<SourceFile> createPreprocessor() {
         if (typeCache == null) {
             return UnaryOperator.identity();
         }
 
-        collector = new TypeCopier();
-        // Shared by the writer, the reader and the per-file writers created below.
+        typeCopier = new TypeCopier();
+        // Shared by the Java and Groovy visitors and the per-file visitors created below.
         IdentityHashMap<Marker, Marker> markersCache = new IdentityHashMap<>();
 
-        writer = new CachingJavaVisitor(typeCache, markersCache);
-        reader = new CachingJavaVisitor(typeCache, markersCache);
+        javaVisitor = new CachingJavaVisitor(typeCache, markersCache);
+        groovyVisitor = new CachingJavaVisitor(typeCache, markersCache);
 
         return v -> {
             try {
-                // Java trees are collected in full. Other files only have their markers collected.
+                // Java trees are copied in full. Other files only have their markers copied.
                 if (v instanceof J) {
-                    v = (SourceFile) collector.visit(v, 0);
+                    v = (SourceFile) typeCopier.visit(v, 0);
                 } else {
-                    v = v.withMarkers(collector.visitMarkers(v.getMarkers(), 0));
+                    v = v.withMarkers(typeCopier.visitMarkers(v.getMarkers(), 0));
                 }
                 // G is tested before J because Groovy trees are also J, and they must reach the
-                // reader rather than the writer.
+                // groovyVisitor rather than the javaVisitor.
                 if (v instanceof G) {
-                    return (SourceFile) reader.visit(v, 0);
+                    return (SourceFile) groovyVisitor.visit(v, 0);
                 } else if (v instanceof J) {
-                    return (SourceFile) writer.visit(v, 0);
+                    return (SourceFile) javaVisitor.visit(v, 0);
                 } else {
-                    // Files that are not J get a new writer that still shares the markers cache.
+                    // Files that are not J get a new visitor that still shares the markers cache.
                     return (SourceFile) v.withMarkers(new CachingJavaVisitor(typeCache, markersCache).visitMarkers(v.getMarkers(), 0));
                 }
             } catch (Throwable t) {
