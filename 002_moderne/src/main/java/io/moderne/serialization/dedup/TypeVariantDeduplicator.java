@@ -403,14 +403,14 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
         if (testType == null || variantType == null) {
             return false;
         }
-        JavaType pot = visit(testType, 0);
-        if (pot == variantType) {
+        JavaType canonical = visit(testType, 0);
+        if (canonical == variantType) {
             return true;
         }
         // If visiting yields a different instance, an equal fully qualified name still counts as a
         // match.
-        if (pot instanceof JavaType.FullyQualified && variantType instanceof JavaType.FullyQualified) {
-            return ((JavaType.FullyQualified) pot).getFullyQualifiedName()
+        if (canonical instanceof JavaType.FullyQualified && variantType instanceof JavaType.FullyQualified) {
+            return ((JavaType.FullyQualified) canonical).getFullyQualifiedName()
                     .equals(((JavaType.FullyQualified) variantType).getFullyQualifiedName());
         }
         return false;
@@ -419,8 +419,8 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
     @SuppressWarnings("ConstantConditions")
     private boolean sameVisitedType(@Nullable JavaType testType, @Nullable JavaType variantType) {
         // A null testType visits to null, so two nulls match and null against non-null does not.
-        JavaType pot = visit(testType, 0);
-        if (pot == variantType) {
+        JavaType canonical = visit(testType, 0);
+        if (canonical == variantType) {
             return true;
         }
         return false;
