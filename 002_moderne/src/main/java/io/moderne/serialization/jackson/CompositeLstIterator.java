@@ -8,13 +8,13 @@ final class CompositeLstIterator implements LstIterator {
 
     private final boolean applyStyles;
 
-    private CompositeLstStore stores;
+    private CompositeLstStore composite;
 
     private int storeIndex;
     private LstIterator current;
 
     CompositeLstIterator(CompositeLstStore composite, boolean applyStyles) {
-        this.stores = composite;
+        this.composite = composite;
         this.applyStyles = applyStyles;
         // Requires a non-empty store list, because get(0) throws otherwise.
         this.current = composite.stores.get(0).iterator(applyStyles);
@@ -43,9 +43,9 @@ final class CompositeLstIterator implements LstIterator {
             return true;
         }
         // advance to next store
-        while (storeIndex + 1 < stores.stores.size()) {
+        while (storeIndex + 1 < composite.stores.size()) {
             storeIndex++;
-            current = stores.stores.get(storeIndex).iterator(applyStyles);
+            current = composite.stores.get(storeIndex).iterator(applyStyles);
             if (current.hasNext()) {
                 return true;
             }
