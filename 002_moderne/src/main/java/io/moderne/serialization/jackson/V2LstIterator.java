@@ -44,9 +44,6 @@ public final class V2LstIterator implements LstIterator {
     private @Nullable Iterator<SourceFile> fileIterator;
     private int entryIndex;
 
-    private @Nullable Integer pendingIndex;
-    private @Nullable String pendingGroup;
-
     /**
      * Styles cached per group. This is not a thread-safe cache!
      */
@@ -99,10 +96,6 @@ public final class V2LstIterator implements LstIterator {
     @Nullable
     public SourceFile nextSourceFile() {
         SourceFileGroup sf = loadNextFile();
-        if (sf != null && pendingIndex != null && pendingGroup != null) {
-        }
-        pendingIndex = null;
-        pendingGroup = null;
         if (sf == null) {
             return null;
         }
