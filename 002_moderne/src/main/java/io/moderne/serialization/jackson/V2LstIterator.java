@@ -42,7 +42,7 @@ public final class V2LstIterator implements LstIterator {
 
     private @Nullable Iterator<Path> pathIterator;
     private @Nullable Iterator<SourceFile> fileIterator;
-    private int entryIndex;
+    private int cacheIndex;
 
     /**
      * Styles cached per group. This is not a thread-safe cache!
@@ -89,7 +89,7 @@ public final class V2LstIterator implements LstIterator {
     public boolean hasBuffered() {
         // Never triggers a disk read. It is true only for unread cache entries or files left in a
         // partition already parsed.
-        return entryIndex < cache.size() ||
+        return cacheIndex < cache.size() ||
                 (fileIterator != null && fileIterator.hasNext());
     }
 
@@ -109,7 +109,7 @@ public final class V2LstIterator implements LstIterator {
                 }
                 // Computed once per group per iterator. For group "a/b", this looks up "a/b", then
                 // "a", then "".
-                Map<String, NamedStyles> root = stylesByGroup.computeIfAbsent(group, it -> {
+                Map<String, NamedStyles> groupStyles = stylesByGroup.computeIfAbsent(group, it -> {
                     List<NamedStyles> styleProjects = new ArrayList<>();
                     // Collect the styles from the group's directory up to the root, using Unix path separators.
                     String nextLookup = it.replace('\\', '/');
@@ -140,7 +140,7 @@ public final class V2LstIterator implements LstIterator {
                 Path sourcePath = sf.getSourceFile().getSourcePath();
                 Class<? extends SourceFile> sourceType = sf.getSourceFile().getClass();
                 // Every matching style is added as a marker, in map order.
-                for (Map.Entry<String, NamedStyles> namedStyles : root.entrySet()) {
+                for (Map.Entry<String, NamedStyles> namedStyles : groupStyles.entrySet()) {
                     if (StyleMatcher.matches(namedStyles.getValue(), sourceType, sourcePath)) {
                         sourceFile = sourceFile.withMarkers(sourceFile.getMarkers().add(namedStyles.getValue()));
                     }
@@ -152,13 +152,13 @@ public final class V2LstIterator implements LstIterator {
     }
 
     /**
-     * Order is the cache by entryIndex, then the partition being drained, then the next path, then
+     * Order is the cache by cacheIndex, then the partition being drained, then the next path, then
      * the next pending group. Returns null when exhausted.
      */
     private @Nullable SourceFileGroup loadNextFile() {
         while (true) {
-            if (entryIndex < cache.size()) {
-                SourceFileGroup file = cache.get(entryIndex++);
+            if (cacheIndex < cache.size()) {
+                SourceFileGroup file = cache.get(cacheIndex++);
                 currentGroup = file.getGroup();
                 currentLstIndex = file.getLstIndex();
                 return file;
