@@ -14,7 +14,7 @@ import lombok.RequiredArgsConstructor;
 
 @RequiredArgsConstructor
 class LenientProblemHandler extends DeserializationProblemHandler {
-    private final TolerantDeserializationModule moduleWrapper;
+    private final TolerantDeserializationModule module;
 
     /**
      * All other unexpected tokens fall back to the default handling, which leaves the failure in
