@@ -263,7 +263,7 @@ public final class LstSerializer {
     /**
      * Writes every file as one segment. Lists longer than segmentSize are rejected.
      */
-    public void write2(List<SourceFile> sourceFiles, @Nullable JavaTypeVariants deduplicationVariants, File out, LstMetadata metadata, int segmentSize, CompressionAlgorithm... compressors) throws IOException {
+    public void write(List<SourceFile> sourceFiles, @Nullable JavaTypeVariants deduplicationVariants, File out, LstMetadata metadata, int segmentSize, CompressionAlgorithm... compressors) throws IOException {
         Preprocessor preprocessor = new Preprocessor(deduplicationVariants, metadata.getFormatVersion());
         if (sourceFiles.size() > segmentSize) {
             throw new IllegalArgumentException("Use write(Stream, Path, ..) instead.");
