@@ -44,7 +44,7 @@ abstract class DelegatingSerializer<T> extends StdSerializer<T> implements Conte
         if (ser == delegate) {
             return this;
         }
-        return (JsonSerializer<T>) withDelegate(ser);
+        return withDelegate(ser);
     }
 
     @Override
