@@ -213,7 +213,7 @@ public class TreeSerializer {
      */
     @lombok.SneakyThrows
     public void write(List<SourceFile> sourceFiles, @Nullable JavaTypeVariants javaTypeVariants, File outputFile, CompressionAlgorithm... compressionAlgorithms) {
-        Preprocessor lstDeduplicator = new Preprocessor(javaTypeVariants, lstFormatVersion);
+        Preprocessor preprocessor = new Preprocessor(javaTypeVariants, lstFormatVersion);
         if (sourceFiles.size() > 200) {
             throw new IllegalArgumentException("Use write(Stream, Path, ..) instead.");
         }
@@ -223,7 +223,7 @@ public class TreeSerializer {
         try (OutputStream fos = Files.newOutputStream(outputFile.toPath());
              OutputStream os = new BufferedOutputStream(fos);
              OutputStream ts = CompressionAlgorithm.compressor(compressionAlgorithms, os)) {
-            List<SourceFile> sourceFilesForSerialization = lstDeduplicator.preprocess(sourceFiles);
+            List<SourceFile> sourceFilesForSerialization = preprocessor.preprocess(sourceFiles);
             // Written with the element type, so each file carries its class id for read.
             mapper.writerFor(new SourceFileListTypeReference(this)).writeValue(ts, sourceFilesForSerialization);
         }
@@ -232,9 +232,9 @@ public class TreeSerializer {
     public void writeStyles(NamedStyles styles, Path lstTmp) {
         // One file per style name; a second style with the same name overwrites the first. The
         // file is Smile without compression.
-        File sourceFileLst = lstTmp.resolve(styles.getName() + ".styles").toFile();
+        File stylesFile = lstTmp.resolve(styles.getName() + ".styles").toFile();
         try {
-            mapper.writeValue(sourceFileLst, styles);
+            mapper.writeValue(stylesFile, styles);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -243,9 +243,9 @@ public class TreeSerializer {
     /**
      * Reads a style file directly, without decompression, matching writeStyles.
      */
-    public NamedStyles readStyles(File lstFile) {
+    public NamedStyles readStyles(File stylesFile) {
         try {
-            return mapper.readValue(lstFile, NamedStyles.class);
+            return mapper.readValue(stylesFile, NamedStyles.class);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -254,8 +254,8 @@ public class TreeSerializer {
     /**
      * The store's iterators hold style files as paths, so they read them through this overload.
      */
-    public NamedStyles readStyles(Path lstFile) {
-        return readStyles(lstFile.toFile());
+    public NamedStyles readStyles(Path stylesFile) {
+        return readStyles(stylesFile.toFile());
     }
 
     /**
