@@ -32,8 +32,8 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
 
     private final JavaTypeVariants variants;
 
-    public TypeVariantVisitor(JavaTypeVariants multiRepoCache) {
-        this.variants = multiRepoCache;
+    public TypeVariantVisitor(JavaTypeVariants variants) {
+        this.variants = variants;
     }
 
     @Nullable
@@ -89,12 +89,12 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
         // With no matching variant, the type maps to itself during its own visit so that cycles
         // through it end.
         inProgress.put(javaType, javaType);
-        JavaType temp = super.visit(javaType, integer);
+        JavaType visited = super.visit(javaType, integer);
         inProgress.remove(javaType);
         // The result becomes a variant that later equivalent types resolve to.
-        ownVariants.add(temp);
-        canonical.put(javaType, temp);
-        return temp;
+        ownVariants.add(visited);
+        canonical.put(javaType, visited);
+        return visited;
     }
 
     // Compares the two types field by field, resolving referenced types through visit
