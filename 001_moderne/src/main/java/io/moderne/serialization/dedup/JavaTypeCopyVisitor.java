@@ -3,7 +3,6 @@ package io.moderne.serialization.dedup;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.function.UnaryOperator;
 
 import org.dorlerio.internal.ListUtils;
 import org.dorlerio.internal.lang.Nullable;
@@ -30,7 +29,7 @@ public final class JavaTypeCopyVisitor extends JavaIsoVisitor<Integer> {
      */
     private final Map<JavaSourceSet, JavaSourceSet> sourceSets = new IdentityHashMap<>();
     private final Function<JavaSourceSet, JavaSourceSet> sourceSetMapper =
-            js -> js.withClasspath(ListUtils.map(js.getClasspath(), (UnaryOperator<JavaType.FullyQualified>) this::copy));
+            js -> js.withClasspath(ListUtils.map(js.getClasspath(), this::copy));
 
     @Override
     public <M extends Marker> M visitMarker(Marker marker, Integer p) {

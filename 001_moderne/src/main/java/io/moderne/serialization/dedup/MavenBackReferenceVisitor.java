@@ -4,7 +4,6 @@ import io.moderne.serialization.BackReference;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.UnaryOperator;
 
 import org.jetbrains.annotations.Nullable;
 import org.dorlerio.internal.ListUtils;
@@ -47,7 +46,7 @@ public final class MavenBackReferenceVisitor extends MavenVisitor<Integer> {
         // The number is set before modules and parent are visited, so a result reached again
         // through them becomes a back reference.
         mrr.unsafeSetManagedReference(nextReference++);
-        mrr.unsafeSetModules(ListUtils.map(mrr.getModules(), (UnaryOperator<MavenResolutionResult>) this::deduplicate));
+        mrr.unsafeSetModules(ListUtils.map(mrr.getModules(), this::deduplicate));
         mrr.unsafeSetParent(deduplicate(mrr.getParent()));
 
         return mrr;
