@@ -16,9 +16,9 @@ public final class Hashing {
         // Adding the seed first makes one input hash differently per seed.
         x += seed;
         x ^= x >>> 33;
-        x *= -49064778989728563L;
+        x *= 0xff51afd7ed558ccdL;
         x ^= x >>> 33;
-        x *= -4265267296055464877L;
+        x *= 0xc4ceb9fe1a85ec53L;
         x ^= x >>> 33;
         return x;
     }
