@@ -36,7 +36,7 @@ public final class SourceFileIterator implements Iterator<SourceFile> {
     private String currentKey;
     private int currentIndex;
     @Nullable
-    private Iterator<Path> currentDataTablePaths;
+    private Iterator<Path> currentLstPaths;
     @Nullable
     private Iterator<SourceFile> currentPage;
     private int index;
@@ -79,7 +79,7 @@ public final class SourceFileIterator implements Iterator<SourceFile> {
         // entry is skipped.
         return index < cache.buffer.size() ||
                 currentPage != null && currentPage.hasNext() ||
-                currentDataTablePaths != null && currentDataTablePaths.hasNext() ||
+                currentLstPaths != null && currentLstPaths.hasNext() ||
                 remainingLsts.hasNext();
     }
 
@@ -124,7 +124,7 @@ public final class SourceFileIterator implements Iterator<SourceFile> {
         if (!includeStyles) {
             return sourceFileEntry.sourceFile();
         }
-        String sourcePath = sourceFileEntry.key();
+        String key = sourceFileEntry.key();
         SourceFile sourceFile = sourceFileEntry.sourceFile();
 
         if (!cache.storedStyles.isEmpty()) {
@@ -132,8 +132,8 @@ public final class SourceFileIterator implements Iterator<SourceFile> {
             // Later entries reuse it whatever their key.
             if (this.stylesByType == null) {
                 this.stylesByType = new HashMap<>();
-                for (Path styleLst : cache.storedStyles.getOrDefault(sourcePath, Collections.emptyList())) {
-                    NamedStyles styles = styleSerializer.readStyles(styleLst.toFile());
+                for (Path stylesFile : cache.storedStyles.getOrDefault(key, Collections.emptyList())) {
+                    NamedStyles styles = styleSerializer.readStyles(stylesFile.toFile());
                     // Only these three autodetected style names are used; any other name is
                     // ignored. Java styles also apply to Groovy compilation units.
                     switch (styles.getName()) {
@@ -151,10 +151,10 @@ public final class SourceFileIterator implements Iterator<SourceFile> {
                 }
             }
 
-            for (Class<? extends Tree> style : this.stylesByType.keySet()) {
-                if (style.isAssignableFrom(sourceFile.getClass())) {
+            for (Class<? extends Tree> treeType : this.stylesByType.keySet()) {
+                if (treeType.isAssignableFrom(sourceFile.getClass())) {
                     // Only the first matching style type is added as a marker.
-                    sourceFile = sourceFile.withMarkers(sourceFile.getMarkers().add(this.stylesByType.get(style)));
+                    sourceFile = sourceFile.withMarkers(sourceFile.getMarkers().add(this.stylesByType.get(treeType)));
                     break;
                 }
             }
@@ -174,18 +174,18 @@ public final class SourceFileIterator implements Iterator<SourceFile> {
         // When the current file is used up, the next file is opened. When the key's files are used
         // up, the next key is taken.
         if (currentPage == null || !currentPage.hasNext()) {
-            if (currentDataTablePaths == null || !currentDataTablePaths.hasNext()) {
+            if (currentLstPaths == null || !currentLstPaths.hasNext()) {
                 if (!remainingLsts.hasNext()) {
                     return null;
                 }
                 Map.Entry<String, List<Path>> next = remainingLsts.next();
-                currentDataTablePaths = next.getValue().iterator();
+                currentLstPaths = next.getValue().iterator();
                 // The list may be the tail the cache left after buffering, so it starts one below the
                 // first remaining file's position in the key's full list.
                 currentIndex = cache.storedLsts.get(next.getKey()).size() - next.getValue().size() - 1;
                 currentKey = next.getKey();
             }
-            try (InputStream is = Files.newInputStream(currentDataTablePaths.next())) {
+            try (InputStream is = Files.newInputStream(currentLstPaths.next())) {
                 currentPage = serializer.read(is).iterator();
                 currentIndex++;
             } catch (CompressorException | IOException e) {
