@@ -1,6 +1,6 @@
 package io.moderne.serialization;
 
-import io.moderne.serialization.reader.BlobStorePageIterator;
+import io.moderne.serialization.reader.SourceFileIterator;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +117,7 @@ public final class EditChangeset implements Changeset {
             return;
         }
         for (File file : sourceSet) {
-            List<ModerneLargeSourceSet.Edit> edits = this.sourceSet.serializer.getMapper().readValue(file, new EditTypeReference(this));
+            List<ModerneLargeSourceSet.Edit> edits = this.sourceSet.serializer.getMapper().readValue(file, new EditListTypeReference());
             for (ModerneLargeSourceSet.Edit edit : edits) {
                 if (edit.isInvisible()) {
                     if (this.invisibleCount == null) {
@@ -198,7 +198,7 @@ public final class EditChangeset implements Changeset {
 
         // For the remaining edits, the LST pages are walked in order to find each edit's before
         // file by index, group and path.
-        BlobStorePageIterator lstIterator = this.sourceSet.lstPages.iterator(false);
+        SourceFileIterator lstIterator = this.sourceSet.lstPages.iterator(false);
         SourceFile lstSourcePage;
         while (lstIterator.hasNext() && (lstSourcePage = lstIterator.nextFile()) != null) {
             int lstIndex = lstIterator.getCurrentIndex();

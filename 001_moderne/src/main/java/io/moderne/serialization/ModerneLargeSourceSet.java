@@ -376,7 +376,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
             Edit nextError = applyEdits(map, errorIt, newError, newErrorFiles, true);
             PageEditIterator editIt = new PageEditIterator(this, editFiles);
             Edit nextEdit = applyEdits(map, editIt, newEdit, newEditFiles, false);
-            SourceFileIterator it = lstPages.sourceFileIterator(true);
+            SourceFileIterator it = lstPages.iterator(true);
 
             while (it.hasNext()) {
                 SourceFile before = it.nextFile();
@@ -453,7 +453,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                         // diff is empty, although the DiffOptions diff is not.
                         edit = new UpdateEdit(before.getId(), lookupInEdit, after.getSourcePath().toString(),
                                 (isError ? newError : newEdit).files().size(), it.getCurrentKey(), it.getCurrentIndex(),
-                                new Result(before, after).diff(Paths.get(""), new DefaultMarkerPrinter(this)).isEmpty());
+                                new Result(before, after).diff(Paths.get(""), new DefaultMarkerPrinter()).isEmpty());
                     } else {
                         // When map returns the same instance, the prior edit is kept as it is. A
                         // file with no prior edit records nothing.
@@ -540,7 +540,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
     private boolean hasMavenResolution(SourceFile after) {
         AtomicBoolean hasError = new AtomicBoolean(false);
-        new ErrorDetectingVisitor(this, hasError).visit(after, 0);
+        new ErrorDetectingVisitor(hasError).visit(after, 0);
         return hasError.get();
     }
 
@@ -550,7 +550,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
     @Nullable
     public SourceFile getBefore(Path sourcePath) {
-        SourceFileIterator it = lstPages.sourceFileIterator(false);
+        SourceFileIterator it = lstPages.iterator(false);
         while (it.hasNext()) {
             SourceFile next = it.nextFile();
             if (next != null && next.getSourcePath().equals(sourcePath)) {
@@ -628,7 +628,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                 List<Edit> tmpErrors;
                 try {
                     tmpErrors = serializer.getMapper().readValue(storedEdits.get(storedEdits.size() - 1),
-                            new EditListTypeReference(this));
+                            new EditListTypeReference());
                     //noinspection ConstantConditions
                     lastEditFragmentSize = tmpErrors.size();
                 } catch (IOException e) {

@@ -109,7 +109,7 @@ final class PageEditIterator implements Iterator<ModerneLargeSourceSet.Edit> {
                 Timer.Sample sample = Timer.start();
                 // Both files are read before pageFilter runs, so a rejected page still costs a
                 // full read.
-                List<ModerneLargeSourceSet.Edit> storedEdits = this.sourceSet.serializer.getMapper().readValue(mapFile, new PageTypeReference(this));
+                List<ModerneLargeSourceSet.Edit> storedEdits = this.sourceSet.serializer.getMapper().readValue(mapFile, new EditListTypeReference());
                 List<SourceFile> sourceFiles = this.sourceSet.serializer.read(fis);
                 sample.stop(ModerneLargeSourceSet.loadEditPageTimer);
                 this.currentPage = new EditPage(storedEdits, sourceFiles);
