@@ -288,12 +288,12 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      * Opens the jar an extra time to count .lst and .ast entries. Only a jar with exactly one such
      * entry and a weight above 700,000 is rejected.
      */
-    private static void validateLstWeight(File lstFile, long totalWeight) throws IOException {
+    private static void validateLstWeight(File lstJarFile, long totalWeight) throws IOException {
         int numberOfLsts = 0;
-        try (JarFile jar = new JarFile(lstFile)) {
-            Enumeration<JarEntry> allLsts = jar.entries();
-            while (allLsts.hasMoreElements()) {
-                JarEntry file = allLsts.nextElement();
+        try (JarFile jar = new JarFile(lstJarFile)) {
+            Enumeration<JarEntry> entries = jar.entries();
+            while (entries.hasMoreElements()) {
+                JarEntry file = entries.nextElement();
                 if (file.getName().endsWith(".lst") || file.getName().endsWith(".ast")) {
                     numberOfLsts++;
                 }
@@ -348,7 +348,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
             editFiles = new ArrayList<>();
         }
         for (SourceFile sourceFile : ls) {
-            boolean isError = hasMavenResolution(sourceFile);
+            boolean isError = hasError(sourceFile);
             EditPage editPage = isError ? errors : generates;
             editPage.add(new GeneratedEdit(sourceFile.getSourcePath().toString(), -1), sourceFile);
             flushIfFull(editPage, isError ? errorFiles : editFiles, isError);
@@ -435,7 +435,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                     Edit edit;
                     // A file that came from the error list stays in it, even if map no longer
                     // reports an error.
-                    boolean isError = matchesNextError || hasMavenResolution(after);
+                    boolean isError = matchesNextError || hasError(after);
                     if (after != before) {
                         String lookupInEdit = matchesNextEdit ? nextEdit.getBeforePath() : matchesNextError ? nextError.getBeforePath() : before.getSourcePath().toString();
                         Result diff = new Result(before, after);
@@ -511,13 +511,13 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
     private Edit applyEdits(UnaryOperator<SourceFile> map, PageEditIterator editIter, EditPage editPage, List<File> editFiles, boolean isErrors) {
         // Consumes the run of GeneratedEdit entries at the head of the list, mapping each after.
         // Returns the first other edit, or null when the list is exhausted.
-        Edit error = editIter.hasNext() ? editIter.takeNextEdit() : null;
-        while (error instanceof GeneratedEdit) {
-            editPage.add(error, map.apply(error.getAfter()));
+        Edit edit = editIter.hasNext() ? editIter.takeNextEdit() : null;
+        while (edit instanceof GeneratedEdit) {
+            editPage.add(edit, map.apply(edit.getAfter()));
             flushIfFull(editPage, editFiles, isErrors);
-            error = editIter.hasNext() ? editIter.takeNextEdit() : null;
+            edit = editIter.hasNext() ? editIter.takeNextEdit() : null;
         }
-        return error;
+        return edit;
     }
 
     /**
@@ -538,10 +538,10 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         return inProgressEdits;
     }
 
-    private boolean hasMavenResolution(SourceFile after) {
-        AtomicBoolean hasError = new AtomicBoolean(false);
-        new ErrorDetectingVisitor(hasError).visit(after, 0);
-        return hasError.get();
+    private boolean hasError(SourceFile after) {
+        AtomicBoolean errorFound = new AtomicBoolean(false);
+        new ErrorDetectingVisitor(errorFound).visit(after, 0);
+        return errorFound.get();
     }
 
     public Changeset getChangeset() {
@@ -625,12 +625,12 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
     private Integer lastFragmentSize(@Nullable Integer lastEditFragmentSize, @Nullable List<File> storedEdits) {
         if (lastEditFragmentSize == null) {
             if (storedEdits != null && !storedEdits.isEmpty()) {
-                List<Edit> tmpErrors;
+                List<Edit> edits;
                 try {
-                    tmpErrors = serializer.getMapper().readValue(storedEdits.get(storedEdits.size() - 1),
+                    edits = serializer.getMapper().readValue(storedEdits.get(storedEdits.size() - 1),
                             new EditListTypeReference());
                     //noinspection ConstantConditions
-                    lastEditFragmentSize = tmpErrors.size();
+                    lastEditFragmentSize = edits.size();
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
