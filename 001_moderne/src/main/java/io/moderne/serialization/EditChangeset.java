@@ -59,8 +59,8 @@ public final class EditChangeset implements Changeset {
         this.cachedPage = sourceSet.prefetch > 0 ? getPage(0, sourceSet.prefetch) : null;
     }
 
-    private void collectMatches(List<int @Nullable []> editFilterMatches, @Nullable List<File> sourceSet, ChangesetFilter filter, boolean isError) {
-        PageEditIterator iterator = new PageEditIterator(this.sourceSet, sourceSet);
+    private void collectMatches(List<int @Nullable []> editFilterMatches, @Nullable List<File> mapFiles, ChangesetFilter filter, boolean isError) {
+        PageEditIterator iterator = new PageEditIterator(this.sourceSet, mapFiles);
 
         if (iterator.hasNext()) {
             ModerneLargeSourceSet.Edit next;
@@ -112,11 +112,11 @@ public final class EditChangeset implements Changeset {
         return this.invisibleCount;
     }
 
-    private void countInvisible(@Nullable List<File> sourceSet) throws IOException {
-        if (sourceSet == null) {
+    private void countInvisible(@Nullable List<File> mapFiles) throws IOException {
+        if (mapFiles == null) {
             return;
         }
-        for (File file : sourceSet) {
+        for (File file : mapFiles) {
             List<ModerneLargeSourceSet.Edit> edits = this.sourceSet.serializer.getMapper().readValue(file, new EditListTypeReference());
             for (ModerneLargeSourceSet.Edit edit : edits) {
                 if (edit.isInvisible()) {
@@ -150,9 +150,9 @@ public final class EditChangeset implements Changeset {
         return page;
     }
 
-    private void fillPage(List<Result> page, @Nullable List<File> sourceSet, @Nullable List<int @Nullable []> editFilterMatches, int start, int pageSize) {
+    private void fillPage(List<Result> page, @Nullable List<File> mapFiles, @Nullable List<int @Nullable []> editFilterMatches, int start, int pageSize) {
         // No files or a zero page size adds nothing.
-        if (sourceSet == null || pageSize == 0) {
+        if (mapFiles == null || pageSize == 0) {
             return;
         }
         AtomicInteger index;
@@ -177,7 +177,7 @@ public final class EditChangeset implements Changeset {
             ef = (ei, e) -> editFilterMatches.size() > index.get() && ei == editFilterMatches.get(index.get())[1] && index.incrementAndGet() >= 0;
         }
 
-        PageEditIterator iterator = new PageEditIterator(this.sourceSet, sourceSet, pf, ef);
+        PageEditIterator iterator = new PageEditIterator(this.sourceSet, mapFiles, pf, ef);
 
         if (!iterator.hasNext()) {
             return;
@@ -199,16 +199,16 @@ public final class EditChangeset implements Changeset {
         // For the remaining edits, the LST pages are walked in order to find each edit's before
         // file by index, group and path.
         SourceFileIterator lstIterator = this.sourceSet.lstPages.iterator(false);
-        SourceFile lstSourcePage;
-        while (lstIterator.hasNext() && (lstSourcePage = lstIterator.nextFile()) != null) {
+        SourceFile lstSourceFile;
+        while (lstIterator.hasNext() && (lstSourceFile = lstIterator.nextFile()) != null) {
             int lstIndex = lstIterator.getCurrentIndex();
             String lstGroup = lstIterator.getCurrentKey();
-            if (next.getLstIndex() == lstIndex && next.getLstGroup().equals(lstGroup) && lstSourcePage.getSourcePath().toString().equals(next.getBeforePath())) {
+            if (next.getLstIndex() == lstIndex && next.getLstGroup().equals(lstGroup) && lstSourceFile.getSourcePath().toString().equals(next.getBeforePath())) {
                 Result result;
                 if (next instanceof DeleteEdit) {
-                    result = new Result(lstSourcePage, null, ((DeleteEdit) next).getRecipesThatMadeChanges());
+                    result = new Result(lstSourceFile, null, ((DeleteEdit) next).getRecipesThatMadeChanges());
                 } else {
-                    result = new Result(lstSourcePage, requireNonNull(next.getAfter()));
+                    result = new Result(lstSourceFile, requireNonNull(next.getAfter()));
                 }
                 page.add(result);
                 if (page.size() >= pageSize) {
