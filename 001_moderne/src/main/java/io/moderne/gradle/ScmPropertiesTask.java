@@ -134,12 +134,10 @@ public class ScmPropertiesTask extends DefaultTask {
         scmProps.setProperty("artifactId", getProject().getName());
         scmProps.setProperty("version", getProject().getVersion().toString());
 
-        // This local shadows the extension field, so from here on extension means the publishing
-        // extension.
-        PublishingExtension extension = getProject().getExtensions().findByType(PublishingExtension.class);
-        if (extension != null) {
+        PublishingExtension publishing = getProject().getExtensions().findByType(PublishingExtension.class);
+        if (publishing != null) {
             // Only the first Maven publication in the container's iteration order is used.
-            Optional<MavenPublication> optionalMavenPublication = extension.getPublications().stream()
+            Optional<MavenPublication> optionalMavenPublication = publishing.getPublications().stream()
                     .filter(pub -> pub instanceof MavenPublication)
                     .map(p -> (MavenPublication) p)
                     .findFirst();
