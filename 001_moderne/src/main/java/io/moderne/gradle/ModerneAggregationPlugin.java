@@ -57,7 +57,7 @@ public class ModerneAggregationPlugin implements Plugin<Project> {
 
         // Reuses the task ModernePlugin registered under this name, so every scm task shares one
         // build id.
-        BuildIdTask buildIdTask = (BuildIdTask) project.getTasks().maybeCreate("moderneBuildId", BuildIdTask.class);
+        BuildIdTask buildIdTask = project.getTasks().maybeCreate("moderneBuildId", BuildIdTask.class);
 
         ModerneExtension moderneExtension = project.getExtensions().findByType(ModerneExtension.class);
         if(moderneExtension == null) {
