@@ -50,14 +50,14 @@ public class MergeProperties extends DefaultTask {
         }
         Properties props = new Properties();
         for (File propsPath : getInputProperties()) {
-            Properties temp = new Properties();
+            Properties fileProperties = new Properties();
             try (InputStream is = Files.newInputStream(propsPath.toPath())) {
-                temp.load(is);
+                fileProperties.load(is);
 
                 // files with an astWeight entry are a special case
                 // we add these up to generate a proper count
-                if(temp.containsKey("astWeight")) {
-                    Set<Object> keys = temp.keySet();
+                if(fileProperties.containsKey("astWeight")) {
+                    Set<Object> keys = fileProperties.keySet();
                     for (Object maybeKey : keys) {
                         if(maybeKey instanceof String) {
                             String key = (String) maybeKey;
@@ -66,14 +66,14 @@ public class MergeProperties extends DefaultTask {
                             // Long.parseLong throws NumberFormatException. For example, 3 then 4
                             // for the same key gives "7".
                             long current = props.containsKey(key) ? Long.parseLong(((String) props.get(key))) : 0L;
-                            long sum = current + Long.parseLong((String) temp.get(key));
+                            long sum = current + Long.parseLong((String) fileProperties.get(key));
                             props.put(key, Long.toString(sum));
                         }
                     }
                 } else {
                     // where all other entries can be overwritten
 
-                    props.putAll(temp);
+                    props.putAll(fileProperties);
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
