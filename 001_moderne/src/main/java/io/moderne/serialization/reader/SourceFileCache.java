@@ -60,14 +60,14 @@ public final class SourceFileCache {
             Path path = paths.get(i);
             // A file's source files are collected apart from the buffer, so each file is buffered
             // whole or not at all.
-            List<SourceFileEntry> buff = new ArrayList<>();
+            List<SourceFileEntry> fileEntries = new ArrayList<>();
             try (InputStream is = Files.newInputStream(path)) {
                 List<SourceFile> sourceFiles = serializer.read(is);
                 for (SourceFile sourceFile : sourceFiles) {
-                    buff.add(new SourceFileEntry(entry.getKey(), i, sourceFile));
+                    fileEntries.add(new SourceFileEntry(entry.getKey(), i, sourceFile));
                     // With maxBufferSize 10 and 8 already buffered, a file holding 3 source files
                     // reaches 11 here. File i and every file after it are then left for later.
-                    if (this.buffer.size() + buff.size() > maxBufferSize) {
+                    if (this.buffer.size() + fileEntries.size() > maxBufferSize) {
                         // the file that no longer fits is left out of the buffer and read again later
                         remainingLsts.put(entry.getKey(), entry.getValue().subList(i, paths.size()));
                         break fill;
@@ -77,7 +77,7 @@ public final class SourceFileCache {
                 // I/O and decompression failures are rethrown unchecked.
                 throw new RuntimeException(e);
             }
-            this.buffer.addAll(buff);
+            this.buffer.addAll(fileEntries);
             // A buffer that is exactly full ends the fill. Reading resumes at the next file, and
             // when i was the last file this key gets no entry.
             if (this.buffer.size() == maxBufferSize) {
