@@ -45,35 +45,35 @@ public final class JavaTypeCopyVisitor extends JavaIsoVisitor<Integer> {
         return copy(javaType);
     }
 
-    private <T extends JavaType> T copy(@Nullable T test) {
+    private <T extends JavaType> T copy(@Nullable T type) {
         // Null, shallow, primitive and unknown types are returned as they are and are never
         // copied.
-        if (test == null || test instanceof JavaType.ShallowClass ||
-                test instanceof JavaType.Primitive ||
-                test instanceof JavaType.Unknown) {
-            return test;
+        if (type == null || type instanceof JavaType.ShallowClass ||
+                type instanceof JavaType.Primitive ||
+                type instanceof JavaType.Unknown) {
+            return type;
         }
 
-        JavaType result = copies.get(test);
+        JavaType result = copies.get(type);
         if (result == null) {
-            if (test instanceof JavaType.Array) {
-                JavaType.Array t = (JavaType.Array) test;
+            if (type instanceof JavaType.Array) {
+                JavaType.Array t = (JavaType.Array) type;
                 // Each copy is created with null references and registered before its referenced
                 // types are copied. A cycle such as class to method to declaring class then ends
                 // at this copy instead of recursing without end.
                 result = new JavaType.Array(null, null);
-                copies.put(test, result);
+                copies.put(type, result);
                 copies.put(result, result);
 
                 JavaType.Array a = (JavaType.Array) result;
                 a.unsafeSet(copy(t.getElemType()));
-            } else if (test instanceof JavaType.Class) {
-                JavaType.Class t = (JavaType.Class) test;
+            } else if (type instanceof JavaType.Class) {
+                JavaType.Class t = (JavaType.Class) type;
                 // Flags, name and kind are set in the constructor. All referenced types are filled
                 // in afterwards through unsafeSet.
                 result = new JavaType.Class(null, t.getFlagsBitMap(), t.getFullyQualifiedName(), t.getKind(),
                         null, null, null, null, null, null, null);
-                copies.put(test, result);
+                copies.put(type, result);
                 copies.put(result, result);
 
                 JavaType.Class c = (JavaType.Class) result;
@@ -86,20 +86,20 @@ public final class JavaTypeCopyVisitor extends JavaIsoVisitor<Integer> {
                         copyAll(t.getMembers().toArray(JavaType.EMPTY_VARIABLE_ARRAY)),
                         copyAll(t.getMethods().toArray(JavaType.EMPTY_METHOD_ARRAY))
                 );
-            } else if (test instanceof JavaType.GenericTypeVariable) {
-                JavaType.GenericTypeVariable t = (JavaType.GenericTypeVariable) test;
+            } else if (type instanceof JavaType.GenericTypeVariable) {
+                JavaType.GenericTypeVariable t = (JavaType.GenericTypeVariable) type;
                 result = new JavaType.GenericTypeVariable(null, t.getName(), t.getVariance(), null);
-                copies.put(test, result);
+                copies.put(type, result);
                 copies.put(result, result);
 
                 JavaType.GenericTypeVariable gtv = (JavaType.GenericTypeVariable) result;
                 gtv.unsafeSet(t.getName(), t.getVariance(), copyAll(t.getBounds().toArray(JavaType.EMPTY_JAVA_TYPE_ARRAY)));
-            } else if (test instanceof JavaType.Method) {
-                JavaType.Method t = (JavaType.Method) test;
+            } else if (type instanceof JavaType.Method) {
+                JavaType.Method t = (JavaType.Method) type;
                 // Parameter names and the default value are reused as they are, not copied.
                 result = new JavaType.Method(null, t.getFlagsBitMap(), null, t.getName(),
                         null, t.getParameterNames(), null, null, null, t.getDefaultValue());
-                copies.put(test, result);
+                copies.put(type, result);
                 copies.put(result, result);
 
                 JavaType.Method m = (JavaType.Method) result;
@@ -110,26 +110,26 @@ public final class JavaTypeCopyVisitor extends JavaIsoVisitor<Integer> {
                         copyAll(t.getThrownExceptions().toArray(JavaType.EMPTY_FULLY_QUALIFIED_ARRAY)),
                         copyAll(t.getAnnotations().toArray(JavaType.EMPTY_FULLY_QUALIFIED_ARRAY))
                 );
-            } else if (test instanceof JavaType.MultiCatch) {
-                JavaType.MultiCatch t = (JavaType.MultiCatch) test;
+            } else if (type instanceof JavaType.MultiCatch) {
+                JavaType.MultiCatch t = (JavaType.MultiCatch) type;
                 result = new JavaType.MultiCatch(null);
-                copies.put(test, result);
+                copies.put(type, result);
                 copies.put(result, result);
 
                 JavaType.MultiCatch mc = (JavaType.MultiCatch) result;
                 mc.unsafeSet(copyAll((t.getThrowableTypes().toArray(JavaType.EMPTY_JAVA_TYPE_ARRAY))));
-            } else if (test instanceof JavaType.Parameterized) {
-                JavaType.Parameterized t = (JavaType.Parameterized) test;
+            } else if (type instanceof JavaType.Parameterized) {
+                JavaType.Parameterized t = (JavaType.Parameterized) type;
                 result = new JavaType.Parameterized(null, null, null);
-                copies.put(test, result);
+                copies.put(type, result);
                 copies.put(result, result);
 
                 JavaType.Parameterized p = (JavaType.Parameterized) result;
                 p.unsafeSet(copy(t.getType()), copyAll(t.getTypeParameters().toArray(JavaType.EMPTY_JAVA_TYPE_ARRAY)));
-            } else if (test instanceof JavaType.Variable) {
-                JavaType.Variable t = (JavaType.Variable) test;
+            } else if (type instanceof JavaType.Variable) {
+                JavaType.Variable t = (JavaType.Variable) type;
                 result = new JavaType.Variable(null, t.getFlagsBitMap(), t.getName(), null, null, null);
-                copies.put(test, result);
+                copies.put(type, result);
                 copies.put(result, result);
 
                 JavaType.Variable v = (JavaType.Variable) result;
