@@ -167,344 +167,307 @@ public final class MarkerReader implements MarkerSerializer {
         // A tag number already in use has to keep decoding to the same class and layout.
         switch (tag) {
             case 5: {
-                ByteReader input = reader;
                 // Ids are two longs, most significant bits first. Java evaluates constructor
                 // arguments left to right, so the first readLong() becomes
                 // getMostSignificantBits(). Splitting this into separate statements must keep that
                 // order. Every case below that carries an id starts with this same prefix.
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String parserType = input.readString();
-                String exceptionType = input.readString();
-                String message = input.readString();
-                String treeType = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String parserType = reader.readString();
+                String exceptionType = reader.readString();
+                String message = reader.readString();
+                String treeType = reader.readString();
                 return new ParseExceptionResult(id, parserType, exceptionType, message, treeType);
             }
             case 6: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String message = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String message = reader.readString();
                 return new ParseWarning(id, message);
             }
             case 7: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Two strings follow the id, find before replace.
-                String find = input.readString();
-                String replace = input.readString();
+                String find = reader.readString();
+                String replace = reader.readString();
                 return new AlreadyReplaced(id, find, replace);
             }
             case 8: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // The map is prefixed by its entry count. A count of zero gives an empty map. A
                 // negative count makes the LinkedHashMap constructor throw
                 // IllegalArgumentException before any entry is read. LinkedHashMap keeps entries
                 // in the order they were written.
-                int metadataCount = input.readZigZagInt();
+                int metadataCount = reader.readZigZagInt();
                 Map<String, String> metadata = new LinkedHashMap<>(metadataCount);
                 for (int index = 0; index < metadataCount; index++) {
                     // The key is read before the value, because put's arguments are evaluated left
                     // to right. A repeated key overwrites the earlier value, so the map can end up
                     // smaller than metadataCount. For example, a count of 2 with the same key
                     // twice gives one entry holding the second value.
-                    metadata.put(input.readString(), input.readString());
+                    metadata.put(reader.readString(), reader.readString());
                 }
                 return new BuildMetadata(id, metadata);
             }
             case 9: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Enum values travel as ordinals and are mapped back through values(). The number
                 // therefore depends on the declaration order of BuildTool.Type. Reordering the
                 // constants, or inserting one before the last, changes which constant an already
                 // written number decodes to. A number outside 0..values().length-1 ends in
                 // ArrayIndexOutOfBoundsException.
-                BuildTool.Type type = BuildTool.Type.values()[input.readZigZagInt()];
-                String version = input.readString();
+                BuildTool.Type type = BuildTool.Type.values()[reader.readZigZagInt()];
+                String version = reader.readString();
                 return new BuildTool(id, type, version);
             }
             case 10: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String type = input.readString();
-                String version = input.readString();
-                String command = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String type = reader.readString();
+                String version = reader.readString();
+                String command = reader.readString();
                 Integer exitCode = null;
                 // The optional exit code is preceded by a presence flag. When the flag is
                 // false nothing further is read and exitCode stays null. The writer therefore has
                 // to omit the number entirely rather than write a placeholder.
-                if (input.readFlag()) {
-                    exitCode = input.readZigZagInt();
+                if (reader.readFlag()) {
+                    exitCode = reader.readZigZagInt();
                 }
                 return new BuildToolFailure(id, type, version, command, exitCode);
             }
             case 11: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String recipeName = input.readString();
-                String message = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String recipeName = reader.readString();
+                String message = reader.readString();
                 return new CommitMessage(id, recipeName, message);
             }
             case 12: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Generated(id);
             }
             case 13: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String objectId = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String objectId = reader.readString();
                 // The object id is a string, followed by the file mode as a zig-zag int.
-                int fileMode = input.readZigZagInt();
+                int fileMode = reader.readZigZagInt();
                 return new GitTreeEntry(id, objectId, fileMode);
             }
             case 14: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String message = input.readString();
-                String detail = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String message = reader.readString();
+                String detail = reader.readString();
                 // Tags 14–17 share one layout, message then detail. Only the tag decides which
                 // Markup subclass is built.
                 return new Markup.Debug(id, message, detail);
             }
             case 15: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String message = input.readString();
-                String detail = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String message = reader.readString();
+                String detail = reader.readString();
                 return new Markup.Error(id, message, detail);
             }
             case 16: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String message = input.readString();
-                String detail = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String message = reader.readString();
+                String detail = reader.readString();
                 return new Markup.Info(id, message, detail);
             }
             case 17: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String message = input.readString();
-                String detail = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String message = reader.readString();
+                String detail = reader.readString();
                 return new Markup.Warn(id, message, detail);
             }
             case 18: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String language = input.readString();
-                String minimumVersion = input.readString();
-                String actualVersion = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String language = reader.readString();
+                String minimumVersion = reader.readString();
+                String actualVersion = reader.readString();
                 return new OutdatedSerializer(id, language, minimumVersion, actualVersion);
             }
             case 19: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String description = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String description = reader.readString();
                 return new SearchResult(id, description);
             }
             case 20: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // The CI environment cases read every field as a string, in the same order as the
                 // constructor's parameters. The constructor order is therefore the wire order.
-                String httpOrigin = input.readString();
-                String branch = input.readString();
-                String sha = input.readString();
+                String httpOrigin = reader.readString();
+                String branch = reader.readString();
+                String sha = reader.readString();
                 return new BitbucketBuildEnvironment(id, httpOrigin, branch, sha);
             }
             case 21: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String buildId = input.readString();
-                String buildUrl = input.readString();
-                String host = input.readString();
-                String job = input.readString();
-                String branch = input.readString();
-                String repositoryURL = input.readString();
-                String sha1 = input.readString();
-                String tag = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String buildId = reader.readString();
+                String buildUrl = reader.readString();
+                String host = reader.readString();
+                String job = reader.readString();
+                String branch = reader.readString();
+                String repositoryURL = reader.readString();
+                String sha1 = reader.readString();
+                String tag = reader.readString();
                 // Eight strings follow the id. The order has to match the writer, because nothing
                 // in the stream marks where one field ends and the next begins.
                 return new CircleCiBuildEnvironment(id, buildId, buildUrl, host, job, branch, repositoryURL, sha1, tag);
             }
             case 22: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String cloneURL = input.readString();
-                String ref = input.readString();
-                String sha = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String cloneURL = reader.readString();
+                String ref = reader.readString();
+                String sha = reader.readString();
                 return new CustomBuildEnvironment(id, cloneURL, ref, sha);
             }
             case 23: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String buildId = input.readString();
-                String host = input.readString();
-                String job = input.readString();
-                String branch = input.readString();
-                String tag = input.readString();
-                String remoteURL = input.readString();
-                String commitSha = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String buildId = reader.readString();
+                String host = reader.readString();
+                String job = reader.readString();
+                String branch = reader.readString();
+                String tag = reader.readString();
+                String remoteURL = reader.readString();
+                String commitSha = reader.readString();
                 return new DroneBuildEnvironment(id, buildId, host, job, branch, tag, remoteURL, commitSha);
             }
             case 24: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String buildNumber = input.readString();
-                String buildId = input.readString();
-                String host = input.readString();
-                String job = input.readString();
-                String apiURL = input.readString();
-                String repository = input.readString();
-                String ghRef = input.readString();
-                String sha = input.readString();
-                String headRef = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String buildNumber = reader.readString();
+                String buildId = reader.readString();
+                String host = reader.readString();
+                String job = reader.readString();
+                String apiURL = reader.readString();
+                String repository = reader.readString();
+                String ghRef = reader.readString();
+                String sha = reader.readString();
+                String headRef = reader.readString();
                 // Nine strings follow the id, in constructor parameter order.
                 return new GithubActionsBuildEnvironment(id, buildNumber, buildId, host, job, apiURL, repository, ghRef, sha, headRef);
             }
             case 25: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String buildId = input.readString();
-                String buildUrl = input.readString();
-                String host = input.readString();
-                String job = input.readString();
-                String ciRepositoryUrl = input.readString();
-                String ciCommitRefName = input.readString();
-                String ciCommitSha = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String buildId = reader.readString();
+                String buildUrl = reader.readString();
+                String host = reader.readString();
+                String job = reader.readString();
+                String ciRepositoryUrl = reader.readString();
+                String ciCommitRefName = reader.readString();
+                String ciCommitSha = reader.readString();
                 return new GitlabBuildEnvironment(id, buildId, buildUrl, host, job, ciRepositoryUrl, ciCommitRefName, ciCommitSha);
             }
             case 26: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String buildNumber = input.readString();
-                String buildId = input.readString();
-                String buildUrl = input.readString();
-                String host = input.readString();
-                String job = input.readString();
-                String localBranch = input.readString();
-                String branch = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String buildNumber = reader.readString();
+                String buildId = reader.readString();
+                String buildUrl = reader.readString();
+                String host = reader.readString();
+                String job = reader.readString();
+                String localBranch = reader.readString();
+                String branch = reader.readString();
                 return new JenkinsBuildEnvironment(id, buildNumber, buildId, buildUrl, host, job, localBranch, branch);
             }
             case 27: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String projectName = input.readString();
-                String buildNumber = input.readString();
-                String buildUrl = input.readString();
-                String version = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String projectName = reader.readString();
+                String buildNumber = reader.readString();
+                String buildUrl = reader.readString();
+                String version = reader.readString();
                 return new TeamcityBuildEnvironment(id, projectName, buildNumber, buildUrl, version);
             }
             case 28: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String buildNumber = input.readString();
-                String buildId = input.readString();
-                String buildUrl = input.readString();
-                String host = input.readString();
-                String job = input.readString();
-                String branch = input.readString();
-                String commit = input.readString();
-                String repoSlug = input.readString();
-                String tag = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String buildNumber = reader.readString();
+                String buildId = reader.readString();
+                String buildUrl = reader.readString();
+                String host = reader.readString();
+                String job = reader.readString();
+                String branch = reader.readString();
+                String commit = reader.readString();
+                String repoSlug = reader.readString();
+                String tag = reader.readString();
                 return new TravisBuildEnvironment(id, buildNumber, buildId, buildUrl, host, job, branch, commit, repoSlug, tag);
             }
             case 1105: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // The type is not stored inline. It is an index into the shared typeTable, read as
                 // a zig-zag int and resolved here before the text field is read.
-                JavaType type = this.typeTable.getType(input.readZigZagInt());
-                String text = input.readString();
+                JavaType type = this.typeTable.getType(reader.readZigZagInt());
+                String text = reader.readString();
                 return new TemplateParameter(id, type, text);
             }
             case 1106: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new CompactConstructor(id);
             }
             case 1107: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new CompactSourceFile(id);
             }
             case 1108: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ImplicitReturn(id);
             }
             case 1109: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String sourceSetName = input.readString();
-                int classpathCount = input.readZigZagInt();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String sourceSetName = reader.readString();
+                int classpathCount = reader.readZigZagInt();
                 List<JavaType.FullyQualified> classpath = new ArrayList<>(classpathCount);
                 for (int index = 0; index < classpathCount; index++) {
                     // Classpath entries are type indexes resolved through typeTable. Each result
                     // is cast to JavaType.FullyQualified, so an index that resolves to another
                     // kind of JavaType throws ClassCastException. List order follows stream order.
-                    classpath.add((JavaType.FullyQualified) this.typeTable.getType(input.readZigZagInt()));
+                    classpath.add((JavaType.FullyQualified) this.typeTable.getType(reader.readZigZagInt()));
                 }
                 // Each package entry is its key, its own element count, and then that many type
                 // indexes. For example, a single package "a" holding two types at indexes 3 and 7
                 // is read as 1, "a", 2, 3, 7. A repeated package key replaces the list read
                 // earlier under that key.
-                int classesByPackageCount = input.readZigZagInt();
+                int classesByPackageCount = reader.readZigZagInt();
                 Map<String, List<JavaType.FullyQualified>> classesByPackage = new LinkedHashMap<>(classesByPackageCount);
                 for (int index = 0; index < classesByPackageCount; index++) {
-                    String key = input.readString();
-                    int listSize = input.readZigZagInt();
+                    String key = reader.readString();
+                    int listSize = reader.readZigZagInt();
                     List<JavaType.FullyQualified> classes = new ArrayList<>(listSize);
                     for (int listIndex = 0; listIndex < listSize; listIndex++) {
-                        classes.add((JavaType.FullyQualified) this.typeTable.getType(input.readZigZagInt()));
+                        classes.add((JavaType.FullyQualified) this.typeTable.getType(reader.readZigZagInt()));
                     }
                     classesByPackage.put(key, classes);
                 }
                 return new JavaSourceSet(id, sourceSetName, classpath, classesByPackage);
             }
             case 1110: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String createdBy = input.readString();
-                String vmVendor = input.readString();
-                String sourceCompatibility = input.readString();
-                String targetCompatibility = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String createdBy = reader.readString();
+                String vmVendor = reader.readString();
+                String sourceCompatibility = reader.readString();
+                String targetCompatibility = reader.readString();
                 return new JavaVersion(id, createdBy, vmVendor, sourceCompatibility, targetCompatibility);
             }
             case 1111: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new LeadingBrace(id);
             }
             case 1112: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new LineComment(id);
             }
             case 1113: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new OmitBraces(id);
             }
             case 1114: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new OmitParentheses(id);
             }
             case 1115: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Quoted(id);
             }
             case 1116: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Semicolon(id);
             }
             case 1117: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String signature = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String signature = reader.readString();
                 return new UsesMethod.MethodMatch(id, signature);
             }
             // Nothing is read from reader for this tag and payloadSize is not consulted. The style
@@ -513,23 +476,20 @@ public final class MarkerReader implements MarkerSerializer {
                 return new IntelliJ();
             }
             case 2478: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String sourcePath = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String sourcePath = reader.readString();
                 return new CopiedStatement(id, sourcePath);
             }
             case 2479: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String value = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String value = reader.readString();
                 return new CopiedWord(id, value);
             }
             case 2480: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Same ordinal rule as BuildTool.Type: the declaration order of
                 // MissingCopybook.Status fixes what each stored number means.
-                MissingCopybook.Status status = MissingCopybook.Status.values()[input.readZigZagInt()];
+                MissingCopybook.Status status = MissingCopybook.Status.values()[reader.readZigZagInt()];
                 return new MissingCopybook(id, status);
             }
             // Tags 2481–2483 mirror 2478–2480 field for field, but they build the classes from
@@ -537,449 +497,373 @@ public final class MarkerReader implements MarkerSerializer {
             // cobol.marker ones. Both sets are decodable, and the fully qualified names keep them
             // apart.
             case 2481: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String sourcePath = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String sourcePath = reader.readString();
                 return new org.dorlerio.cobol.markers.CopiedStatement(id, sourcePath);
             }
             case 2482: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String value = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String value = reader.readString();
                 return new org.dorlerio.cobol.markers.CopiedWord(id, value);
             }
             case 2483: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Ordinal of the plural-package MissingCopybook.Status. This enum is distinct from
                 // the one used by tag 2480, so the two keep separate numbering.
-                org.dorlerio.cobol.markers.MissingCopybook.Status status = org.dorlerio.cobol.markers.MissingCopybook.Status.values()[input.readZigZagInt()];
+                org.dorlerio.cobol.markers.MissingCopybook.Status status = org.dorlerio.cobol.markers.MissingCopybook.Status.values()[reader.readZigZagInt()];
                 return new org.dorlerio.cobol.markers.MissingCopybook(id, status);
             }
             case 4111: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new AnonymousMethod(id);
             }
             case 4112: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new AssemblyReferencesMarker(id);
             }
             case 4113: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // The list is prefixed by its element count. Zero yields an empty list, and a
                 // negative count makes the ArrayList constructor throw IllegalArgumentException.
-                int definedSymbolsCount = input.readZigZagInt();
+                int definedSymbolsCount = reader.readZigZagInt();
                 List<String> definedSymbols = new ArrayList<>(definedSymbolsCount);
                 for (int index = 0; index < definedSymbolsCount; index++) {
-                    definedSymbols.add(input.readString());
+                    definedSymbols.add(reader.readString());
                 }
                 return new ConditionalBranchMarker(id, definedSymbols);
             }
             case 4114: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // This has the same count-prefixed layout as tag 4113, but here the elements are
                 // zig-zag ints, not strings. Swapping the two tags would misread every element.
-                int directiveIndicesCount = input.readZigZagInt();
+                int directiveIndicesCount = reader.readZigZagInt();
                 List<Integer> directiveIndices = new ArrayList<>(directiveIndicesCount);
                 for (int index = 0; index < directiveIndicesCount; index++) {
-                    directiveIndices.add(input.readZigZagInt());
+                    directiveIndices.add(reader.readZigZagInt());
                 }
                 return new DirectiveBoundaryMarker(id, directiveIndices);
             }
             case 4115: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
-                String projectName = input.readString();
+                UUID id = new UUID(reader.readLong(), reader.readLong());
+                String projectName = reader.readString();
                 // The framework list sits between two strings. projectName comes before the count
                 // and sdk after the last element, so the list length decides where
                 // sdk is read from.
-                int targetFrameworksCount = input.readZigZagInt();
+                int targetFrameworksCount = reader.readZigZagInt();
                 List<String> targetFrameworks = new ArrayList<>(targetFrameworksCount);
                 for (int index = 0; index < targetFrameworksCount; index++) {
-                    targetFrameworks.add(input.readString());
+                    targetFrameworks.add(reader.readString());
                 }
-                String sdk = input.readString();
+                String sdk = reader.readString();
                 return new DotNetProject(id, projectName, targetFrameworks, sdk);
             }
             case 4116: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ExpressionBodied(id);
             }
             case 4117: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Implicit(id);
             }
             case 4118: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ImplicitTypeParameters(id);
             }
             case 4119: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new MultiDimensionContinuation(id);
             }
             case 4120: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // The fully qualified name is needed because the simple name OmitBraces is bound
                 // by import to the Java marker of tag 1113.
                 return new org.dorlerio.csharp.marker.OmitBraces(id);
             }
             case 4121: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new PatternCombinator(id);
             }
             case 4122: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new PointerMemberAccess(id);
             }
             case 4123: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new PrimaryConstructor(id);
             }
             case 4124: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new RecordClass(id);
             }
             case 4125: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new SingleExpressionBlock(id);
             }
             case 4126: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Struct(id);
             }
             case 4127: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // A single zig-zag int follows the id.
-                int fromIndex = input.readZigZagInt();
+                int fromIndex = reader.readZigZagInt();
                 return new WhereClauseOrder(id, fromIndex);
             }
             case 4128: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // The field order is: flags as a zig-zag long, three zig-zag ints and a string
                 // in between, then two more ints. Only flags uses the long form. Reading it as
                 // an int would consume a different encoding and shift everything after it.
-                long flags = input.readZigZagLong();
-                int indentSize = input.readZigZagInt();
-                int tabSize = input.readZigZagInt();
-                String newLine = input.readString();
-                int labelPositioning = input.readZigZagInt();
-                int spacingAroundBinaryOperator = input.readZigZagInt();
+                long flags = reader.readZigZagLong();
+                int indentSize = reader.readZigZagInt();
+                int tabSize = reader.readZigZagInt();
+                String newLine = reader.readString();
+                int labelPositioning = reader.readZigZagInt();
+                int spacingAroundBinaryOperator = reader.readZigZagInt();
                 return new CSharpFormatStyle(id, flags, indentSize, tabSize, newLine, labelPositioning, spacingAroundBinaryOperator);
             }
             // Tags 4129–4139 build the nested Cs classes. These are separate from the csharp.marker
             // classes at 4111–4127 even where the simple names match, and each has its own tag.
             case 4129: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Cs.AnonymousMethod(id);
             }
             case 4130: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Same layout as tag 4113: a count followed by that many strings.
-                int definedSymbolsCount = input.readZigZagInt();
+                int definedSymbolsCount = reader.readZigZagInt();
                 List<String> definedSymbols = new ArrayList<>(definedSymbolsCount);
                 for (int index = 0; index < definedSymbolsCount; index++) {
-                    definedSymbols.add(input.readString());
+                    definedSymbols.add(reader.readString());
                 }
                 return new Cs.ConditionalBranchMarker(id, definedSymbols);
             }
             case 4131: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Cs.DelegateInvocation(id);
             }
             case 4132: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Same layout as tag 4114: a count followed by that many zig-zag ints.
-                int directiveIndicesCount = input.readZigZagInt();
+                int directiveIndicesCount = reader.readZigZagInt();
                 List<Integer> directiveIndices = new ArrayList<>(directiveIndicesCount);
                 for (int index = 0; index < directiveIndicesCount; index++) {
-                    directiveIndices.add(input.readZigZagInt());
+                    directiveIndices.add(reader.readZigZagInt());
                 }
                 return new Cs.DirectiveBoundaryMarker(id, directiveIndices);
             }
             case 4133: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Cs.ExpressionBodied(id);
             }
             case 4134: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Cs.Implicit(id);
             }
             case 4135: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Cs.MultiDimensionalArray(id);
             }
             case 4136: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Cs.NullCoalescing(id);
             }
             case 4137: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Cs.PrimaryConstructor(id);
             }
             case 4138: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Cs.RecordClass(id);
             }
             case 4139: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Cs.Struct(id);
             }
             case 6021: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ConstDecl(id);
             }
             case 6022: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new GroupedSpec(id);
             }
             case 6023: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new InterfaceMethod(id);
             }
             case 6024: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new SelectStmt(id);
             }
             case 6025: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ShortVarDecl(id);
             }
             case 6026: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new TypeSwitchGuard(id);
             }
             case 6027: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new VarKeyword(id);
             }
             case 7011: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new AsStyleTypeCast(id);
             }
             case 7012: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Elvis(id);
             }
             case 7013: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ImplicitDot(id);
             }
             case 7014: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Groovy's ImplicitReturn is a different class from the Java one at tag 1108, so
                 // it is named in full here.
                 return new org.dorlerio.groovy.marker.ImplicitReturn(id);
             }
             case 7015: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new InStyleForEachLoop(id);
             }
             case 7016: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Two booleans, javaStyle read before arrow. Both use the same encoding, so
                 // reading them in the wrong order would swap their meanings without any error.
-                boolean javaStyle = input.readBoolean();
-                boolean arrow = input.readBoolean();
+                boolean javaStyle = reader.readBoolean();
+                boolean arrow = reader.readBoolean();
                 return new LambdaStyle(id, javaStyle, arrow);
             }
             case 7017: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new MethodPointer(id);
             }
             case 7018: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new NullSafe(id);
             }
             case 7019: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.groovy.marker.OmitParentheses(id);
             }
             case 7020: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.groovy.marker.Semicolon(id);
             }
             case 7021: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new StarDot(id);
             }
             case 9068: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Braces(id);
             }
             case 9069: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Comma(id);
             }
             case 9070: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Keyword(id);
             }
             case 12028: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new AnnotationConstructor(id);
             }
             case 12029: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new AnonymousFunction(id);
             }
             case 12030: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new By(id);
             }
             case 12031: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Kotlin's Elvis is a different class from the Groovy Elvis imported for tag 7012.
                 return new org.dorlerio.kotlin.marker.Elvis(id);
             }
             case 12032: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ExplicitInlineConstructor(id);
             }
             case 12033: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Extension(id);
             }
             case 12034: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Ordinal of GenericType.Variance. Reordering its constants changes the decoded
                 // variance of already written markers.
-                GenericType.Variance variance = GenericType.Variance.values()[input.readZigZagInt()];
+                GenericType.Variance variance = GenericType.Variance.values()[reader.readZigZagInt()];
                 return new GenericType(id, variance);
             }
             case 12035: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.kotlin.marker.Implicit(id);
             }
             case 12036: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new IndexedAccess(id);
             }
             case 12037: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Infix(id);
             }
             case 12038: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new IsNullSafe(id);
             }
             case 12039: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new KObject(id);
             }
             case 12040: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new LogicalComma(id);
             }
             case 12041: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Modifier(id);
             }
             case 12042: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new NotIs(id);
             }
             case 12043: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.kotlin.marker.OmitBraces(id);
             }
             case 12044: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new OmitEquals(id);
             }
             case 12045: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.kotlin.marker.PrimaryConstructor(id);
             }
             case 12046: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ReceiverType(id);
             }
             case 12047: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Reified(id);
             }
             case 12048: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.kotlin.marker.Semicolon(id);
             }
             case 12049: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.kotlin.marker.SingleExpressionBlock(id);
             }
             case 12050: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new TrailingLambdaArgument(id);
             }
             // Like tag 1118, this reads no bytes. The Kotlin IntelliJ style is built from its
@@ -988,50 +872,42 @@ public final class MarkerReader implements MarkerSerializer {
                 return new org.dorlerio.kotlin.style.IntelliJ();
             }
             case 13000: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new AlreadyIncremented(id);
             }
             case 15027: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ImplicitProto2Syntax(id);
             }
             case 16035: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ExecSyntax(id);
             }
             case 16036: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new KeywordArguments(id);
             }
             case 16037: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new KeywordOnlyArguments(id);
             }
             case 16038: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // hasDestination is read before trailingComma. Swapping the order would
                 // silently swap the two flags.
-                boolean hasDestination = input.readBoolean();
-                boolean trailingComma = input.readBoolean();
+                boolean hasDestination = reader.readBoolean();
+                boolean trailingComma = reader.readBoolean();
                 return new PrintSyntax(id, hasDestination, trailingComma);
             }
             case 16039: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // Ordinal of the Python Quoted.Style enum. This is not the Java Quoted marker of
                 // tag 1115, which carries no style at all.
-                org.dorlerio.python.marker.Quoted.Style style = org.dorlerio.python.marker.Quoted.Style.values()[input.readZigZagInt()];
+                org.dorlerio.python.marker.Quoted.Style style = org.dorlerio.python.marker.Quoted.Style.values()[reader.readZigZagInt()];
                 return new org.dorlerio.python.marker.Quoted(id, style);
             }
             case 16040: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new SuppressNewline(id);
             }
             // Like tags 1118 and 12051, this reads no bytes. The Python IntelliJ style is built
@@ -1040,115 +916,94 @@ public final class MarkerReader implements MarkerSerializer {
                 return new org.dorlerio.python.style.IntelliJ();
             }
             case 17000: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new RpcMarker(id);
             }
             case 18007: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ArrayTable(id);
             }
             case 18008: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new InlineTable(id);
             }
             case 20012: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // A boolean followed by a zig-zag int, in that order.
-                boolean added = input.readBoolean();
+                boolean added = reader.readBoolean();
                 // The indent is a zig-zag int read after the boolean.
-                int indent = input.readZigZagInt();
+                int indent = reader.readZigZagInt();
                 return new MultilineScalarChanged(id, added, indent);
             }
             case 20013: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new OmitColon(id);
             }
             case 21006: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new BlockArgument(id);
             }
             case 21007: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new Curried(id);
             }
             case 21008: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new FunctionApplication(id);
             }
             case 21009: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.scala.marker.Implicit(id);
             }
             case 21010: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new IndentedBlock(id);
             }
             case 21011: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new InfixNotation(id);
             }
             case 21012: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new LambdaParameter(id);
             }
             case 21013: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.scala.marker.OmitBraces(id);
             }
             case 21014: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new PackageObject(id);
             }
             case 21015: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new PartialFunctionLiteral(id);
             }
             case 21016: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new RightAssociative(id);
             }
             case 21017: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 // A single boolean follows the id. This is the only Scala marker here with a field
                 // besides the id.
-                boolean companion = input.readBoolean();
+                boolean companion = reader.readBoolean();
                 return new SObject(id, companion);
             }
             case 21018: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new ScalaForLoop(id);
             }
             case 21019: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new org.dorlerio.scala.marker.Semicolon(id);
             }
             case 21020: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new TypeAscription(id);
             }
             case 21021: {
-                ByteReader input = reader;
-                UUID id = new UUID(input.readLong(), input.readLong());
+                UUID id = new UUID(reader.readLong(), reader.readLong());
                 return new TypeProjection(id);
             }
             case 21022: {
