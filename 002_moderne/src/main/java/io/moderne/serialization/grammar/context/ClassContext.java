@@ -19,16 +19,10 @@ public final class ClassContext extends ParserRuleContext {
 
     @Override
     public final void enterRule(ParseTreeListener listener) {
-        if (listener instanceof ContextListener) {
-            ContextListener contextListener = (ContextListener) listener;
-        }
     }
 
     @Override
     public final void exitRule(ParseTreeListener listener) {
-        if (listener instanceof ContextListener) {
-            ContextListener contextListener = (ContextListener) listener;
-        }
     }
 
     @Override

@@ -22,16 +22,10 @@ public final class ParameterContext extends ParserRuleContext {
 
     @Override
     public final void enterRule(ParseTreeListener listener) {
-        if (listener instanceof ContextListener) {
-            ContextListener contextListener = (ContextListener) listener;
-        }
     }
 
     @Override
     public final void exitRule(ParseTreeListener listener) {
-        if (listener instanceof ContextListener) {
-            ContextListener contextListener = (ContextListener) listener;
-        }
     }
 
     @Override
