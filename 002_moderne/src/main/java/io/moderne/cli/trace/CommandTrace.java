@@ -39,8 +39,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Spliterator;
 import java.util.Spliterators;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BinaryOperator;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -106,8 +108,8 @@ public abstract class CommandTrace {
     /**
          * Locks for coordinating access to CSV files within the same JVM (per-path).
          */
-        private static final java.util.concurrent.ConcurrentHashMap<Path, ReentrantLock> JVM_LOCKS =
-                        new java.util.concurrent.ConcurrentHashMap<>();
+        private static final ConcurrentHashMap<Path, ReentrantLock> JVM_LOCKS =
+                        new ConcurrentHashMap<>();
 
     /**
      * Dates are written as ISO text, not numbers. JSON with properties this class lacks still
@@ -213,7 +215,7 @@ public abstract class CommandTrace {
      * @param keepColumn         a predicate that determines which columns to keep based on header name
      * @param cellMapping        a function that transforms cell values based on (headerName, cellValue)
      */
-    public static void copyTo(Path localTraceCsv, Path destinationTraceCsv, java.util.function.Predicate<String> keepColumn, BinaryOperator<String> cellMapping) {
+    public static void copyTo(Path localTraceCsv, Path destinationTraceCsv, Predicate<String> keepColumn, BinaryOperator<String> cellMapping) {
         // A missing source is a silent no-op, and the destination is left untouched.
         if (!Files.exists(localTraceCsv)) {
             return;
@@ -286,7 +288,7 @@ public abstract class CommandTrace {
      * @param keepColumn         a predicate that determines which columns to keep based on header name
      * @param cellMapping        a function that transforms cell values based on (headerName, cellValue)
      */
-    public static void appendTo(Path localTraceCsv, Path destinationTraceCsv, java.util.function.Predicate<String> keepColumn, BinaryOperator<String> cellMapping) {
+    public static void appendTo(Path localTraceCsv, Path destinationTraceCsv, Predicate<String> keepColumn, BinaryOperator<String> cellMapping) {
         // A missing source is a silent no-op.
         if (!Files.exists(localTraceCsv)) {
             return;
@@ -448,7 +450,7 @@ public abstract class CommandTrace {
      * @param keepColumn the predicate to determine which columns to keep
      * @return FilteredCsvData with keep indices and headers, or null if empty/invalid
      */
-    private static @Nullable FilteredCsvData extractFilteredCsvData(Path csvPath, java.util.function.Predicate<String> keepColumn) {
+    private static @Nullable FilteredCsvData extractFilteredCsvData(Path csvPath, Predicate<String> keepColumn) {
         CsvParserSettings parserSettings = new CsvParserSettings();
         parserSettings.setHeaderExtractionEnabled(true);
         parserSettings.setLineSeparatorDetectionEnabled(true);
